@@ -1,0 +1,69 @@
+package com.calvodex.servicedesk.actionplugin.task;
+
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.mspdesk.util.MSPThreadLocalScope;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Each inherited executor step runs inside a thread-local scope built for the account that owns
+ * the task.
+ */
+public class MSPTaskActionExecutor extends TaskActionExecutor {
+
+	public MSPTaskActionExecutor(String args) {
+		super(args);
+	}
+	
+	/**
+	 * Resolves the task's account and builds the scope map for it. If any lookup fails, the
+	 * exception is printed and an empty map is returned, so the parent step still runs with that
+	 * empty scope.
+	 */
+	private HashMap buildScopeMap(Long entityId){
+		HashMap scopeMap = new HashMap();
+		try {
+			Long accId = MSPDeskUtil.getInstance().getTaskAccountId(entityId);
+			scopeMap = AccountUtil.getInstance().buildThreadLocalMap(null, Long.toString(accId), MSPTaskActionExecutor.class.getName(),null,ServiceDeskUtil.getInstance().getUserId());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return scopeMap;
+	}
+	
+	@Override
+	public void handleReturnOperation(Long entityId, JSONObject returnJSON, ExecutorData executorData) {
+		MSPThreadLocalScope.run(buildScopeMap(entityId), () -> {
+			super.handleReturnOperation(entityId, returnJSON, executorData);
+		});
+	}
+
+	@Override
+	public JSONObject fetchEntityAsJSON(Long entityId, HashMap additionalProps) {
+		return MSPThreadLocalScope.run(buildScopeMap(entityId),()->{
+			return super.fetchEntityAsJSON(entityId,additionalProps);
+		});
+	}
+	
+	@Override
+	public void handlePreInvokeAction(Long entityId, ExecutorData executorData) {
+		MSPThreadLocalScope.run(buildScopeMap(entityId), () -> {
+			super.handlePreInvokeAction(entityId, executorData);
+		});
+	}
+	
+	@Override
+	protected JSONObject fetchOldDataObjectAsJSON(DataObject oldWODO,String entityId){
+		// The id arrives as a String here. Long.parseLong throws on null or non-numeric text
+		// before any scope is built.
+		return MSPThreadLocalScope.run(buildScopeMap(Long.parseLong(entityId)),()->{
+			return super.fetchOldDataObjectAsJSON(oldWODO, entityId);
+		});
+	}
+}
