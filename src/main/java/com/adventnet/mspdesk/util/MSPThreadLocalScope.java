@@ -57,7 +57,7 @@ public final class MSPThreadLocalScope {
      * @param <T> return type
      * @return result of the task
      */
-    public static <T> T withKey(Object key, Object value, MSPScopedTask<T> task) {
+    public static <T, E extends Exception> T withKey(Object key, Object value, MSPScopedTask<T> task) {
         // Other keys stay as they are. The key is added or overridden only while the task runs.
         HashMap map = getCurrentMap();
         map.put(key, value);
@@ -112,7 +112,7 @@ public final class MSPThreadLocalScope {
      * @param <T> return type
      * @return result of the task
      */
-    public static <T> T run(HashMap newMap, MSPScopedTask<T> task) {
+    public static <T, E extends Exception> T run(HashMap newMap, MSPScopedTask<T> task) {
         return doRun(newMap, true, task);
     }
 

@@ -1,0 +1,18 @@
+-- What the program needs to start from nothing: the roles, the system user, the administrator
+-- (sign-in administrator / administrator, see src/main/jetty/realm.properties) and the MSP
+-- organisation's own account with its default site.
+INSERT INTO AaaRole (NAME) VALUES ('SDAdmin'), ('SDAccountAdmin'), ('HelpdeskConfig'), ('CreateRequests');
+
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'System'), (2, 'administrator');
+ALTER TABLE AaaUser ALTER COLUMN USER_ID RESTART WITH 100;
+INSERT INTO AaaLogin (USER_ID, NAME) VALUES (1, 'system'), (2, 'administrator');
+INSERT INTO SDUser (USERID, TYPEID, ISTECHNICIAN) VALUES (1, 1, TRUE), (2, 1, TRUE);
+INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole;
+
+INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (1, 'Base Site');
+ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 100;
+INSERT INTO SiteDefinition (SITEID) VALUES (1);
+INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DEFAULTSITEID, ISMSPORG) VALUES (1, 'MSP Organization', 1, TRUE);
+ALTER TABLE AccountDefinition ALTER COLUMN ORG_ID RESTART WITH 100;
+INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (1, 1);
+INSERT INTO TechnicianAccountMapping (USERID, ACCOUNTID) VALUES (2, 1);
