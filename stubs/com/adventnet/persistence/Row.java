@@ -172,12 +172,12 @@ public class Row
 	}
 
 	/**
-	 * The values of the key columns (all columns when there is no key), as a list text.
+	 * The values of the key columns (all columns when the row does not hold the whole key), as a list text.
 	 */
 	public String getKeyValues(List<String> key)
 	{
 		List<Object> vals = new ArrayList<Object>();
-		for (String col : key.isEmpty() ? getColumns() : key) {
+		for (String col : key.isEmpty() || !values.keySet().containsAll(key) ? getColumns() : key) {
 			vals.add(get(col));
 		}
 		return vals.toString();

@@ -462,14 +462,22 @@ public class RelationalAPI
 	public void write(DataObject dob) throws DataAccessException
 	{
 		try (Connection con = getConnection()) {
-			List<String> tables = new ArrayList<String>(dob.getTableNames());
-			for (int i = 0; i < tables.size(); i++) {
-				for (int j = i + 1; j < tables.size(); j++) {
-					if (isChildOf(tables.get(i), tables.get(j))) {
-						tables.add(i, tables.remove(j));
-						j = i;
+			List<String> rest = new ArrayList<String>(dob.getTableNames());
+			List<String> tables = new ArrayList<String>();
+			while (!rest.isEmpty()) {
+				String next = rest.get(0);
+				for (String t : rest) {
+					boolean free = true;
+					for (String other : rest) {
+						free = free && (other.equals(t) || !isChildOf(t, other));
+					}
+					if (free) {
+						next = t;
+						break;
 					}
 				}
+				rest.remove(next);
+				tables.add(next);
 			}
 			for (Row row : dob.getDeletedRows()) {
 				if (!row.isNew()) {
