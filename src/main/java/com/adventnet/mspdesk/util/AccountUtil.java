@@ -1,6 +1,21 @@
 package com.adventnet.mspdesk.util;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Accounts of the MSP layer: the account of a site, of a user, and the thread's account scope.
@@ -17,5 +32,129 @@ public class AccountUtil
 			instance = new AccountUtil();
 		}
 		return instance;
+	}
+
+	/**
+	 * The thread scope of a request or task: account "1", SDAdmin flag "11", request "15",
+	 * request wrapper "17" and the user "userId".
+	 */
+	public HashMap buildThreadLocalMap(HttpServletRequest request, String accountId, String callerClassName, Object requestWrapper, Long userId)
+	{
+		LOGGER.fine("Thread scope of account " + accountId + " for " + callerClassName);
+		HashMap map = new HashMap();
+		map.put("1", accountId);
+		map.put("11", ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId));
+		if (request != null) {
+			map.put("15", request);
+		}
+		if (requestWrapper != null) {
+			map.put("17", requestWrapper);
+		}
+		if (userId != null) {
+			map.put("userId", userId);
+		}
+		return map;
+	}
+
+	public Long getAccountForSite(Long siteId)
+	{
+		return (Long) firstValue("AccountSiteMapping", "SITEID", siteId, "ACCOUNTID");
+	}
+
+	/**
+	 * The MSP organisation's own account.
+	 */
+	public Long getMSPOrganization()
+	{
+		return (Long) firstValue("AccountDefinition", "ISMSPORG", Boolean.TRUE, "ORG_ID");
+	}
+
+	public String getAccountName(Long accountId)
+	{
+		return (String) firstValue("AccountDefinition", "ORG_ID", accountId, "ORG_NAME");
+	}
+
+	/**
+	 * The account a requester belongs to.
+	 */
+	public Long getRequesterAccount(Long userId)
+	{
+		return (Long) firstValue("RequesterAccountMapping", "USERID", userId, "ACCOUNTID");
+	}
+
+	/**
+	 * The active accounts the signed-in user may use.
+	 */
+	public ArrayList<Long> getUserAccounts()
+	{
+		return getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	/**
+	 * The active accounts a user may use: every account for SDAdmin, else the accounts the user is
+	 * mapped to as technician or requester.
+	 */
+	public ArrayList<Long> getUserAccounts(Long userId)
+	{
+		ArrayList<Long> accounts = new ArrayList<Long>();
+		Set allowed = getUserAccounts_ReadOnly(userId);
+		Iterator rows = get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("AccountDefinition");
+		while (rows.hasNext()) {
+			Long accountId = (Long) ((Row) rows.next()).get("ORG_ID");
+			if (allowed.contains(accountId)) {
+				accounts.add(accountId);
+			}
+		}
+		return accounts;
+	}
+
+	/**
+	 * The accounts a user may see, active or not.
+	 */
+	public Set getUserAccounts_ReadOnly(Long userId)
+	{
+		Set<Long> accounts = new LinkedHashSet<Long>();
+		if (userId == null) {
+			return accounts;
+		}
+		boolean isAdmin = ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId);
+		Iterator rows = isAdmin ? get("AccountDefinition", null).getRows("AccountDefinition")
+			: get("TechnicianAccountMapping", new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, QueryConstants.EQUAL)).getRows("TechnicianAccountMapping");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			accounts.add((Long) row.get(isAdmin ? "ORG_ID" : "ACCOUNTID"));
+		}
+		Long requesterAccount = getRequesterAccount(userId);
+		if (requesterAccount != null) {
+			accounts.add(requesterAccount);
+		}
+		return accounts;
+	}
+
+	/**
+	 * Whether the signed-in user may use the account.
+	 */
+	public boolean isUserAuthorizedForAccount(String accountId)
+	{
+		return getUserAccounts().contains(Long.valueOf(accountId));
+	}
+
+	private Object firstValue(String table, String column, Object value, String resultColumn)
+	{
+		try {
+			DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
+			return dataObject.isEmpty() ? null : dataObject.getFirstValue(table, resultColumn);
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot read " + table, e);
+		}
+	}
+
+	private DataObject get(String table, Criteria criteria)
+	{
+		try {
+			return DataAccessUtil.getInstance().get(table, criteria);
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot read " + table, e);
+		}
 	}
 }

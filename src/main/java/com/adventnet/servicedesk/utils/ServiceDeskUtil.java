@@ -1,7 +1,16 @@
 package com.adventnet.servicedesk.utils;
 
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.util.HashMap;
+import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
 
 /**
  * The help-desk's common look-ups: the signed-in user, roles, licence and configuration.
@@ -45,5 +54,85 @@ public class ServiceDeskUtil
 		HashMap map = MSPThreadLocal.get();
 		Object userId = map != null ? map.get("userId") : null;
 		return userId != null ? Long.valueOf(userId.toString()) : null;
+	}
+
+	/**
+	 * Whether the signed-in user of this thread has the role.
+	 */
+	public boolean isUserContainsRole(String roleName)
+	{
+		return isUserContainsRole(roleName, getUserId());
+	}
+
+	/**
+	 * Whether the user has the role, from AaaUserRole.
+	 */
+	public boolean isUserContainsRole(String roleName, Long userId)
+	{
+		if (userId == null) {
+			return false;
+		}
+		try {
+			DataObject roleDO = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
+			if (roleDO.isEmpty()) {
+				return false;
+			}
+			Criteria criteria = new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaUserRole", "ROLE_ID"), roleDO.getFirstValue("AaaRole", "ROLE_ID"), QueryConstants.EQUAL));
+			return !DataAccessUtil.getInstance().get("AaaUserRole", criteria).isEmpty();
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Cannot read the roles of user " + userId, e);
+			return false;
+		}
+	}
+
+	/**
+	 * The user id of the product's own "system" user.
+	 */
+	public Long getSystemUser()
+	{
+		return getUserIdForLoginName("system");
+	}
+
+	/**
+	 * The user id of a sign-in name, null when there is none.
+	 */
+	public Long getUserIdForLoginName(String loginName)
+	{
+		try {
+			DataObject loginDO = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL));
+			return loginDO.isEmpty() ? null : (Long) loginDO.getFirstValue("AaaLogin", "USER_ID");
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Cannot read the user of " + loginName, e);
+			return null;
+		}
+	}
+
+	private static Properties utilClasses = null;
+
+	/**
+	 * The implementation of a replaceable utility named under the key in util-classes.properties,
+	 * created through its no-argument constructor; the default instance when the key is not set.
+	 */
+	public static synchronized Object getUtilClassInstance(String key, Object defaultInstance)
+	{
+		try {
+			if (utilClasses == null) {
+				utilClasses = new Properties();
+				try (InputStream in = ServiceDeskUtil.class.getResourceAsStream("/util-classes.properties")) {
+					utilClasses.load(in);
+				}
+			}
+			String className = utilClasses.getProperty(key);
+			if (className == null) {
+				return defaultInstance;
+			}
+			Constructor constructor = Class.forName(className).getDeclaredConstructor();
+			constructor.setAccessible(true);
+			return constructor.newInstance();
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Cannot create the utility class of " + key, e);
+			return defaultInstance;
+		}
 	}
 }
