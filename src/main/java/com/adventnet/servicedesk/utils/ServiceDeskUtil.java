@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -134,5 +135,31 @@ public class ServiceDeskUtil
 			LOGGER.log(Level.SEVERE, "Cannot create the utility class of " + key, e);
 			return defaultInstance;
 		}
+	}
+
+	/**
+	 * The site's time zone (SiteDefinition.TIMEZONE), or null when the site names none.
+	 */
+	public TimeZone getTimeZone(Long siteId) throws Exception
+	{
+		Object zone = DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0), "TIMEZONE");
+		return zone != null ? TimeZone.getTimeZone(zone.toString()) : null;
+	}
+
+	/**
+	 * The site's holidays: HolidayDefinition rows of the site.
+	 */
+	public DataObject getHolidayDO(Long siteId) throws Exception
+	{
+		return ResourcesUtil.getInstance().get("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, 0));
+	}
+
+	/**
+	 * "Technician" or "Requester": the signed-in user's SDUser.TYPEID (1 technician, 2 requester).
+	 */
+	public String getUserType() throws Exception
+	{
+		Object type = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), 0), "TYPEID");
+		return type != null && ((Number) type).intValue() == 1 ? "Technician" : "Requester";
 	}
 }
