@@ -10,7 +10,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.HashMap;
 
-public class MSPCABSearchListViewController
+public class MSPCABSearchListViewController extends CABSearchListViewController
 {
 		public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception 
 			{
@@ -26,7 +26,7 @@ public class MSPCABSearchListViewController
 				HashMap scopeMap = MSPThreadLocalScope.getCurrentMap();
 				scopeMap.put("1", finalAccountId);
 				return MSPThreadLocalScope.run(scopeMap, ()->{
-					SelectQuery sql = null;
+					SelectQuery sql = super.fetchAndCacheSelectQuery(viewCtx);
 					System.out.println("The value of sql from super is :::" + sql);
 					sql.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
 					Criteria accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), finalAccountId, 0);
