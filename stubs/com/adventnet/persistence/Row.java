@@ -188,4 +188,12 @@ public class Row
 	{
 		return tableName + values;
 	}
+
+	/**
+	 * The value of the row's column at this 1-based position, in the order the row holds its columns.
+	 */
+	public Object get(int index)
+	{
+		return get(getColumns().get(index - 1));
+	}
 }

@@ -4,6 +4,8 @@
 package com.adventnet.client.components.web;
 
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,11 +22,22 @@ public class TransformerContext
 
 	private final HashMap renderedAttributes = new HashMap();
 
-	public TransformerContext(ViewContext viewContext, String propertyName, Map row)
+	private final DataObject columnConfiguration = new DataObject();
+
+	/**
+	 * The cell of a column (its property name and 1-based position in the view) in a row of values by
+	 * property name.
+	 */
+	public TransformerContext(ViewContext viewContext, String propertyName, int columnIndex, Map row)
 	{
 		this.viewContext = viewContext;
 		this.propertyName = propertyName;
 		this.row = row;
+		Row config = Row.loaded("ACColumnConfiguration");
+		config.putLoaded("VIEWNAME", viewContext.getViewName());
+		config.putLoaded("COLUMNINDEX", columnIndex);
+		config.putLoaded("COLUMNALIAS", propertyName);
+		columnConfiguration.addLoadedRow(config);
 	}
 
 	public String getPropertyName()
@@ -43,6 +56,19 @@ public class TransformerContext
 	public HashMap getRenderedAttributes()
 	{
 		return renderedAttributes;
+	}
+
+	/**
+	 * The column's configuration: an ACColumnConfiguration row (VIEWNAME, COLUMNINDEX, COLUMNALIAS).
+	 */
+	public DataObject getColumnConfiguration()
+	{
+		return columnConfiguration;
+	}
+
+	public Row getColumnConfigRow()
+	{
+		return columnConfiguration.getFirstRow("ACColumnConfiguration");
 	}
 
 	public ViewContext getViewContext()

@@ -5,6 +5,8 @@ package com.adventnet.client.view.web;
 
 import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -14,6 +16,10 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +75,7 @@ public class ListViewServlet extends HttpServlet
 			Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(request.getRemoteUser());
 			MSPThreadLocal.set(AccountUtil.getInstance().buildThreadLocalMap(request, accountId != null ? accountId : "0", getClass().getName(), null, userId));
 			SecurityUtil.setCurrentRequest(request);
-			ViewContext viewCtx = new ViewContext(definition, request, state);
+			ViewContext viewCtx = new ViewContext(name, definition, request, state);
 			DefaultViewController controller = (DefaultViewController) Class.forName(definition.optString("controller", DefaultViewController.class.getName())).getDeclaredConstructor().newInstance();
 			DefaultTransformer transformer = (DefaultTransformer) Class.forName(definition.optString("transformer", DefaultTransformer.class.getName())).getDeclaredConstructor().newInstance();
 			SelectQuery query = controller.fetchAndCacheSelectQuery(viewCtx);
@@ -77,16 +83,16 @@ public class ListViewServlet extends HttpServlet
 			List<String> shown = new ArrayList<String>();
 			for (int i = 0; i < columns.length(); i++) {
 				String column = columns.getString(i).substring(columns.getString(i).indexOf(':') + 1);
-				if (transformer.isColumnRendered(new TransformerContext(viewCtx, column, new HashMap()))) {
+				if (transformer.isColumnRendered(new TransformerContext(viewCtx, column, i + 1, new HashMap()))) {
 					shown.add(column);
 					page.append("<th>").append(column).append("</th>");
 				}
 			}
 			page.append("</tr>");
-			for (HashMap row : ViewDataUtil.fetchRows(query)) {
+			for (HashMap row : fetchRows(query)) {
 				page.append("<tr>");
 				for (String column : shown) {
-					TransformerContext cell = new TransformerContext(viewCtx, column, row);
+					TransformerContext cell = new TransformerContext(viewCtx, column, shown.indexOf(column) + 1, row);
 					transformer.renderCell(cell);
 					Object value = cell.getRenderedAttributes().get("VALUE");
 					Object linkAttr = cell.getRenderedAttributes().get("LINK_ATTR");
@@ -101,5 +107,24 @@ public class ListViewServlet extends HttpServlet
 		}
 		response.setContentType("text/html;charset=UTF-8");
 		response.getWriter().write(page.append("</table></body></html>").toString());
+	}
+
+	/**
+	 * The query's rows, each a map of the select columns' aliases to their values.
+	 */
+	private List<HashMap> fetchRows(SelectQuery query) throws SQLException
+	{
+		List<HashMap> rows = new ArrayList<HashMap>();
+		List<Column> columns = RelationalAPI.getInstance().getSelectColumns(query);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = RelationalAPI.getInstance().prepare(con, query); ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				HashMap row = new HashMap();
+				for (int i = 0; i < columns.size(); i++) {
+					row.put(columns.get(i).getColumnAlias(), rs.getObject(i + 1));
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 }

@@ -1,5 +1,5 @@
 // Stands in for the maker's client framework (com.adventnet.client): the context of one list view while
-// it is shown: its definition (list-views.json), the request, and the view's state parameters, which the
+// it is shown: its name and definition (list-views.json), the request, and the view's state parameters, which the
 // list-view servlet keeps in the session from one request to the next.
 package com.adventnet.client.view.web;
 
@@ -11,17 +11,25 @@ import org.json.JSONObject;
 
 public class ViewContext
 {
+	private final String viewName;
+
 	private final JSONObject definition;
 
 	private final HttpServletRequest request;
 
 	private final HashMap stateParameters;
 
-	public ViewContext(JSONObject definition, HttpServletRequest request, HashMap stateParameters)
+	public ViewContext(String viewName, JSONObject definition, HttpServletRequest request, HashMap stateParameters)
 	{
+		this.viewName = viewName;
 		this.definition = definition;
 		this.request = request;
 		this.stateParameters = stateParameters;
+	}
+
+	public String getViewName()
+	{
+		return viewName;
 	}
 
 	public JSONObject getDefinition()

@@ -3,7 +3,9 @@ package com.adventnet.mspdesk.util;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -11,7 +13,12 @@ import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -156,5 +163,36 @@ public class AccountUtil
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot read " + table, e);
 		}
+	}
+
+	/**
+	 * The sites of an account by name: site id to name.
+	 */
+	public Map getSitesForAccount(Long accountId, Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addJoin(new Join("AccountSiteMapping", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+		Map sites = new LinkedHashMap();
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			sites.put(row.get("ORG_ID"), row.get("NAME"));
+		}
+		return sites;
+	}
+
+	/**
+	 * The accounts a user may use: account id to name.
+	 */
+	public Map getAllAccounts(Long userId)
+	{
+		Map accounts = new LinkedHashMap();
+		for (Long accountId : getUserAccounts(userId)) {
+			accounts.put(accountId, getAccountName(accountId));
+		}
+		return accounts;
 	}
 }

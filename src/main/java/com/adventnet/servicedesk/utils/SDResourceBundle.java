@@ -33,4 +33,11 @@ public class SDResourceBundle
 	{
 		return MessageFormat.format(getString(key), args);
 	}
+
+	/**
+	 * The bundle of a request's user; all read the same bundle.
+	 */
+	public SDResourceBundle(javax.servlet.http.HttpServletRequest request)
+	{
+	}
 }

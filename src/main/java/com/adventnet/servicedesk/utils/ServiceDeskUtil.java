@@ -3,6 +3,9 @@ package com.adventnet.servicedesk.utils;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.logging.Level;
@@ -10,8 +13,15 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The help-desk's common look-ups: the signed-in user, roles, licence and configuration.
@@ -161,5 +171,50 @@ public class ServiceDeskUtil
 	{
 		Object type = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), 0), "TYPEID");
 		return type != null && ((Number) type).intValue() == 1 ? "Technician" : "Requester";
+	}
+
+	/**
+	 * The site of a user (UserSiteMapping), null for none or for no user.
+	 */
+	public Long getUserSite(Long userId) throws Exception
+	{
+		return userId == null ? null : (Long) DBUtilities.getInstance().getResultObject("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL), "SITEID");
+	}
+
+	/**
+	 * The requesters of these sites by name: user id to name.
+	 */
+	public Map getRequestersForSites(Object[] siteIds) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteIds, QueryConstants.IN).and(new Criteria(Column.getColumn("SDUser", "TYPEID"), 2, QueryConstants.EQUAL)));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		Map requesters = new LinkedHashMap();
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			requesters.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return requesters;
+	}
+
+	/**
+	 * Whether the GlobalConfig parameter of the category holds "true".
+	 */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
+		return Boolean.parseBoolean((String) DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE"));
+	}
+
+	/**
+	 * The MSP organisation's own account.
+	 */
+	public Object getAvailableOrganization()
+	{
+		return AccountUtil.getInstance().getMSPOrganization();
 	}
 }
