@@ -163,6 +163,8 @@ CREATE TABLE IF NOT EXISTS WorkOrderHistoryDiff (
 	COLUMNNAME VARCHAR(100),
 	PREV_VALUE VARCHAR(4000),
 	CURRENT_VALUE VARCHAR(4000)
+);
+
 -- issue 8: list views (software, workstation auto-assign, bill report, top-up plans, SAML service providers)
 CREATE TABLE Resources (
 	RESOURCEID BIGINT AUTO_INCREMENT PRIMARY KEY,
