@@ -234,3 +234,9 @@ CREATE TABLE SAMLSP (
 	NAME VARCHAR(250) NOT NULL,
 	ENABLED BOOLEAN DEFAULT TRUE NOT NULL
 );
+
+-- issue 11: custom action executors, request automation, problem workflow mail, notifications
+-- Addresses that get no notifications (MSPUserAdminUtil.getNonBlockedEmailIdsOnly)
+CREATE TABLE IF NOT EXISTS BlockedEmailAddress (
+	EMAILID VARCHAR(250) PRIMARY KEY
+);
