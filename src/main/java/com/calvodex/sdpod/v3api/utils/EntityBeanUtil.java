@@ -1,0 +1,46 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Helpers for beans: a reference stub and the difference between two beans.
+ */
+public class EntityBeanUtil {
+	public static EntityBeanObject getTempObject(String entityName, Long id) {
+		EntityBeanObject bean = new EntityBeanObject();
+		bean.put("id", id == null ? JSONObject.NULL : id);
+		return bean;
+	}
+
+	/**
+	 * The fields of newBean whose value differs from oldBean's (references compared by id); null without an
+	 * old bean.
+	 */
+	public static Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
+		if (oldBean == null) {
+			return null;
+		}
+		Map<String, FieldDiff> diff = new HashMap<String, FieldDiff>();
+		for (String key : newBean.keySet()) {
+			Object oldValue = oldBean.opt(key);
+			Object newValue = newBean.opt(key);
+			if (!comparable(oldValue).equals(comparable(newValue))) {
+				diff.put(key, new FieldDiff(oldValue, newValue));
+			}
+		}
+		return diff;
+	}
+
+	private static String comparable(Object value) {
+		if (value instanceof JSONObject) {
+			return String.valueOf(((JSONObject) value).opt("id"));
+		}
+		return value == null || value == JSONObject.NULL ? "null" : value.toString();
+	}
+}
