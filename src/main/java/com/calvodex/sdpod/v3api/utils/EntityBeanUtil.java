@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,16 @@ public class EntityBeanUtil {
 	public static EntityBeanObject getTempObject(String entityName, Long id) {
 		EntityBeanObject bean = new EntityBeanObject();
 		bean.put("id", id == null ? JSONObject.NULL : id);
+		return bean;
+	}
+
+	/**
+	 * A bean of the entity's bean class holding the caller's JSON; its keys are the user-given fields.
+	 */
+	public static EntityBeanObject getBeanObject(Entity entity, JSONObject input) throws Exception {
+		EntityBeanObject bean = entity.newBean();
+		bean.putAll(input);
+		bean.setUserGivenFields(input.keySet());
 		return bean;
 	}
 

@@ -1,0 +1,77 @@
+package com.calvodex.sdpod.v3api;
+
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+/**
+ * The v3 API on /api/v3/{entity plural}[/{id}][/{sub-entity plural}[/{id}]][/{operation name}]: GET, POST, PUT
+ * and DELETE are GET, ADD, UPDATE and DELETE; the input is the JSON of the "input_data" parameter; the answer is
+ * JSON with a "response_status".
+ */
+public class V3APIServlet extends HttpServlet {
+	private static final Logger LOGGER = Logger.getLogger(V3APIServlet.class.getName());
+
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		EntityOperation operation = "POST".equals(request.getMethod()) ? EntityOperation.ADD : "PUT".equals(request.getMethod()) ? EntityOperation.UPDATE
+				: "DELETE".equals(request.getMethod()) ? EntityOperation.DELETE : EntityOperation.GET;
+		JSONObject answer;
+		int httpStatus = HttpServletResponse.SC_OK;
+		try {
+			String accountId = request.getParameter("persistentAccountId");
+			if (accountId == null && request.getSession(false) != null) {
+				Object sessionAccount = request.getSession(false).getAttribute("persistentAccountId");
+				accountId = sessionAccount != null ? sessionAccount.toString() : null;
+			}
+			Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(request.getRemoteUser());
+			MSPThreadLocal.set(AccountUtil.getInstance().buildThreadLocalMap(request, accountId != null ? accountId : "0", getClass().getName(), null, userId));
+			URIParseResult uri = new URIParseResult(request.getPathInfo());
+			APIRequest apiRequest = new APIRequest();
+			apiRequest.entity = uri.entity;
+			apiRequest.entityId = uri.entityId;
+			apiRequest.convenienceOperationName = uri.operationName;
+			apiRequest.navigationInfo = uri.navigationInfo;
+			apiRequest.operation = operation;
+			apiRequest.userId = userId;
+			apiRequest.fromWebClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
+			apiRequest.authInfo = new AuthInfo(uri.entity, operation);
+			apiRequest.authInfo.operationName = uri.operationName;
+			apiRequest.authInfo.parentInfo = uri.navigationInfo;
+			String input = request.getParameter("input_data");
+			JSONObject inputJSON = new JSONObject(input == null || input.isEmpty() ? "{}" : input);
+			EntityBeanObject bean = null;
+			if (inputJSON.optJSONObject(uri.entity.getName()) != null) {
+				bean = EntityBeanUtil.getBeanObject(uri.entity, inputJSON.getJSONObject(uri.entity.getName()));
+			}
+			apiRequest.inputData = new InputData(inputJSON, bean, uri.entityId);
+			APIContext.set(apiRequest, uri);
+			uri.entity.getHandler().handleAPICall(apiRequest);
+			answer = apiRequest.er.getResultJSON(operation);
+		} catch (Exception e) {
+			LOGGER.log(e instanceof SDPAPIException ? Level.FINE : Level.SEVERE, "v3 API request failed", e);
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(e instanceof org.json.JSONException ? new SDPAPIException(e.getMessage(), 4001, "input_data") : e);
+			answer = new JSONObject().put("response_status", messages.getStatusJSON());
+			httpStatus = e instanceof SDPAPIException || e instanceof org.json.JSONException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+		} finally {
+			APIContext.clear();
+		}
+		response.setStatus(httpStatus);
+		response.setContentType("application/json;charset=UTF-8");
+		response.getWriter().write(answer.toString());
+	}
+}
