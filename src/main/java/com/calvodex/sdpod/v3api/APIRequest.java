@@ -32,6 +32,13 @@ public class APIRequest {
 		return fromWebClient;
 	}
 
+	/**
+	 * Starts or joins the request's transaction. The persistence layer writes each DataObject in its own
+	 * JDBC transaction, so there is no longer transaction to start here.
+	 */
+	public void beginTxn() {
+	}
+
 	public void setTransientValue(String key, Object value) {
 		transientValues.put(key, value);
 	}

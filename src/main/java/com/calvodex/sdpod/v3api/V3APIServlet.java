@@ -62,7 +62,7 @@ public class V3APIServlet extends HttpServlet {
 			uri.entity.getHandler().handleAPICall(apiRequest);
 			answer = apiRequest.er.getResultJSON(operation);
 		} catch (Exception e) {
-			LOGGER.log(e instanceof SDPAPIException ? Level.FINE : Level.SEVERE, "v3 API request failed", e);
+			LOGGER.log(e instanceof SDPAPIException || e instanceof org.json.JSONException ? Level.FINE : Level.SEVERE, "v3 API request failed", e);
 			EntityMessages messages = new EntityMessages();
 			messages.addFailure(e instanceof org.json.JSONException ? new SDPAPIException(e.getMessage(), 4001, "input_data") : e);
 			answer = new JSONObject().put("response_status", messages.getStatusJSON());
