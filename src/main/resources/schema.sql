@@ -239,6 +239,7 @@ CREATE TABLE SAMLSP (
 -- Addresses that get no notifications (MSPUserAdminUtil.getNonBlockedEmailIdsOnly)
 CREATE TABLE IF NOT EXISTS BlockedEmailAddress (
 	EMAILID VARCHAR(250) PRIMARY KEY
+);
 
 -- issue 4: v3 API (DefaultEntityHandler history of changed fields)
 CREATE TABLE EntityHistory (
