@@ -5,7 +5,18 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Logger;
+
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * MSP look-ups across modules: the account of a record (work order, purchase order, task, asset).
@@ -56,5 +67,35 @@ public class MSPDeskUtil
 	public boolean hasPermissionToViewAssociatedBillingContract() throws Exception
 	{
 		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountAdmin");
+	}
+
+	/**
+	 * The departments of the sites of the accounts (DepartmentDefinition rows).
+	 */
+	public DataObject getDepartmentsForAccountsDO(Long[] accountIds) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	public List getDepartmentIDsForAccounts(Long[] accountIds) throws Exception
+	{
+		List deptIds = new ArrayList();
+		for (Iterator it = getDepartmentsForAccountsDO(accountIds).get("DepartmentDefinition", "DEPTID"); it.hasNext();) {
+			deptIds.add(it.next());
+		}
+		return deptIds;
+	}
+
+	/**
+	 * The account of a project or a site; null for other entities.
+	 */
+	public Long getEntityAccountID(String entityName, Long entityId) throws Exception
+	{
+		String[] mapping = "project".equals(entityName) ? new String[]{"ProjectAccMapping", "PROJECTID"} : "site".equals(entityName) ? new String[]{"AccountSiteMapping", "SITEID"} : null;
+		return mapping == null ? null : (Long) DBUtilities.getInstance().getResultObject(mapping[0], new Criteria(Column.getColumn(mapping[0], mapping[1]), entityId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
 }

@@ -217,4 +217,46 @@ public class ServiceDeskUtil
 	{
 		return AccountUtil.getInstance().getMSPOrganization();
 	}
+
+	/**
+	 * The user of the API call this thread serves: the signed-in user of the thread scope.
+	 */
+	public Long getUserIdFromAPIContext()
+	{
+		return getUserId();
+	}
+
+	/**
+	 * Whether the thread's user is limited to the own accounts: everyone but SDAdmin (scope key "11").
+	 */
+	public boolean isRestrictedAccess()
+	{
+		HashMap map = MSPThreadLocal.get();
+		return map == null || !Boolean.TRUE.equals(map.get("11"));
+	}
+
+	/**
+	 * Whether the user is a technician (SDUser.ISTECHNICIAN).
+	 */
+	public boolean isTechnicianCheck(Long userId) throws Exception
+	{
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "ISTECHNICIAN"));
+	}
+
+	public boolean isTechnician() throws Exception
+	{
+		return isTechnicianCheck(getUserId());
+	}
+
+	/**
+	 * The sites the user is mapped to (UserSiteMapping): site id to site name.
+	 */
+	public Map getUserSites(Long userId) throws Exception
+	{
+		Map sites = new LinkedHashMap();
+		for (Object siteId : DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL), "SITEID")) {
+			sites.put(siteId, DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL), "NAME"));
+		}
+		return sites;
+	}
 }
