@@ -16,3 +16,8 @@ INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DEFAULTSITEID, ISMSPORG) VALUES
 ALTER TABLE AccountDefinition ALTER COLUMN ORG_ID RESTART WITH 100;
 INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (1, 1);
 INSERT INTO TechnicianAccountMapping (USERID, ACCOUNTID) VALUES (2, 1);
+
+-- issue 6: the global SMTP ports for basic (1) and OAuth (2) sign-in.
+INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED) VALUES
+	(1, 25, 'smtp', 1, FALSE), (2, 465, 'smtps', 1, FALSE), (3, 587, 'smtp', 2, TRUE), (4, 465, 'smtps', 2, FALSE);
+ALTER TABLE MailPortDetails ALTER COLUMN PORTID RESTART WITH 100;

@@ -288,4 +288,16 @@ public class DataObject
 	{
 		return rows.toString();
 	}
+
+	/**
+	 * A new DataObject holding the table's rows that match the criteria.
+	 */
+	public DataObject getDataObject(String table, Criteria criteria)
+	{
+		DataObject dob = new DataObject();
+		for (Iterator it = getRows(table, criteria); it.hasNext();) {
+			dob.addLoadedRow((Row) it.next());
+		}
+		return dob;
+	}
 }

@@ -23,6 +23,10 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Accounts of the MSP layer: the account of a site, of a user, and the thread's account scope.
@@ -194,5 +198,43 @@ public class AccountUtil
 			accounts.put(accountId, getAccountName(accountId));
 		}
 		return accounts;
+	}
+
+	/**
+	 * The accounts with their own outgoing mail server ("configured", with its "outgoingMailOption") and
+	 * those that use the global one ("nonConfigured"), each as {id, name}.
+	 */
+	public JSONObject getOutgoingMailSeverAccountConfigJSON() throws Exception
+	{
+		HashMap<String, ArrayList<Long>> configured = MSPDeskUtil.getInstance().getOutgoingMailCoinfiguredAccounts();
+		JSONObject json = new JSONObject().put("configured", new JSONArray()).put("nonConfigured", new JSONArray());
+		Iterator rows = getAccountDefinitionDO().getRows("AccountDefinition");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			JSONObject account = new JSONObject().put("id", row.get("ORG_ID")).put("name", row.get("ORG_NAME"));
+			for (String option : new String[]{"javamail", "ews", "graph"}) {
+				if (configured.get(option).contains(row.get("ORG_ID"))) {
+					account.put("outgoingMailOption", option);
+				}
+			}
+			json.getJSONArray(account.has("outgoingMailOption") ? "configured" : "nonConfigured").put(account);
+		}
+		return json;
+	}
+
+	/**
+	 * Stores the sender name of the account's outgoing mails (null = none).
+	 */
+	public void updateSenderName(Long accountId, String senderName) throws Exception
+	{
+		UpdateQuery query = new UpdateQueryImpl("AccountDefinition");
+		query.setUpdateColumn("SENDER_NAME", senderName);
+		query.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().update(query);
+	}
+
+	public DataObject getAccountDefinitionDO() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("AccountDefinition", null);
 	}
 }

@@ -6,6 +6,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
@@ -97,5 +98,44 @@ public class MSPDeskUtil
 	{
 		String[] mapping = "project".equals(entityName) ? new String[]{"ProjectAccMapping", "PROJECTID"} : "site".equals(entityName) ? new String[]{"AccountSiteMapping", "SITEID"} : null;
 		return mapping == null ? null : (Long) DBUtilities.getInstance().getResultObject(mapping[0], new Criteria(Column.getColumn(mapping[0], mapping[1]), entityId, QueryConstants.EQUAL), "ACCOUNTID");
+	}
+
+	/**
+	 * The accounts that have their own enabled outgoing mail server, by kind: "javamail", "ews", "graph".
+	 */
+	public HashMap<String, ArrayList<Long>> getOutgoingMailCoinfiguredAccounts() throws Exception
+	{
+		String[][] mappings = {{"javamail", "OutgoingMailAccountMapping", "SERVERID", "OutgoingMailServer", "SERVERID"},
+				{"ews", "OutgoingEWSAccountMapping", "EWS_SERVER_ID", "OutgoingEWSServer", "ID"},
+				{"graph", "GraphMailServerAccountMapping", "GRAPH_MAIL_SERVER_ID", "GraphMailServer", "ID"}};
+		HashMap<String, ArrayList<Long>> accounts = new HashMap<String, ArrayList<Long>>();
+		for (String[] mapping : mappings) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable(mapping[1]));
+			query.addJoin(new Join(mapping[1], mapping[3], new String[]{mapping[2]}, new String[]{mapping[4]}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn(mapping[1], "*"));
+			query.setCriteria(new Criteria(Column.getColumn(mapping[3], "ISENABLED"), Boolean.TRUE, 0));
+			ArrayList<Long> ids = new ArrayList<Long>();
+			for (Iterator it = DataAccessUtil.getInstance().get(query).get(mapping[1], "ACCOUNTID"); it.hasNext();) {
+				Long id = (Long) it.next();
+				if (!ids.contains(id)) {
+					ids.add(id);
+				}
+			}
+			accounts.put(mapping[0], ids);
+		}
+		return accounts;
+	}
+
+	/**
+	 * Whether the account has its own enabled outgoing mail server (false for null).
+	 */
+	public boolean isAccountBasedOugoingConfigured(Long accId) throws Exception
+	{
+		for (ArrayList<Long> ids : getOutgoingMailCoinfiguredAccounts().values()) {
+			if (ids.contains(accId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -22,6 +22,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import java.util.ArrayList;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The help-desk's common look-ups: the signed-in user, roles, licence and configuration.
@@ -258,5 +260,24 @@ public class ServiceDeskUtil
 			sites.put(siteId, DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL), "NAME"));
 		}
 		return sites;
+	}
+
+	/**
+	 * Adds a failure message for the page ("failureMessages" of the request), or for the next page of
+	 * the session when keepForNextPage is true.
+	 */
+	public static void addFailureMessage(HttpServletRequest request, String message, boolean keepForNextPage)
+	{
+		ArrayList messages = (ArrayList) (keepForNextPage ? request.getSession().getAttribute("failureMessages") : request.getAttribute("failureMessages"));
+		if (messages == null) {
+			messages = new ArrayList();
+			if (keepForNextPage) {
+				request.getSession().setAttribute("failureMessages", messages);
+			}
+			else {
+				request.setAttribute("failureMessages", messages);
+			}
+		}
+		messages.add(message);
 	}
 }
