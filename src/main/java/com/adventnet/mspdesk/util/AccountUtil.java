@@ -27,6 +27,10 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.util.Collections;
+import java.util.Vector;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.servicedesk.utils.MSPUserGroupUtil;
 
 /**
  * Accounts of the MSP layer: the account of a site, of a user, and the thread's account scope.
@@ -236,5 +240,60 @@ public class AccountUtil
 	public DataObject getAccountDefinitionDO() throws Exception
 	{
 		return DataAccessUtil.getInstance().get("AccountDefinition", null);
+	}
+
+	/**
+	 * Every account, id to name.
+	 */
+	public Map getAllAccounts()
+	{
+		Map accounts = new LinkedHashMap();
+		for (Iterator rows = get("AccountDefinition", null).getRows("AccountDefinition"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			accounts.put(row.get("ORG_ID"), row.get("ORG_NAME"));
+		}
+		return accounts;
+	}
+
+	public Map getAllAccounts_ReadOnly()
+	{
+		return Collections.unmodifiableMap(getAllAccounts());
+	}
+
+	/**
+	 * The accounts the user may see, id to name.
+	 */
+	public Map getAllAccounts_ReadOnly(Long userId)
+	{
+		Map accounts = getAllAccounts();
+		accounts.keySet().retainAll(getUserAccounts_ReadOnly(userId));
+		return Collections.unmodifiableMap(accounts);
+	}
+
+	/**
+	 * The user groups of the accounts, id to name.
+	 */
+	public Map getUsergroupsForAccounts(Long[] accountIds) throws Exception
+	{
+		Map userGroups = new LinkedHashMap();
+		for (Iterator rows = MSPUserGroupUtil.getInstance().getUsergroupsDOForAccounts(accountIds, null).getRows("UserGroups"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			userGroups.put(row.get("ID"), row.get("NAME"));
+		}
+		return userGroups;
+	}
+
+	/**
+	 * The support groups (QueueDefinition) of the accounts' sites as [{id, name}]; the flag is not used.
+	 */
+	public JSONArray getSupportGroupForAccount(Long[] accountIds, boolean flag) throws Exception
+	{
+		Vector sites = DBUtilities.getInstance().getResultVector("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN), "SITEID");
+		JSONArray groups = new JSONArray();
+		for (Iterator rows = get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), QueryConstants.IN)).getRows("QueueDefinition"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			groups.put(new JSONObject().put("id", row.get("QUEUEID")).put("name", row.get("QUEUENAME")));
+		}
+		return groups;
 	}
 }

@@ -18,6 +18,10 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 /**
  * MSP look-ups across modules: the account of a record (work order, purchase order, task, asset).
@@ -137,5 +141,65 @@ public class MSPDeskUtil
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The accounts (accountColumn) mapped to the item (itemColumn = itemId) in the table.
+	 */
+	public ArrayList<Long> getAccountsForItem(String itemId, String table, String itemColumn, String accountColumn) throws Exception
+	{
+		ArrayList<Long> accounts = new ArrayList<Long>();
+		for (Object accountId : DBUtilities.getInstance().getResultVector(table, new Criteria(Column.getColumn(table, itemColumn), itemId, 0), accountColumn)) {
+			if (accountId != null) {
+				accounts.add((Long) accountId);
+			}
+		}
+		return accounts;
+	}
+
+	/**
+	 * Whether the account has its own approval workflow (ServiceTempAccMapping row) for the template.
+	 */
+	public boolean isWFConfiguredForAccount(Long accountId, Long templateId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0).and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, 0));
+		return accountId != null && DBUtilities.getInstance().getResultObject("ServiceTempAccMapping", criteria, "TEMPACCMAPID") != null;
+	}
+
+	/**
+	 * The work order's account (WorkOrder.ACCOUNTID).
+	 */
+	public Long getWOAccountId(Long workOrderId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "ACCOUNTID");
+	}
+
+	public boolean isSystemUser(Long userId)
+	{
+		return userId != null && userId.equals(ServiceDeskUtil.getInstance().getSystemUser());
+	}
+
+	/**
+	 * The organisation role "Account Managers", -1 when there is none.
+	 */
+	public long getAccountManagersRoleId() throws Exception
+	{
+		Object roleId = DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Account Managers", 0), "ORGROLEID");
+		return roleId != null ? (Long) roleId : -1L;
+	}
+
+	/**
+	 * The request categories of the accounts and of every account (CategoryDefinition), id to name; the
+	 * flags are not used.
+	 */
+	public Map getCategoryHash(Long[] accountIds, boolean flag1, boolean flag2) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("CategoryDefinition", "ACCOUNTID"), accountIds, 8).or(new Criteria(Column.getColumn("CategoryDefinition", "ACCOUNTID"), null, 0));
+		Map categories = new LinkedHashMap();
+		for (Iterator rows = ResourcesUtil.getInstance().get("CategoryDefinition", criteria).getRows("CategoryDefinition"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			categories.put(row.get("CATEGORYID"), row.get("CATEGORYNAME"));
+		}
+		return categories;
 	}
 }

@@ -280,4 +280,18 @@ public class ServiceDeskUtil
 		}
 		messages.add(message);
 	}
+
+	public String getUserName(Long userId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
+	}
+
+	/**
+	 * The user's e-mail address (AaaUserContactInfo to AaaContactInfo), or null.
+	 */
+	public String getUserEMailID(Long userId) throws Exception
+	{
+		Object contactId = DBUtilities.getInstance().getResultObject("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0), "CONTACTINFO_ID");
+		return contactId == null ? null : (String) DBUtilities.getInstance().getResultObject("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, 0), "EMAILID");
+	}
 }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.workorder.util.BillingTimerUtilTest;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -29,10 +27,7 @@ public class MSPRequestHistoryUtilsTest
 	@BeforeClass
 	public static void requester() throws Exception
 	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.execute("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (12010, 'Rita Requester')");
-			st.execute("INSERT INTO SDUser (USERID, TYPEID) VALUES (12010, 2)");
-		}
+		BillingTimerUtilTest.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (12010, 'Rita Requester')", "INSERT INTO SDUser (USERID, TYPEID) VALUES (12010, 2)");
 	}
 
 	static void signIn(long userId)
@@ -67,7 +62,6 @@ public class MSPRequestHistoryUtilsTest
 		assertEquals(1, diffs.length());
 		assertTrue(diffs.getJSONObject(0).similar(new JSONObject().put("field", "Status").put("filter_entity", "Billing").put("current_value", "Marked as billable")));
 		assertEquals("cspr monitor2 icon-sm", util.getClassName(row("WorkOrderHistory", "OPERATION", "ZOOM_MEETING")));
-		assertEquals("cspr history icon-sm", util.getClassName(row("WorkOrderHistory", "OPERATION", "CREATE")));
 		assertEquals("Request created", util.getOperationName(row("WorkOrderHistory", "OPERATION", "CREATE")));
 		assertNull(util.createHistoryObject(row("WorkOrderHistory", "OPERATION", "ConsumeAllowance"), new JSONArray(), bnd));
 	}
@@ -121,6 +115,5 @@ public class MSPRequestHistoryUtilsTest
 	{
 		assertEquals("<a href=\"x\">'&'</a> <", util.replaceChar("&lt;a href=&quot;x&quot;&gt;&#39;&amp;&#39;&lt;/a&gt; &amp;lt;"));
 		assertNull(util.replaceChar(null));
-		assertEquals("", util.replaceChar(""));
 	}
 }

@@ -22,7 +22,7 @@ public class BillingTimerUtilTest
 		return ZonedDateTime.of(2026, 12, day, hour, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
 	}
 
-	static void sql(String... statements) throws Exception
+	public static void sql(String... statements) throws Exception
 	{
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			for (String s : statements) {
