@@ -23,6 +23,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -89,7 +90,7 @@ public class MailUtilities {
 
 	// H2 counts each table's modifications (also those of cascades); their sum grows with every change.
 	private static Long getModificationStamp(List<String> tableNames) throws Exception {
-		String marks = String.join(", ", java.util.Collections.nCopies(tableNames.size(), "?"));
+		String marks = String.join(", ", Collections.nCopies(tableNames.size(), "?"));
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT SUM(LAST_MODIFICATION) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME IN (" + marks + ")")) {
 			for (int i = 0; i < tableNames.size(); i++) {
 				ps.setString(i + 1, tableNames.get(i).toUpperCase());
