@@ -21,3 +21,7 @@ INSERT INTO TechnicianAccountMapping (USERID, ACCOUNTID) VALUES (2, 1);
 INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED) VALUES
 	(1, 25, 'smtp', 1, FALSE), (2, 465, 'smtps', 1, FALSE), (3, 587, 'smtp', 2, TRUE), (4, 465, 'smtps', 2, FALSE);
 ALTER TABLE MailPortDetails ALTER COLUMN PORTID RESTART WITH 100;
+
+-- issue 11: approval states of requests (values of automation criteria 201)
+MERGE INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) KEY (STATUSID) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'), (4, 'Approval Not Required');
+

@@ -296,4 +296,35 @@ public class AccountUtil
 		}
 		return groups;
 	}
+
+	/**
+	 * The account of a change: the account of its site.
+	 */
+	public Long getAccountForChange(Long changeId)
+	{
+		return getAccountForSite((Long) firstValue("ChangeDetails", "CHANGEID", changeId, "SITEID"));
+	}
+
+	/**
+	 * The accounts of an entity (rule, menu, ...) of the given type for its editor: every account when its
+	 * all-accounts column is set, else those of its mapping table; with names as {id, name} when withNames,
+	 * else the ids.
+	 */
+	public org.json.JSONArray getAccMappingList(String baseTable, String basePkCol, String allAccountsCol, String type, String entityId, boolean withNames, String mapTable, String mapFkCol, String mapAccountCol) throws Exception
+	{
+		org.json.JSONArray accounts = new org.json.JSONArray();
+		if (entityId == null) {
+			return accounts;
+		}
+		Long id = Long.valueOf(entityId);
+		boolean allAccounts = Boolean.TRUE.equals(firstValue(baseTable, basePkCol, id, allAccountsCol));
+		Iterator rows = allAccounts ? get("AccountDefinition", null).getRows("AccountDefinition")
+			: get(mapTable, new Criteria(Column.getColumn(mapTable, mapFkCol), id, QueryConstants.EQUAL)).getRows(mapTable);
+		while (rows.hasNext()) {
+			Long accountId = (Long) ((Row) rows.next()).get(allAccounts ? "ORG_ID" : mapAccountCol);
+			accounts.put(withNames ? new org.json.JSONObject().put("id", accountId).put("name", getAccountName(accountId)) : accountId);
+		}
+		LOGGER.fine("Accounts of " + type + " " + entityId + ": " + accounts);
+		return accounts;
+	}
 }

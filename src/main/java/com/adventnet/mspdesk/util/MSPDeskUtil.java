@@ -202,4 +202,12 @@ public class MSPDeskUtil
 		}
 		return categories;
 	}
+
+	/**
+	 * The task's account (TaskAccountMapping).
+	 */
+	public Long getTaskAccountId(Long taskId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("TaskAccountMapping", new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), taskId, 0), "ACCOUNTID");
+	}
 }

@@ -1,0 +1,14 @@
+package com.calvodex.servicedesk.actionplugin.project;
+
+import com.calvodex.servicedesk.actionplugin.executor.ActionExecutor;
+
+/**
+ * Custom actions on projects (ProjectDetails).
+ */
+public class ProjectActionExecutor extends ActionExecutor
+{
+	public ProjectActionExecutor(String args)
+	{
+		super(args, "ProjectDetails", "PROJECTID");
+	}
+}
