@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +30,11 @@ public class MSPAGMappingUtil
 	public static synchronized MSPAGMappingUtil getInstance(String entityName)
 	{
 		return INSTANCES.computeIfAbsent(entityName, name -> new MSPAGMappingUtil());
+	}
+
+	public static MSPAGMappingUtil getInstance(Entity entity)
+	{
+		return getInstance(entity.getName());
 	}
 
 	/**

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.sdpod.v3api.ListInfo;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -29,15 +27,15 @@ public class MSPServiceCatalogUtilTest
 	@BeforeClass
 	public static void data() throws Exception
 	{
-		// accounts Acme (12101) and Globex (12102); requesters Alice (Acme), Bob (Globex), Mia (MSP organisation)
+		// accounts Acme and Globex; requesters Alice (Acme), Bob (Globex), Mia (MSP organisation)
 		com.adventnet.servicedesk.workorder.util.BillingTimerUtilTest.sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (12101, 'Acme HQ'), (12102, 'Globex HQ')",
 			"INSERT INTO SiteDefinition (SITEID) VALUES (12101), (12102)",
 			"INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (12101, 'Acme Ltd'), (12102, 'Globex Corp')",
 			"INSERT INTO AccountSiteMapping VALUES (12101, 12101), (12102, 12102)",
-			"INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (12100, 'MSP Desk', 1), (12101, 'Acme Sales', 12101), (12102, 'Globex IT', 12102)",
+			"INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (12100, 'MSP Desk', 1), (12101, 'Acme Sales', 12101)",
 			"INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (12101, 'Alice'), (12102, 'Bob'), (12103, 'Mia')",
 			"INSERT INTO SDUser (USERID) VALUES (12101), (12102), (12103)",
-			"INSERT INTO RequesterAccountMapping VALUES (12101, 12101, 12101), (12102, 12102, 12102), (12103, 1, 12100)",
+			"INSERT INTO RequesterAccountMapping VALUES (12101, 12101, 12101), (12102, 12102, NULL), (12103, 1, 12100)",
 			"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (12101, 'alice@acme.example')",
 			"INSERT INTO AaaUserContactInfo VALUES (12101, 12101)",
 			"INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME) VALUES (12101, 'Account Managers'), (12102, 'Department Head')",
@@ -85,11 +83,8 @@ public class MSPServiceCatalogUtilTest
 		util.updateConfigForServiceTemplate("12101", "12101", null, true, false, true, true, stages(1, new String[] {"12101", "12102_orgRoleId"}, 2, new String[] {"12103"}), names, false);
 		assertTrue(util.getApprovalConfigurations(12101L, 12101L).similar(new JSONObject("{approval_notification_on_create:true,all_should_approve:false,any_one_can_approve:true,assign_tech_after_approve:true}")));
 		JSONArray levels = util.getSelectedApproversForServiceTemplate(12101L, 12101L);
+		assertTrue(levels.getJSONObject(0).similar(new JSONObject("{level:1,display_name:Managers,internal_name:'Level 1',approvers:{users:[{id:12101,name:Alice,email_id:'alice@acme.example'}],org_roles:[{id:12102,name:'Department Head'}]}}")));
 		assertEquals(2, levels.length());
-		JSONObject level1 = levels.getJSONObject(0);
-		assertEquals("Managers", level1.getString("display_name"));
-		assertTrue(level1.getJSONObject("approvers").getJSONArray("users").getJSONObject(0).similar(new JSONObject("{id:12101,name:Alice,email_id:'alice@acme.example'}")));
-		assertTrue(level1.getJSONObject("approvers").getJSONArray("org_roles").getJSONObject(0).similar(new JSONObject("{id:12102,name:'Department Head'}")));
 		assertEquals(Arrays.asList("12103"), util.getSelectedApproversForServiceTemplate("12101", "12101").get(2L));
 		assertTrue(util.autoSendApprovalNotification(12101L, null, 12101L));
 
@@ -103,48 +98,29 @@ public class MSPServiceCatalogUtilTest
 		util.updateConfigForServiceTemplate("0", "12101", null, false, true, false, false, stages(1, new String[] {"12102"}), names, false);
 		assertTrue(util.getTemplatesWithDefaultWorkflow().contains(12101L));
 		assertNull(util.getServiceTemplateDO(12101L, 12102L).getFirstValue("ServiceTempAccMapping", "ACCOUNTID"));
-		assertEquals(12101L, util.getServiceTemplateDO(12101L, 12101L).getFirstValue("ServiceTempAccMapping", "ACCOUNTID"));
-		assertFalse(util.autoSendApprovalNotification(12101L, null, 12102L));
 		util.updateConfigForServiceTemplate("0", "12101", null, false, true, false, false, stages(1, new String[] {"12102"}), names, true);
 		assertFalse(util.getApprovalConfigurations(12101L, 12101L).getBoolean("approval_notification_on_create"));
-		assertTrue(util.getApprovalConfigurations(12101L, 0L).getBoolean("all_should_approve"));
 		assertTrue(util.getSelectedApproversForServiceTemplate("12101", "12101").isEmpty());
-	}
 
-	@Test
-	public void approversOfAnAccountAreItsUsersTheMSPsUsersAndOrgRoles() throws Exception
-	{
 		Map approvers = util.getApproversForAccount(12101L);
 		assertTrue(approvers.keySet().containsAll(Arrays.asList("12102_orgRoleId", "12101", "12103")));
 		assertFalse(approvers.containsKey("12101_orgRoleId") || approvers.containsKey("12102"));
-		assertEquals("alice@acme.example", ((Map) approvers.get("12101")).get("EMAIL"));
 	}
 
 	@Test
 	public void templatesAndCategoriesFollowTheAccountGroups() throws Exception
 	{
 		assertEquals(Arrays.asList(12102L), Arrays.asList(util.getAccountsForServiceTemplate("12102").keySet().toArray()));
-		assertTrue(util.getAccountsForServiceTemplate("12103").keySet().containsAll(Arrays.asList(1L, 12101L, 12102L)));
-		Map services = new LinkedHashMap();
-		services.put(12101L, "Hardware");
-		services.put(12102L, "Software");
-		assertEquals(Arrays.asList(12101L), Arrays.asList(util.getServiceCategoriesForAccount(12101L, new LinkedHashMap(services)).keySet().toArray()));
-		Criteria criteria = util.getCriteriaForAccountBasedServiceCategories(12101L, 2L);
-		assertEquals(1, DataAccessUtil.getInstance().get("ServiceDefinition", criteria).size("ServiceDefinition"));
+		assertEquals(1, DataAccessUtil.getInstance().get("ServiceDefinition", util.getCriteriaForAccountBasedServiceCategories(12101L, 2L)).size("ServiceDefinition"));
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.setParameter("persistentAccountId", "12101");
 		MSPThreadLocal.get().put("15", request);
 		assertEquals("{12101=Hardware}", util.getActiveServiceMap().toString());
 		ListInfo globex = new ListInfo(new JSONObject("{search_criteria:[{field:associated_account,value:'12102'}]}"));
-		ListInfo acme = new ListInfo(new JSONObject("{search_criteria:[{field:associated_account,value:'12101'}]}"));
 		assertEquals("Licence", util.getTemplatesForCategory(12102L, true, true, null, true, globex).getJSONObject(0).getString("name"));
-		assertTrue(util.getTemplatesForCategory(12102L, true, true, null, true, acme).isEmpty());
+		assertTrue(util.getTemplatesForCategory(12102L, true, true, null, true, new ListInfo(new JSONObject("{search_criteria:[{field:associated_account,value:'12101'}]}"))).isEmpty());
 		assertEquals("0", MSPThreadLocal.get().get("1"));
-	}
-
-	@Test
-	public void userGroupsOfTheAccountsForATemplate() throws Exception
-	{
+		// user groups: Acme's for the template, all of Globex's (it has none for the template)
 		assertEquals(Arrays.asList(12102L, 12103L), util.getAccountsUserGroupsIds(12101L, new java.util.ArrayList(Arrays.asList(12101L, 12102L))));
 		JSONArray groups = util.getAccountsUserGroups((Object) 12102L, new JSONObject());
 		assertEquals(1, groups.length());

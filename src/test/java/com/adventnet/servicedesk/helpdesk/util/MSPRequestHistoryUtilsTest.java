@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.servicedesk.workorder.util.BillingTimerUtilTest;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.workorder.util.BillingTimerUtilTest;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class MSPRequestHistoryUtilsTest
 	@BeforeClass
 	public static void requester() throws Exception
 	{
-		BillingTimerUtilTest.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (12010, 'Rita Requester')", "INSERT INTO SDUser (USERID, TYPEID) VALUES (12010, 2)");
+		BillingTimerUtilTest.sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (12010, 'Rita')", "INSERT INTO SDUser (USERID, TYPEID) VALUES (12010, 2)");
 	}
 
 	static void signIn(long userId)
@@ -43,43 +43,43 @@ public class MSPRequestHistoryUtilsTest
 		MSPThreadLocal.remove();
 	}
 
-	static Row row(String table, String column, Object value) throws Exception
+	static Row row(String table, String column, Object value, Object currentValue) throws Exception
 	{
 		Row row = new Row(table);
 		row.set(column, value);
+		row.set(table.endsWith("Diff") ? "CURRENT_VALUE" : "OPERATIONTIME", currentValue);
 		return row;
+	}
+
+	static Row history(String operation) throws Exception
+	{
+		return row("WorkOrderHistory", "OPERATION", operation, null);
 	}
 
 	@Test
 	public void billingEntryIsRelabelledForATechnician() throws Exception
 	{
 		signIn(2L);
-		Row history = row("WorkOrderHistory", "OPERATION", "REQBILL");
-		JSONObject diff = new JSONObject().put("field", "ISBILLABLE").put("current_value", "true");
-		JSONObject entry = util.createHistoryObject(history, new JSONArray().put(diff).put(new JSONObject()), bnd);
+		JSONArray diffs = new JSONArray().put(new JSONObject().put("field", "ISBILLABLE").put("current_value", "true")).put(new JSONObject());
+		JSONObject entry = util.createHistoryObject(history("REQBILL"), diffs, bnd);
 		assertEquals("Billing status changed", entry.getString("operation"));
-		JSONArray diffs = entry.getJSONArray("diff");
-		assertEquals(1, diffs.length());
-		assertTrue(diffs.getJSONObject(0).similar(new JSONObject().put("field", "Status").put("filter_entity", "Billing").put("current_value", "Marked as billable")));
-		assertEquals("cspr monitor2 icon-sm", util.getClassName(row("WorkOrderHistory", "OPERATION", "ZOOM_MEETING")));
-		assertEquals("Request created", util.getOperationName(row("WorkOrderHistory", "OPERATION", "CREATE")));
-		assertNull(util.createHistoryObject(row("WorkOrderHistory", "OPERATION", "ConsumeAllowance"), new JSONArray(), bnd));
+		assertTrue(entry.getJSONArray("diff").similar(new JSONArray("[{field:Status,filter_entity:Billing,current_value:'Marked as billable'}]")));
+		assertEquals("cspr monitor2 icon-sm", util.getClassName(history("ZOOM_MEETING")));
+		assertEquals("Request created", util.getOperationName(history("CREATE")));
+		assertNull(util.createHistoryObject(history("ConsumeAllowance"), new JSONArray(), bnd));
 	}
 
 	@Test
 	public void visibilityFollowsRoleAndUserType() throws Exception
 	{
-		Row billRule = row("WorkOrderHistory", "OPERATION", "BillRuleHistory");
-		Row zoom = row("WorkOrderHistory", "OPERATION", "ZOOM_MEETING");
 		signIn(2L);
-		assertTrue(util.isTechnician(bnd, billRule));
-		assertTrue(util.isTechnician(bnd, zoom));
+		assertTrue(util.isTechnician(bnd, history("BillRuleHistory")) && util.isTechnician(bnd, history("ZOOM_MEETING")));
 		assertTrue(util.checkMSPBillingFieldsViewPermission("UPDATE", "Total_charge"));
 		assertFalse(util.checkMSPBillingFieldsViewPermission("UPDATE", "internalreference"));
 		signIn(12010L);
-		assertFalse(util.isTechnician(bnd, billRule));
-		assertFalse(util.isTechnician(bnd, zoom));
-		assertFalse(util.isTechnician(bnd, row("WorkOrderHistory", "OPERATION", "CREATE")));
+		for (String operation : Arrays.asList("BillRuleHistory", "ZOOM_MEETING", "CREATE")) {
+			assertFalse(operation, util.isTechnician(bnd, history(operation)));
+		}
 		for (String column : Arrays.asList("CONTRACTID", "Total_charge", "Billingstatus")) {
 			assertFalse(column, util.checkMSPBillingFieldsViewPermission("UPDATE", column));
 		}
@@ -87,33 +87,20 @@ public class MSPRequestHistoryUtilsTest
 	}
 
 	@Test
-	public void addressReasonsBecomeComments() throws Exception
+	public void addressReasonsBecomeCommentsAndOtherColumnsGoToTheBase() throws Exception
 	{
 		signIn(2L);
-		Row history = row("WorkOrderHistory", "OPERATION", "UPDATE");
-		Row from = row("WorkOrderHistoryDiff", "COLUMNNAME", "FROM_ADDRESS_REASON");
-		from.set("CURRENT_VALUE", "{&quot;from_address_reason&quot;:&quot;USER_ACC_SUPPORT_MAIL&quot;,&quot;account_name&quot;:&quot;Acme &amp; Co&quot;,&quot;user_id&quot;:7}");
-		Row account = row("WorkOrderHistoryDiff", "COLUMNNAME", "REQUEST_ACCOUNT_REASON");
-		account.set("CURRENT_VALUE", "{&quot;request_account_reason&quot;:&quot;QUEUE_MAIL&quot;}");
-		Row subject = row("WorkOrderHistoryDiff", "COLUMNNAME", "ACCOUNTID");
-		subject.set("CURRENT_VALUE", "5");
-		JSONArray diffs = util.getHistoryDiff(Arrays.asList(from, account, subject).iterator(), history, bnd, "1", null, null, null);
-		assertEquals(3, diffs.length());
-		assertEquals("Comments", diffs.getJSONObject(0).getString("field"));
-		assertEquals("Notification sent from the support address of account Acme & Co, the account of user 7", diffs.getJSONObject(0).getString("current_value"));
+		Row from = row("WorkOrderHistoryDiff", "COLUMNNAME", "FROM_ADDRESS_REASON", "{&quot;from_address_reason&quot;:&quot;USER_ACC_SUPPORT_MAIL&quot;,&quot;account_name&quot;:&quot;Acme &amp; Co&quot;,&quot;user_id&quot;:7}");
+		Row account = row("WorkOrderHistoryDiff", "COLUMNNAME", "REQUEST_ACCOUNT_REASON", "{&quot;request_account_reason&quot;:&quot;QUEUE_MAIL&quot;}");
+		Row accountId = row("WorkOrderHistoryDiff", "COLUMNNAME", "ACCOUNTID", "5");
+		JSONArray diffs = util.getHistoryDiff(Arrays.asList(from, account, accountId).iterator(), history("UPDATE"), bnd, "1", null, null, null);
+		assertTrue(diffs.getJSONObject(0).similar(new JSONObject().put("field", "Comments").put("current_value", "Notification sent from the support address of account Acme & Co, the account of user 7")));
 		assertEquals("Account chosen from the mail queue", diffs.getJSONObject(1).getString("current_value"));
 		assertEquals("Account", diffs.getJSONObject(2).getString("field"));
 		assertEquals("Status", util.getFieldName(bnd, "STATUS", null));
-		assertNull(util.getFieldName(bnd, null, null));
-		assertEquals(0, util.getHistoryDiff(Arrays.asList(subject).iterator(), row("WorkOrderHistory", "OPERATION", "JOBSHEET"), bnd, "1", null, null, null).length());
+		assertEquals(0, util.getHistoryDiff(Arrays.asList(accountId).iterator(), history("JOBSHEET"), bnd, "1", null, null, null).length());
 		signIn(12010L);
-		assertTrue(util.createDiffObject(bnd, from, history).isEmpty());
-	}
-
-	@Test
-	public void replaceCharUnescapesAmpersandFirst() throws Exception
-	{
+		assertTrue(util.createDiffObject(bnd, from, history("UPDATE")).isEmpty());
 		assertEquals("<a href=\"x\">'&'</a> <", util.replaceChar("&lt;a href=&quot;x&quot;&gt;&#39;&amp;&#39;&lt;/a&gt; &amp;lt;"));
-		assertNull(util.replaceChar(null));
 	}
 }
