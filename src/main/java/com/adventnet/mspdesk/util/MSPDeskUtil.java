@@ -210,4 +210,13 @@ public class MSPDeskUtil
 	{
 		return (Long) DBUtilities.getInstance().getResultObject("TaskAccountMapping", new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), taskId, 0), "ACCOUNTID");
 	}
+
+	/**
+	 * Whether the user may get mail about a record of the module in the account: always without an
+	 * account (null or 0), else when the account is one of the user's accounts.
+	 */
+	public boolean isUserEligibleForMail(Long userId, Long accountId, String module) throws Exception
+	{
+		return accountId == null || accountId == 0L || AccountUtil.getInstance().getUserAccounts_ReadOnly(userId).contains(accountId);
+	}
 }
