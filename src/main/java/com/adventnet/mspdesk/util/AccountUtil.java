@@ -1,6 +1,7 @@
 package com.adventnet.mspdesk.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import java.util.Collections;
 import java.util.Vector;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.utils.MSPUserGroupUtil;
 
 /**
@@ -326,5 +328,82 @@ public class AccountUtil
 		}
 		LOGGER.fine("Accounts of " + type + " " + entityId + ": " + accounts);
 		return accounts;
+	}
+
+	/**
+	 * The account of the thread scope (0 for all accounts).
+	 */
+	public Long getThreadLocalAccount()
+	{
+		return MSPThreadLocal.getAccountId();
+	}
+
+	/**
+	 * The sites (not deleted) of the given accounts that the user may use: account id to a list of
+	 * site ids. An id 0 stands for all the user's accounts. referConfigId 0: no configuration refers.
+	 */
+	public HashMap getAccountSiteMap(Long[] accountIds, Long userId, int referConfigId) throws Exception
+	{
+		ArrayList accounts = getUserAccounts(userId);
+		if (!Arrays.asList(accountIds).contains(0L)) {
+			accounts = new ArrayList(accounts);
+			accounts.retainAll(Arrays.asList(accountIds));
+		}
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addJoin(new Join("AccountSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accounts.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
+		HashMap accountSites = new HashMap();
+		Iterator it = DataAccessUtil.getInstance().get(query).getRows("AccountSiteMapping");
+		while (it.hasNext()) {
+			Row row = (Row) it.next();
+			((ArrayList) accountSites.computeIfAbsent(row.get("ACCOUNTID"), a -> new ArrayList())).add(row.get("SITEID"));
+		}
+		return accountSites;
+	}
+
+	/**
+	 * Account id to name of every account, or of the active ones only.
+	 */
+	public Map getAllAccounts(boolean activeOnly) throws Exception
+	{
+		Map accounts = new LinkedHashMap();
+		Iterator it = DataAccessUtil.getInstance().get("AccountDefinition", activeOnly ? new Criteria(Column.getColumn("AccountDefinition", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL) : null).getRows("AccountDefinition");
+		while (it.hasNext()) {
+			Row row = (Row) it.next();
+			accounts.put(row.get("ORG_ID"), row.get("ORG_NAME"));
+		}
+		return accounts;
+	}
+
+	/**
+	 * The map's entries ordered by their values' text.
+	 */
+	public Map sortByValue(Map map, boolean ignoreCase)
+	{
+		ArrayList<Map.Entry> entries = new ArrayList<Map.Entry>(map.entrySet());
+		entries.sort((a, b) -> ignoreCase ? String.valueOf(a.getValue()).compareToIgnoreCase(String.valueOf(b.getValue())) : String.valueOf(a.getValue()).compareTo(String.valueOf(b.getValue())));
+		Map sorted = new LinkedHashMap();
+		for (Map.Entry entry : entries) {
+			sorted.put(entry.getKey(), entry.getValue());
+		}
+		return sorted;
+	}
+
+	/**
+	 * Site id to name of the sites of the account (0 or null: of all the signed-in user's accounts),
+	 * ordered by name.
+	 */
+	public Map getSiteDetails(Long accountId) throws Exception
+	{
+		HashMap accountSites = getAccountSiteMap(new Long[]{accountId == null ? 0L : accountId}, ServiceDeskUtil.getInstance().getUserId(), 0);
+		Map allSites = ServiceDeskUtil.getInstance().getAllSite();
+		HashMap sites = new HashMap();
+		for (Object siteIds : accountSites.values()) {
+			for (Object siteId : (ArrayList) siteIds) {
+				sites.put(siteId, allSites.get(siteId));
+			}
+		}
+		return sortByValue(sites, true);
 	}
 }

@@ -219,4 +219,20 @@ public class MSPDeskUtil
 	{
 		return accountId == null || accountId == 0L || AccountUtil.getInstance().getUserAccounts_ReadOnly(userId).contains(accountId);
 	}
+
+	/**
+	 * The account of a purchase order (POAccMapping), or null for a null id or an unmapped PO.
+	 */
+	public Long getPOAccountId(Long poId) throws Exception
+	{
+		return poId == null ? null : (Long) DBUtilities.getInstance().getResultObject("POAccMapping", new Criteria(Column.getColumn("POAccMapping", "PURCHASEORDERID"), poId, QueryConstants.EQUAL), "ACCOUNTID");
+	}
+
+	/**
+	 * The account of a licence agreement (LicenseAgreementAccMapping), or null when unmapped.
+	 */
+	public Long getAgreementAccount(Long agreementId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("LicenseAgreementAccMapping", new Criteria(Column.getColumn("LicenseAgreementAccMapping", "AGREEMENTID"), agreementId, QueryConstants.EQUAL), "ACCOUNTID");
+	}
 }

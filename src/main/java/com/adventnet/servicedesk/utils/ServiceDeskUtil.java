@@ -294,4 +294,22 @@ public class ServiceDeskUtil
 		Object contactId = DBUtilities.getInstance().getResultObject("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0), "CONTACTINFO_ID");
 		return contactId == null ? null : (String) DBUtilities.getInstance().getResultObject("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, 0), "EMAILID");
 	}
+
+	/**
+	 * Every site that is not deleted: site id to name.
+	 */
+	public Map getAllSite() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
+		HashMap sites = new HashMap();
+		Iterator it = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		while (it.hasNext()) {
+			Row row = (Row) it.next();
+			sites.put(row.get("ORG_ID"), row.get("NAME"));
+		}
+		return sites;
+	}
 }

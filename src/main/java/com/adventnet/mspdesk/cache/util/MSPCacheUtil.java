@@ -18,4 +18,12 @@ public class MSPCacheUtil
 	{
 		CacheUtil.addToCache(key, value, tables);
 	}
+
+	/**
+	 * The value cached under the key, or null when there is none or one of its tables changed.
+	 */
+	public static Object getFromCache(String key) throws Exception
+	{
+		return CacheUtil.getFromCache(key, null, false);
+	}
 }
