@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
  * The MSP layer's side of the endpoint-management (DC) integration.
@@ -16,5 +17,14 @@ public class MSPDCCommonUtil
 	{
 		Criteria implemented = new Criteria(Column.getColumn("MenuAction", "ACTIONTYPE"), "DC", QueryConstants.NOT_EQUAL);
 		return existing != null ? existing.and(implemented) : implemented;
+	}
+
+	/**
+	 * The account a DC customer is mapped to (DCAssociation), as text; null when unmapped.
+	 */
+	public static String getAccountIdForCustomerId(String customerId) throws Exception
+	{
+		Object accountId = DBUtilities.getInstance().getResultObject("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), customerId, QueryConstants.EQUAL), "ACCOUNTID");
+		return accountId == null ? null : accountId.toString();
 	}
 }

@@ -1,0 +1,21 @@
+// Stands in for the endpoint-management ("DC") server, which can't be had: its customer list is read from
+// dc-customers.json on the classpath (the customers such a server would report), nothing else is done.
+package com.calvodex.dc;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+
+public class DCServerClient
+{
+	/**
+	 * The DC server's customers: [{"id", "name"}].
+	 */
+	public static JSONArray getCustomers() throws Exception
+	{
+		try (InputStream in = DCServerClient.class.getResourceAsStream("/dc-customers.json")) {
+			return in == null ? new JSONArray() : new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}
