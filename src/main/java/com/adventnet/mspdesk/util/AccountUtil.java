@@ -406,4 +406,22 @@ public class AccountUtil
 		}
 		return sortByValue(sites, true);
 	}
+
+	/**
+	 * Whether the user belongs to the MSP organisation's own account (as requester).
+	 */
+	public boolean isMSPUser(Long userId)
+	{
+		return getMSPOrganization().equals(getRequesterAccount(userId));
+	}
+
+	public boolean isMSPOrganization(Long accountId)
+	{
+		return accountId != null && accountId.equals(getMSPOrganization());
+	}
+
+	public Long getDefaultSiteForAccount(Long accountId)
+	{
+		return (Long) firstValue("AccountDefinition", "ORG_ID", accountId, "DEFAULTSITEID");
+	}
 }

@@ -235,4 +235,68 @@ public class MSPDeskUtil
 	{
 		return (Long) DBUtilities.getInstance().getResultObject("LicenseAgreementAccMapping", new Criteria(Column.getColumn("LicenseAgreementAccMapping", "AGREEMENTID"), agreementId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
+
+	/**
+	 * Assets (of the resource table given) shared to the account: RESOURCEID IN the account's
+	 * ResourceSharedAccountMapping rows.
+	 */
+	public Criteria getShareAssetCriteria(Long accountId, String resourceTable)
+	{
+		SelectQuery shared = new SelectQueryImpl(Table.getTable("ResourceSharedAccountMapping"));
+		shared.addSelectColumn(Column.getColumn("ResourceSharedAccountMapping", "RESOURCEID"));
+		shared.setCriteria(new Criteria(Column.getColumn("ResourceSharedAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		return new Criteria(Column.getColumn(resourceTable, "RESOURCEID"), new com.adventnet.ds.query.DerivedColumn("RESOURCEID", shared), QueryConstants.IN);
+	}
+
+	/**
+	 * The accounts an asset is shared to: [{id, name}].
+	 */
+	public org.json.JSONArray getSharedAccountsForAsset(Long assetId) throws Exception
+	{
+		org.json.JSONArray accounts = new org.json.JSONArray();
+		for (Object accountId : DBUtilities.getInstance().getResultVector("ResourceSharedAccountMapping", new Criteria(Column.getColumn("ResourceSharedAccountMapping", "RESOURCEID"), assetId, QueryConstants.EQUAL), "ACCOUNTID")) {
+			accounts.put(new org.json.JSONObject().put("id", accountId).put("name", AccountUtil.getInstance().getAccountName((Long) accountId)));
+		}
+		return accounts;
+	}
+
+	/**
+	 * Whether v3 API requests of the signed-in user are limited to the user's accounts: always when
+	 * scopeAdmins, else for everyone but SDAdmin.
+	 */
+	public boolean isAccountScopingNeededForV3API(boolean scopeAdmins)
+	{
+		return scopeAdmins || !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
+	}
+
+	/**
+	 * The user of that name or e-mail address in the account (and, when given, of the site and sign-in
+	 * name); null when none.
+	 */
+	public Long getUserIdForUserNameSite(Long siteId, String userName, String loginName, Long accountId, String emailId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		query.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+		if (userName != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, QueryConstants.EQUAL, false));
+		}
+		if (emailId != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, QueryConstants.EQUAL, false));
+		}
+		if (loginName != null) {
+			query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL));
+		}
+		if (siteId != null) {
+			query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		query.setCriteria(criteria);
+		DataObject users = DataAccessUtil.getInstance().get(query);
+		return users.isEmpty() ? null : (Long) users.getFirstValue("AaaUser", "USER_ID");
+	}
 }

@@ -26,4 +26,15 @@ public class HdServiceDeskUtil
 		Object templateId = DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "TEMPLATEID");
 		return templateId != null && Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "ISCATALOG"));
 	}
+
+	/**
+	 * A default configuration value (GlobalConfig, category "DefaultConfig"): a Boolean for true/false
+	 * and for an unset key (false), else the text.
+	 */
+	public Object getDefaultConfigValue(String key) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DefaultConfig", 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), key, 0));
+		String value = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
+		return value == null || "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) ? (Object) Boolean.valueOf(value) : value;
+	}
 }

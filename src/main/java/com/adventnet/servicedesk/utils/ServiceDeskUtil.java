@@ -312,4 +312,20 @@ public class ServiceDeskUtil
 		}
 		return sites;
 	}
+
+	/**
+	 * The site of a requester (UserSiteMapping).
+	 */
+	public Long getRequesterSite(Long userId) throws Exception
+	{
+		return getUserSite(userId);
+	}
+
+	/**
+	 * The department of a requester (RequesterAccountMapping.DEPTID), or null.
+	 */
+	public Long getUserDeptID(Long userId) throws Exception
+	{
+		return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL), "DEPTID");
+	}
 }

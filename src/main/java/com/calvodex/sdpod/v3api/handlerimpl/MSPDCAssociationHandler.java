@@ -137,7 +137,7 @@ public class MSPDCAssociationHandler extends DefaultEntityHandler {
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         DataObject dobj = super.convertToDO(apiRequest);
         Row row = dobj.getRow("DCAssociation");
-        row.set("CUSTOMERID", apiRequest.getTransientValue("current_dc_id"));
+        if (apiRequest.operation == EntityOperation.ADD) row.set("CUSTOMERID", apiRequest.getTransientValue("current_dc_id"));
         return dobj;
     }
 
