@@ -26,7 +26,7 @@ public class MSPPurchaseOrderHandler extends PurchaseOrderHandler{
 		boolean returnValue = super.isAuthorized(authInfo, jArr, eo, apiRequest);
 		if(returnValue && eo!=null && eo.has("account")) {
 			//Account scope check
-			JSONObject accJson = eo.getJSONObject("account");
+			JSONObject accJson = eo.optJSONObject("account");
             // Without an account in the body, fall back to the purchase order's own account
 			if((accJson==null || accJson==JSONObject.NULL) && apiRequest.entity!=null && "purchase_order".equals(apiRequest.entity.getName()) && apiRequest.entityId !=null){
 				Long poId = apiRequest.entityId;
