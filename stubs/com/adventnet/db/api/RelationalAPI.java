@@ -126,7 +126,14 @@ public class RelationalAPI
 
 	public Connection getConnection() throws SQLException
 	{
-		return DriverManager.getConnection(url);
+		Connection tx = transaction.get();
+		return tx == null ? DriverManager.getConnection(url) : (Connection) java.lang.reflect.Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class}, (proxy, method, args) -> {
+			try {
+				return "close".equals(method.getName()) ? null : method.invoke(tx, args);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
 	}
 
 	/**
@@ -622,5 +629,16 @@ public class RelationalAPI
 			}
 		}
 		return rows;
+	}
+
+	private final ThreadLocal<Connection> transaction = new ThreadLocal<Connection>();
+
+	/**
+	 * Starts (con) or ends (null) this thread's transaction: meanwhile getConnection hands out con, and
+	 * closing what it hands out leaves con open.
+	 */
+	public void setTransaction(Connection con)
+	{
+		transaction.set(con);
 	}
 }

@@ -91,4 +91,11 @@ public class MSPAssetUtil {
 	public Long getResourceAccount(Long assetId) throws Exception {
 		return (Long) DBUtilities.getInstance().getResultObject("ResourceAccountMapping", new Criteria(Column.getColumn("ResourceAccountMapping", "RESOURCEID"), assetId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
+
+	/**
+	 * Whether the domain is shared with accounts (has SharedDomainAccMapping rows).
+	 */
+	public boolean isSharedDomain(Long domainId) throws Exception {
+		return domainId != null && !DataAccessUtil.getInstance().get("SharedDomainAccMapping", new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, 0)).isEmpty();
+	}
 }

@@ -3,7 +3,9 @@ package com.calvodex.servicedesk.asset.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
@@ -45,5 +47,12 @@ public class MSPScanUtil {
             criteria = new Criteria(Column.getColumn(table, "ACCOUNTID"), accountIds, 8);
         }
         return new ArrayList(DBUtilities.getInstance().getResultVector(table, criteria, column));
+    }
+
+    /**
+     * Every DomainInfo row.
+     */
+    public DataObject getAllDomainDetails() throws Exception {
+        return DataAccessUtil.getInstance().get("DomainInfo", null);
     }
 }
