@@ -107,7 +107,8 @@ public class MSPSamlActionTest
 
 		assertEquals("success", run("POST", "method", "delete", "id", "" + spId).get("status"));
 		assertNull(sql("SELECT SPID FROM AccountSPMapping WHERE ACCOUNTID = 7101"));
-		assertFalse("no enabled configuration is left", run("GET", "method", "isGlobalSAMLEnabled").getBoolean("SamlStatus"));
+		boolean othersEnabled = ((Number) sql("SELECT COUNT(*) FROM SAMLSP WHERE ENABLED")).intValue() > 0;
+		assertEquals("SAML stays on only while an enabled configuration is left", othersEnabled, run("GET", "method", "isGlobalSAMLEnabled").getBoolean("SamlStatus"));
 	}
 
 	@Test
