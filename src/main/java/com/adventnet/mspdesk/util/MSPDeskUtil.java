@@ -299,4 +299,17 @@ public class MSPDeskUtil
 		DataObject users = DataAccessUtil.getInstance().get(query);
 		return users.isEmpty() ? null : (Long) users.getFirstValue("AaaUser", "USER_ID");
 	}
+
+	/**
+	 * The account whose outgoing server sends a mail: the thread's account, else the account of the user
+	 * the mail is for; null (the global server) when that account has no outgoing server of its own.
+	 */
+	public Long getAccountIdOfOutgoingServer(Long queueId, String toAddress, String ccAddress, Long userId) throws Exception
+	{
+		Long accountId = com.adventnet.servicedesk.utils.MSPThreadLocal.getAccountId();
+		if (accountId == 0L && userId != null) {
+			accountId = AccountUtil.getInstance().getRequesterAccount(userId);
+		}
+		return accountId != null && isAccountBasedOugoingConfigured(accountId) ? accountId : null;
+	}
 }

@@ -328,4 +328,17 @@ public class ServiceDeskUtil
 	{
 		return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL), "DEPTID");
 	}
+
+	/**
+	 * The user's AaaUser and SDUser rows.
+	 */
+	public DataObject getUserFromLRUCache(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("SDUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+		return DataAccessUtil.getInstance().get(query);
+	}
 }

@@ -106,4 +106,38 @@ public class AccountAPIUtil {
 		er.setResult(accounts);
 		return new APIResult(er);
 	}
+
+	/**
+	 * The text with the account variables of the module record's account replaced ($AccountName,
+	 * $AccountDescription, $AccountSupportEmail); unchanged when the record has no account.
+	 */
+	public String replaceAccountDollarVariables(String text, String module, Long moduleId, boolean isDescription) throws Exception {
+		Long accountId = null;
+		if ("Request".equals(module)) {
+			accountId = AccountUtil.getInstance().getAccountForSite(com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getSiteForWorkOrder(moduleId));
+		} else if ("Change".equals(module)) {
+			accountId = AccountUtil.getInstance().getAccountForChange(moduleId);
+		} else if ("PurchaseOrder".equals(module)) {
+			accountId = com.adventnet.mspdesk.util.MSPDeskUtil.getInstance().getPOAccountId(moduleId);
+		} else if ("Contract".equals(module)) {
+			accountId = (Long) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), moduleId, QueryConstants.EQUAL), "ACCOUNTID");
+		}
+		return accountId != null ? replaceAccountDollarVariables(text, accountId, isDescription) : text;
+	}
+
+	/**
+	 * The text with the account's variables replaced; in a description (HTML) the values are escaped.
+	 */
+	public String replaceAccountDollarVariables(String text, Long accountId, boolean isDescription) throws Exception {
+		Row account = DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL)).getFirstRow("AccountDefinition");
+		if (text == null || account == null) {
+			return text;
+		}
+		String[][] variables = {{"$AccountName", "ORG_NAME"}, {"$AccountDescription", "DESCRIPTION"}, {"$AccountSupportEmail", "SUPPORT_EMAIL"}};
+		for (String[] variable : variables) {
+			String value = account.get(variable[1]) != null ? account.get(variable[1]).toString() : "";
+			text = text.replace(variable[0], isDescription ? value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") : value);
+		}
+		return text;
+	}
 }
