@@ -34,19 +34,22 @@ public class DCAssociationAPITest {
 		sql("DELETE FROM DCAssociation WHERE CUSTOMERID = 503");
 	}
 
+	private static JSONObject get(String operation) throws Exception {
+		return call("administrator", "GET", "/dc_associations/" + operation, null);
+	}
+
 	@Test
 	public void convenienceOperationsAnswerAndErrorsBecome4004() throws Exception {
-		assertEquals(3, call("administrator", "GET", "/dc_associations/_get_total_customers", null).getInt("total_customers"));
-		JSONObject counts = call("administrator", "GET", "/dc_associations/_get_all_count", null).getJSONObject("count");
+		assertEquals(3, get("_get_total_customers").getInt("total_customers"));
+		JSONObject counts = get("_get_all_count").getJSONObject("count");
 		assertEquals(1, counts.getInt("unmapped_customers"));
-		assertEquals(counts.getInt("total_accounts"), call("administrator", "GET", "/dc_associations/_get_total_accounts", null).getInt("total_accounts"));
-		JSONObject first = call("administrator", "GET", "/dc_associations/_get_mapped_accounts", null).getJSONArray("mapped_accounts").getJSONObject(0);
-		assertEquals("501 V3 Acme", first.get("customer_id") + " " + first.getJSONObject("account").get("name"));
-		assertEquals(false, ids(call("administrator", "GET", "/dc_associations/_get_unmapped_accounts", null).getJSONArray("accounts")).contains("4100"));
-		JSONObject mapped = call("administrator", "POST", "/dc_associations/_add_account_mapping", "{\"mappings\":[{\"customer_id\":503,\"account\":{\"id\":1}}]}");
-		assertEquals(3, mapped.getJSONArray("mapped_accounts").length());
+		assertEquals(counts.getInt("total_accounts"), get("_get_total_accounts").getInt("total_accounts"));
+		assertEquals(4100, get("_get_mapped_accounts").getJSONArray("mapped_accounts").getJSONObject(0).getJSONObject("account").getInt("id"));
+		assertEquals(counts.getInt("unmapped_accounts"), get("_get_unmapped_accounts").getJSONArray("accounts").length());
+		String add = "{\"mappings\":[{\"customer_id\":%d,\"account\":{\"id\":1}}]}";
+		assertEquals(3, call("administrator", "POST", "/dc_associations/_add_account_mapping", String.format(add, 503)).getJSONArray("mapped_accounts").length());
 		sql("DELETE FROM DCAssociation WHERE CUSTOMERID = 503");
-		assertEquals(4001, status(call("administrator", "POST", "/dc_associations/_add_account_mapping", "{\"mappings\":[{\"customer_id\":999,\"account\":{\"id\":1}}]}")));
+		assertEquals(4001, status(call("administrator", "POST", "/dc_associations/_add_account_mapping", String.format(add, 999))));
 		assertEquals(4004, status(call("administrator", "POST", "/dc_associations/_add_account_mapping", "{}")));
 	}
 }
