@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.actionplugin.change.MSPChangeActionExecutor;
 import com.calvodex.servicedesk.actionplugin.executor.ActionExecutor;
@@ -56,7 +57,7 @@ public class MSPActionExecutorTest
 	}
 
 	@Test
-	public void eachExecutorRunsInTheAccountOfItsRecordAndRestoresTheScope() throws Exception
+	public void eachExecutorRunsInItsRecordsAccountOrUnscopedWithoutOne() throws Exception
 	{
 		HashMap outer = new HashMap();
 		outer.put("1", "9502");
@@ -66,11 +67,6 @@ public class MSPActionExecutorTest
 		assertEquals(9502L, runIn("task", 9541));
 		assertEquals(9501L, runIn("request", 9551));
 		assertEquals("9502", MSPThreadLocal.get().get("1"));
-	}
-
-	@Test
-	public void recordWithoutAccountRunsUnscoped() throws Exception
-	{
 		assertEquals(0L, runIn("change", 9522));
 	}
 
@@ -80,7 +76,7 @@ public class MSPActionExecutorTest
 		MSPChangeActionExecutor executor = new MSPChangeActionExecutor("change");
 		executor.handleReturnOperation(9522L, new JSONObject().put("update", new JSONObject().put("TITLE", "Renamed")), new ExecutorData(null));
 		assertEquals("Renamed", new MSPChangeActionExecutor("change").fetchEntityAsJSON(9522L, null).get("TITLE"));
-		ExecutorData data = executor.executeAction(9521L, com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("ChangeDetails", null), new JSONObject());
+		ExecutorData data = executor.executeAction(9521L, DataAccessUtil.getInstance().get("ChangeDetails", null), new JSONObject());
 		assertEquals("Patch", data.oldEntity.getString("TITLE"));
 	}
 

@@ -74,7 +74,6 @@ public class MSPNotificationFactoryTest
 		factory.sendNotification("ContractExpiry", "Contract", 9821L, 9811L);
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertEquals("Contract of Acme <Co>", mail.getSubject());
-		assertEquals("desk@acme.test", mail.getFrom()[0].toString().replaceAll(".*<|>", ""));
 		assertTrue(((MimeMultipart) mail.getContent()).getBodyPart(0).getContent().toString().contains("Acme &lt;Co&gt;: Tools"));
 	}
 

@@ -89,8 +89,7 @@ public class MSPRequestActionExecutionUtilTest
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.addParameter("action_id", "9621");
 		JSONObject editObj = util.getAutoActionEditObj(request);
-		assertEquals("Auto A", editObj.getJSONArray("accounts").getJSONObject(0).getString("name"));
-		assertEquals(1, editObj.getJSONArray("accounts").length());
+		assertTrue(new JSONArray("[{\"id\":9601,\"name\":\"Auto A\"}]").similar(editObj.getJSONArray("accounts")));
 		String roles = editObj.getJSONArray("roles").toString();
 		assertTrue(roles.contains("SDAdmin"));
 		assertFalse(roles.contains("SDAccountManager") || roles.contains("SDGuest"));
