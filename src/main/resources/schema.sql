@@ -659,3 +659,6 @@ CREATE TABLE IF NOT EXISTS NotificationTemplate (
 	SUBJECT VARCHAR(1000) NOT NULL,
 	DESCRIPTION VARCHAR(10000)
 );
+
+-- issue 7: the help desk of a portal technician (MDHUsers.isPortalTechnician)
+ALTER TABLE PortalTechnicians ADD COLUMN HELPDESKID BIGINT DEFAULT 1 NOT NULL;

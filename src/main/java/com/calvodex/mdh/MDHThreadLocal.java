@@ -14,4 +14,14 @@ public class MDHThreadLocal
 	{
 		return Boolean.TRUE.equals(ADDITIONAL_INFO.get().get("isESMDirectory"));
 	}
+
+	public static void setAdditionalInfo(String key, Object value)
+	{
+		ADDITIONAL_INFO.get().put(key, value);
+	}
+
+	public static void removeAdditionalInfo(String key)
+	{
+		ADDITIONAL_INFO.get().remove(key);
+	}
 }

@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
@@ -21,5 +24,17 @@ public class UserAdminUtil {
      */
     public boolean isRequester(Long userId) throws Exception {
         return !ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
+    }
+
+    /**
+     * Manager role of a requester who sees the requests of the whole account.
+     */
+    public static final Integer MANAGERROLE_ACCOUNT_REQUEST = 3;
+
+    /**
+     * The user's department (RequesterAccountMapping.DEPTID), or null.
+     */
+    public Long getUserDepartment(Long userId) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0), "DEPTID");
     }
 }
