@@ -3,21 +3,23 @@ package com.calvodex.servicedesk.authentication.saml.action;
 import static org.junit.Assert.*;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.ServiceDeskException;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.authentication.saml.util.MSPSamlUtil;
+import com.calvodex.servicedesk.mvc.ActionServlet;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
+
+import javax.servlet.ServletException;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
 
 public class MSPSamlActionTest
 {
@@ -37,34 +39,41 @@ public class MSPSamlActionTest
 	@BeforeClass
 	public static void data() throws Exception
 	{
+		servlet.init(new MockServletConfig(new MockServletContext("src/main/webapp", new FileSystemResourceLoader())));
 		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (7101, 'Saml Acme'), (7102, 'Saml Globex'), (7103, 'Saml Initech')");
 	}
+
+	static ActionServlet servlet = new ActionServlet();
+
+	static MockHttpServletRequest request;
 
 	static MockHttpServletResponse response;
 
 	static JSONObject run(String httpMethod, String... params) throws Exception
 	{
-		MockHttpServletRequest request = new MockHttpServletRequest(httpMethod, "/SamlAction.do");
+		request = new MockHttpServletRequest(httpMethod, "/SamlAction.do");
+		request.setServletPath("/SamlAction.do");
+		request.setRemoteUser("administrator");
 		request.addUserRole("SDAdmin");
 		for (int i = 0; i < params.length; i += 2) {
 			request.addParameter(params[i], params[i + 1]);
 		}
-		HashMap scope = new HashMap();
-		scope.put("1", "0");
-		scope.put("15", request);
-		MSPThreadLocal.set(scope);
 		response = new MockHttpServletResponse();
-		assertNull(new MSPSamlAction().execute(null, null, request, response));
-		return response.getContentLength() == 0 && response.getContentAsString().isEmpty() ? null : new JSONObject(response.getContentAsString());
+		servlet.service(request, response);
+		return response.getContentAsString().isEmpty() ? null : new JSONObject(response.getContentAsString());
 	}
 
 	@Test
-	public void onlySDAdminReachesTheSettings() throws Exception
+	public void onlySDAdminReachesTheSettingsPage() throws Exception
 	{
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/SamlAction.do");
+		assertNull(run("GET"));
+		assertEquals("/WEB-INF/jsp/SamlSettings.jsp", response.getForwardedUrl());
+		assertTrue(request.getAttribute("serviceProviders") instanceof java.util.List);
+		request = new MockHttpServletRequest("GET", "/SamlAction.do");
+		request.setServletPath("/SamlAction.do");
 		request.addParameter("method", "isGlobalSAMLEnabled");
 		response = new MockHttpServletResponse();
-		assertNull(new MSPSamlAction().execute(null, null, request, response));
+		servlet.service(request, response);
 		assertEquals(403, response.getStatus());
 		assertEquals("You are not authorised to view this page.", request.getAttribute("ErrorMsg"));
 	}
@@ -132,8 +141,8 @@ public class MSPSamlActionTest
 		try {
 			run("POST", "method", "addSP");
 			fail();
-		} catch (ServiceDeskException e) {
-			assertEquals("Name should not be null", e.getMessage());
+		} catch (ServletException e) {
+			assertEquals("Name should not be null", e.getCause().getMessage());
 		}
 	}
 }
