@@ -74,7 +74,7 @@ public class MSPActionExecutorTest
 	public void returnedFieldsAreWrittenAndOldRecordIsRead() throws Exception
 	{
 		MSPChangeActionExecutor executor = new MSPChangeActionExecutor("change");
-		executor.handleReturnOperation(9522L, new JSONObject().put("update", new JSONObject().put("TITLE", "Renamed")), new ExecutorData(null));
+		executor.handleReturnOperation(9522L, new JSONObject().put("update", new JSONObject().put("TITLE", "Renamed")), new ExecutorData());
 		assertEquals("Renamed", new MSPChangeActionExecutor("change").fetchEntityAsJSON(9522L, null).get("TITLE"));
 		ExecutorData data = executor.executeAction(9521L, DataAccessUtil.getInstance().get("ChangeDetails", null), new JSONObject());
 		assertEquals("Patch", data.oldEntity.getString("TITLE"));

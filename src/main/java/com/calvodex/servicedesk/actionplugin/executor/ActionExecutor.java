@@ -50,7 +50,7 @@ public abstract class ActionExecutor
 	 */
 	public ExecutorData executeAction(Long entityId, DataObject oldDO, JSONObject action) throws Exception
 	{
-		ExecutorData executorData = new ExecutorData(action);
+		ExecutorData executorData = new ExecutorData();
 		handlePreInvokeAction(entityId, executorData);
 		executorData.entity = fetchEntityAsJSON(entityId, new HashMap());
 		executorData.oldEntity = oldDO != null ? fetchOldDataObjectAsJSON(oldDO, entityId.toString()) : null;
@@ -95,7 +95,6 @@ public abstract class ActionExecutor
 	 */
 	public void handleReturnOperation(Long entityId, JSONObject returnJSON, ExecutorData executorData) throws Exception
 	{
-		executorData.result = returnJSON;
 		JSONObject update = returnJSON.optJSONObject("update");
 		if (update != null && !update.isEmpty()) {
 			DataObject record = getRecord(entityId);
