@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.common;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -10,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -19,12 +19,8 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.CloudMailClient;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -52,8 +48,6 @@ public class MailUtilities {
 
 	private static final List<String> OUTGOING_TABLES = Arrays.asList("OutgoingMailServer", "OutgoingEWSServer", "GraphMailServer", "OutgoingMailAccountMapping", "OutgoingEWSAccountMapping", "GraphMailServerAccountMapping");
 
-	private static final HashMap CACHE = new HashMap();
-
 	private static MailUtilities instance = null;
 
 	public static synchronized MailUtilities getInstance() {
@@ -68,14 +62,11 @@ public class MailUtilities {
 	}
 
 	/**
-	 * The value cached under the name, or null when there is none or one of its tables changed since.
+	 * The value cached under the name (CacheUtil), or null when there is none or one of its tables changed since.
 	 */
 	public Object getFromCache(String cacheName, List<String> tableNames) {
 		try {
-			synchronized (CACHE) {
-				Object[] entry = (Object[]) CACHE.get(cacheName);
-				return entry != null && entry[1].equals(getModificationStamp(tableNames)) ? entry[0] : null;
-			}
+			return CacheUtil.getFromCache(cacheName, new ArrayList(tableNames), false);
 		} catch (Exception ex) {
 			LOGGER.log(Level.WARNING, "Unable to read the mail cache " + cacheName, ex);
 			return null;
@@ -83,23 +74,7 @@ public class MailUtilities {
 	}
 
 	public void addToCache(String cacheName, Object toBeCached, List<String> tableNames) throws Exception {
-		synchronized (CACHE) {
-			CACHE.put(cacheName, new Object[]{toBeCached, getModificationStamp(tableNames)});
-		}
-	}
-
-	// H2 counts each table's modifications (also those of cascades); their sum grows with every change.
-	private static Long getModificationStamp(List<String> tableNames) throws Exception {
-		String marks = String.join(", ", Collections.nCopies(tableNames.size(), "?"));
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT SUM(LAST_MODIFICATION) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME IN (" + marks + ")")) {
-			for (int i = 0; i < tableNames.size(); i++) {
-				ps.setString(i + 1, tableNames.get(i).toUpperCase());
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				return rs.getLong(1);
-			}
-		}
+		CacheUtil.addToCache(cacheName, toBeCached, new ArrayList(tableNames));
 	}
 
 	protected SelectQuery getOutgoingJavaMailServerQuery() throws Exception {
