@@ -25,3 +25,7 @@ ALTER TABLE MailPortDetails ALTER COLUMN PORTID RESTART WITH 100;
 -- issue 11: approval states of requests (values of automation criteria 201)
 MERGE INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) KEY (STATUSID) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'), (4, 'Approval Not Required');
 
+
+-- issue 9: the roles of the account operations, given to the administrator
+MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ViewAccounts'), ('CreateAccounts'), ('ModifyAccounts'), ('DeleteAccounts'), ('ViewSolutions'), ('EnableMaps');
+MERGE INTO AaaUserRole (USER_ID, ROLE_ID) KEY (USER_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewAccounts', 'CreateAccounts', 'ModifyAccounts', 'DeleteAccounts', 'ViewSolutions', 'EnableMaps');

@@ -1,5 +1,7 @@
 package com.calvodex.mdh;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 /**
  * Settings of the multi-help-desk layer.
  */
@@ -22,5 +24,13 @@ public class MDHSettings
 	public Long getDefaultHelpdeskId()
 	{
 		return 1L;
+	}
+
+	/**
+	 * Whether several help desks are set up (GlobalConfig MDH / MDH_SETUP).
+	 */
+	public boolean isMDHSetup() throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MDH", "MDH_SETUP");
 	}
 }

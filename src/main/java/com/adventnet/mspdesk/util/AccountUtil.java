@@ -424,4 +424,12 @@ public class AccountUtil
 	{
 		return (Long) firstValue("AccountDefinition", "ORG_ID", accountId, "DEFAULTSITEID");
 	}
+
+	/**
+	 * Whether another account may be made the MSP organisation's own (GlobalConfig Account / ChangeMSPAccount).
+	 */
+	public boolean isChangeMSPAccountEnabled() throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Account", "ChangeMSPAccount");
+	}
 }

@@ -341,4 +341,17 @@ public class ServiceDeskUtil
 		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
+
+	/**
+	 * Whether the user has every one of the roles (shouldHaveAll) or at least one of them.
+	 */
+	public boolean isUserContainsRole(String[] roleNames, Long userId, boolean shouldHaveAll)
+	{
+		for (String roleName : roleNames) {
+			if (isUserContainsRole(roleName, userId) != shouldHaveAll) {
+				return !shouldHaveAll;
+			}
+		}
+		return shouldHaveAll;
+	}
 }
