@@ -29,3 +29,9 @@ MERGE INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) KEY (STATUSID) VALUES
 -- issue 9: the roles of the account operations, given to the administrator
 MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ViewAccounts'), ('CreateAccounts'), ('ModifyAccounts'), ('DeleteAccounts'), ('ViewSolutions'), ('EnableMaps');
 MERGE INTO AaaUserRole (USER_ID, ROLE_ID) KEY (USER_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewAccounts', 'CreateAccounts', 'ModifyAccounts', 'DeleteAccounts', 'ViewSolutions', 'EnableMaps');
+
+-- issue 7: the performance-monitoring schedule (enabled, every hour)
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'PerformanceMonitoringSchedule');
+ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 100;
+INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (1, 3);
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (1, 3600);

@@ -432,4 +432,18 @@ public class AccountUtil
 	{
 		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Account", "ChangeMSPAccount");
 	}
+
+	/**
+	 * The accounts of a sales representative (TechnicianAccountMapping): account id to name.
+	 */
+	public Map getSalesRepAccounts(Long userId)
+	{
+		Map accounts = new LinkedHashMap();
+		Iterator ids = get("TechnicianAccountMapping", new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, QueryConstants.EQUAL)).get("TechnicianAccountMapping", "ACCOUNTID");
+		while (ids.hasNext()) {
+			Long accountId = (Long) ids.next();
+			accounts.put(accountId, getAccountName(accountId));
+		}
+		return accounts;
+	}
 }

@@ -354,4 +354,13 @@ public class ServiceDeskUtil
 		}
 		return shouldHaveAll;
 	}
+
+	/**
+	 * Whether the signed-in user is a sales representative (SDUser.TYPEID 3).
+	 */
+	public boolean isSalesRepSDUserType() throws Exception
+	{
+		Object type = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), 0), "TYPEID");
+		return type != null && ((Number) type).intValue() == 3;
+	}
 }
