@@ -12,6 +12,7 @@ import com.calvodex.servicedesk.mvc.ActionServlet;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -82,6 +83,20 @@ public class MSPEMailDefActionTest
 		assertEquals("Acme Desk", sql("SELECT SENDER_NAME FROM AccountDefinition WHERE ORG_ID = 6101"));
 		assertEquals(2525L, sql("SELECT PORT FROM MailPortDetails WHERE ACCOUNTID = 6101 AND EMAILTYPE = 'smtp'"));
 		assertEquals("desk@acme.test", MSPMailUtilities.getInstance().getEnabledOutgoingJavaMailServer(6101L).getFirstValue("OutgoingMailAliases", "EMAILADDRESS"));
+	}
+
+	@Test
+	public void savingAnotherKindDisablesTheAccountsOtherServer() throws Exception
+	{
+		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (6105, 'Mail Umbrella')");
+		run(outgoing("6105", "desk@umbrella.test", "addEmailSetting"));
+		String[] ews = Arrays.copyOf(outgoing("6105", "ews@umbrella.test", "addEmailSetting"), 20);
+		ews[18] = "outgoingMailOption";
+		ews[19] = "ews";
+		assertEquals("ews", run(ews).getOutgoingMailOption());
+		assertEquals(false, sql("SELECT s.ISENABLED FROM OutgoingMailServer s JOIN OutgoingMailAccountMapping m ON s.SERVERID = m.SERVERID WHERE m.ACCOUNTID = 6105"));
+		assertEquals("ews", MSPMailUtilities.getInstance().getAccBasedSelectedOutgoingServer(6105L));
+		assertEquals("ews@umbrella.test", sql("SELECT EMAILADDRESS FROM OutgoingEWSServer s JOIN OutgoingEWSAccountMapping m ON s.ID = m.EWS_SERVER_ID WHERE m.ACCOUNTID = 6105"));
 	}
 
 	@Test
