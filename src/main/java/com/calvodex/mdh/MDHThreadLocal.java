@@ -24,4 +24,24 @@ public class MDHThreadLocal
 	{
 		ADDITIONAL_INFO.get().remove(key);
 	}
+
+	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<Long>();
+
+	public static Object getAdditionalInfo(String key)
+	{
+		return ADDITIONAL_INFO.get().get(key);
+	}
+
+	/**
+	 * The help desk the thread works in; null when none is chosen.
+	 */
+	public static Long getHelpdesk()
+	{
+		return HELPDESK.get();
+	}
+
+	public static void setHelpdeskId(Long helpdeskId)
+	{
+		HELPDESK.set(helpdeskId);
+	}
 }

@@ -33,6 +33,9 @@ import java.util.Vector;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.utils.MSPUserGroupUtil;
+import java.util.Arrays;
+import java.util.Hashtable;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 /**
  * Accounts of the MSP layer: the account of a site, of a user, and the thread's account scope.
@@ -423,6 +426,50 @@ public class AccountUtil
 	public Long getDefaultSiteForAccount(Long accountId)
 	{
 		return (Long) firstValue("AccountDefinition", "ORG_ID", accountId, "DEFAULTSITEID");
+	 * The default template of accounts ("accounts", "account_info") or of sub-accounts ("subaccounts").
+	 */
+	public Long getAccountTemplateId(String name) throws Exception
+	{
+		Long moduleId = SDModuleUtil.getModuleDetails("subaccounts".equals(name) ? "subaccount" : "account").getId();
+		Criteria criteria = new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), moduleId, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("TemplateDefinition", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
+		return (Long) DBUtilities.getInstance().getResultObject("TemplateDefinition", criteria, "TEMPLATEID");
+	}
+
+	/**
+	 * The account's managers: its technicians with the role SDAccountManager, user id to [user id, name, e-mail
+	 * address or null].
+	 */
+	public Hashtable getAccManagersForAccount(Long accountId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("TechnicianAccountMapping"));
+		query.addJoin(new Join("TechnicianAccountMapping", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("TechnicianAccountMapping", "AaaUserRole", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAccountManager", QueryConstants.EQUAL)));
+		DataObject managers = DataAccessUtil.getInstance().get(query);
+		Hashtable details = new Hashtable();
+		for (Iterator rows = managers.getRows("AaaUser"); rows.hasNext();) {
+			Row user = (Row) rows.next();
+			Row contact = managers.getRow("AaaUserContactInfo", user);
+			Row email = contact == null ? null : managers.getRow("AaaContactInfo", contact);
+			details.put(user.get("USER_ID"), new ArrayList(Arrays.asList(user.get("USER_ID"), user.get("FIRST_NAME"), email == null ? null : email.get("EMAILID"))));
+		}
+		return details;
+	}
+
+	/**
+	 * Whether the technician may not work for the account: it is not among the accounts the technician may see.
+	 */
+	public boolean isTechRestrictedForAccount(Long accountId, Long techId)
+	{
+		return !getUserAccounts_ReadOnly(techId).contains(accountId);
 	}
 
 	/**

@@ -17,6 +17,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import java.util.Vector;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -311,5 +312,53 @@ public class MSPDeskUtil
 			accountId = AccountUtil.getInstance().getRequesterAccount(userId);
 		}
 		return accountId != null && isAccountBasedOugoingConfigured(accountId) ? accountId : null;
+	 * Whether a general task needs an account: GlobalConfig ("Task", "GeneralTaskAccountMandatory").
+	 */
+	public boolean getGeneralTaskAccountMandatory() throws Exception
+	{
+		return getGlobalconfigBooleanValue("Task", "GeneralTaskAccountMandatory", false);
+	}
+
+	/**
+	 * The sites of the ids that are not deleted yet (SiteDefinition rows).
+	 */
+	public DataObject getNotDeletedSites(Long[] siteIds) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteIds, QueryConstants.IN)
+			.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
+	}
+
+	/**
+	 * Moves the technicians of a site (UserSiteMapping) from the account of its old settings (SiteConfigSettings)
+	 * to the new account (-1: none): the old mapping goes unless they have another site of that account. On
+	 * "delete" the site's settings go too.
+	 */
+	public void handleTechAccMappings(Long siteId, DataObject oldSiteConfigDO, Long newAccountId, String operation, boolean mapTechnicians) throws Exception
+	{
+		Object oldAccountId = oldSiteConfigDO.containsTable("SiteConfigSettings") ? oldSiteConfigDO.getFirstValue("SiteConfigSettings", "ACCOUNTID") : null;
+		for (Object userId : mapTechnicians ? DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0), "USERID") : new Vector()) {
+			Criteria techCriteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, 0);
+			if (oldAccountId != null) {
+				SelectQuery otherSites = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+				otherSites.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+				otherSites.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
+				otherSites.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.NOT_EQUAL))
+					.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), oldAccountId, 0)));
+				if (DataAccessUtil.getInstance().get(otherSites).isEmpty()) {
+					DataAccessUtil.getInstance().delete(techCriteria.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), oldAccountId, 0)));
+				}
+			}
+			if (newAccountId != -1 && DataAccessUtil.getInstance().get("TechnicianAccountMapping", techCriteria.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), newAccountId, 0))).isEmpty()) {
+				Row row = new Row("TechnicianAccountMapping");
+				row.set("USERID", userId);
+				row.set("ACCOUNTID", newAccountId);
+				DataObject mapping = new DataObject();
+				mapping.addRow(row);
+				DataAccessUtil.getInstance().add(mapping);
+			}
+		}
+		if ("delete".equals(operation)) {
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, 0));
+		}
 	}
 }

@@ -340,6 +340,16 @@ public class ServiceDeskUtil
 		query.addSelectColumn(Column.getColumn("SDUser", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
+	 * Whether a conversation notification without TO goes to its CC addresses.
+	 */
+	public static boolean IS_NOTIFY_CC_USERS_ENABLED = true;
+
+	/**
+	 * The site's name (SDOrganization.NAME).
+	 */
+	public String getSiteName(Long siteId) throws Exception
+	{
+		return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL), "NAME");
 	}
 
 	/**

@@ -114,4 +114,11 @@ public class Entity {
 	public EntityBeanObject newBean() throws Exception {
 		return (EntityBeanObject) Class.forName(def.optString("bean", EntityBeanObject.class.getName())).getConstructor().newInstance();
 	}
+
+	/**
+	 * The entity's whole definition, for the settings of its handler and validator.
+	 */
+	public JSONObject getDefinition() {
+		return def;
+	}
 }

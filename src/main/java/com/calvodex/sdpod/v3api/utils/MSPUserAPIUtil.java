@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * User look-ups of the MSP layer for the API.
@@ -25,5 +26,19 @@ public class MSPUserAPIUtil {
         Criteria criteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, 0)
                 .and(new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, 0));
         return DBUtilities.getInstance().getResultObject("TechnicianAccountMapping", criteria, "USERID") != null;
+    }
+
+    /**
+     * Whether organisation users count as contacts: GlobalConfig ("SCP", "OrganizationUserAsContact").
+     */
+    public boolean isOrganizationUserAsContact() throws Exception {
+        return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("SCP", "OrganizationUserAsContact");
+    }
+
+    /**
+     * The SDUser.TYPEID of a user type ("Technician", "Requester", "Contact", "OrganizationUser").
+     */
+    public Long getSDUserTypeID(String typeName) throws Exception {
+        return (Long) DBUtilities.getInstance().getResultObject("SDUserType", new Criteria(Column.getColumn("SDUserType", "TYPENAME"), typeName, 0), "TYPEID");
     }
 }
