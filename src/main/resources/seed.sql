@@ -35,3 +35,17 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'PerformanceMonitor
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 100;
 INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (1, 3);
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (1, 3600);
+
+-- issue 10: the account modules, the one help desk, user types, the account fields and
+-- the default account template (layout with the name and description fields).
+INSERT INTO ModuleDefinition (MODULEID, MODULENAME) VALUES (1, 'account'), (2, 'subaccount');
+ALTER TABLE ModuleDefinition ALTER COLUMN MODULEID RESTART WITH 100;
+INSERT INTO HelpDeskDetails (HELPDESKID, NAME) VALUES (1, 'IT Help Desk');
+ALTER TABLE HelpDeskDetails ALTER COLUMN HELPDESKID RESTART WITH 100;
+INSERT INTO SDUserType (TYPEID, TYPENAME) VALUES (1, 'Technician'), (2, 'Requester'), (3, 'Contact'), (4, 'OrganizationUser');
+INSERT INTO EntityFieldDefinition (FIELDID, CATEGORY, NAME, DISPLAYNAME, FIELD_TYPE) VALUES
+	(1, 'account', 'name', 'Name', 'Single Line'), (2, 'account', 'description', 'Description', 'Multi Line');
+ALTER TABLE EntityFieldDefinition ALTER COLUMN FIELDID RESTART WITH 100;
+INSERT INTO TemplateDefinition (TEMPLATEID, NAME, ENTITY_ID, ISDEFAULT, LAYOUTS) VALUES (1, 'Default Account Template', 1, TRUE,
+	'[{"name":"Account","sections":[{"name":"Account Details","fields":[{"name":"name"},{"name":"description"}]}]}]');
+ALTER TABLE TemplateDefinition ALTER COLUMN TEMPLATEID RESTART WITH 100;

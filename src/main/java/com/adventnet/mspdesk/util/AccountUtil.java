@@ -426,6 +426,9 @@ public class AccountUtil
 	public Long getDefaultSiteForAccount(Long accountId)
 	{
 		return (Long) firstValue("AccountDefinition", "ORG_ID", accountId, "DEFAULTSITEID");
+	}
+
+	/**
 	 * The default template of accounts ("accounts", "account_info") or of sub-accounts ("subaccounts").
 	 */
 	public Long getAccountTemplateId(String name) throws Exception

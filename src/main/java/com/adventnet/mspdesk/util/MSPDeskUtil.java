@@ -312,6 +312,9 @@ public class MSPDeskUtil
 			accountId = AccountUtil.getInstance().getRequesterAccount(userId);
 		}
 		return accountId != null && isAccountBasedOugoingConfigured(accountId) ? accountId : null;
+	}
+
+	/**
 	 * Whether a general task needs an account: GlobalConfig ("Task", "GeneralTaskAccountMandatory").
 	 */
 	public boolean getGeneralTaskAccountMandatory() throws Exception
@@ -360,5 +363,15 @@ public class MSPDeskUtil
 		if ("delete".equals(operation)) {
 			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, 0));
 		}
+	}
+
+	/**
+	 * Criteria on the RESOURCEID of the table (alias) against the assets shared to the account, with the comparator
+	 * given (IN, NOT_IN).
+	 */
+	public Criteria getShareAssetCriteria(Long accountId, String tableAlias, int comparator)
+	{
+		Criteria shared = getShareAssetCriteria(accountId, tableAlias);
+		return new Criteria(shared.getColumn(), shared.getValue(), comparator);
 	}
 }

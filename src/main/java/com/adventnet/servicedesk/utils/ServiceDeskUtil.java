@@ -340,6 +340,9 @@ public class ServiceDeskUtil
 		query.addSelectColumn(Column.getColumn("SDUser", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
 	 * Whether a conversation notification without TO goes to its CC addresses.
 	 */
 	public static boolean IS_NOTIFY_CC_USERS_ENABLED = true;

@@ -6,4 +6,6 @@ package com.calvodex.servicedesk.utils;
 public class FeatureConfigurator
 {
 	public static boolean IS_SHARE_ASSETS_TO_ACCOUNTS_ENABLED = true;
+
+	public static boolean IS_CHILD_REQUEST_ENABLED = false;
 }

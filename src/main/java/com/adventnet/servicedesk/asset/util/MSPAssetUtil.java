@@ -2,7 +2,11 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -13,6 +17,8 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -97,5 +103,32 @@ public class MSPAssetUtil {
 	 */
 	public boolean isSharedDomain(Long domainId) throws Exception {
 		return domainId != null && !DataAccessUtil.getInstance().get("SharedDomainAccMapping", new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, 0)).isEmpty();
+	}
+
+	/**
+	 * The assets the user owns (ResourceOwner): asset id to name.
+	 */
+	public Hashtable getAssetsByUser(Long userId) throws Exception {
+		return getAssetsByOwner("USERID", userId);
+	}
+
+	/**
+	 * The assets of the department (ResourceOwner): asset id to name; none for no department.
+	 */
+	public Hashtable getAssetsByDept(Long deptId) throws Exception {
+		return deptId == null ? new Hashtable() : getAssetsByOwner("DEPTID", deptId);
+	}
+
+	private Hashtable getAssetsByOwner(String ownerColumn, Long ownerId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addJoin(new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("Resources", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceOwner", ownerColumn), ownerId, QueryConstants.EQUAL));
+		Hashtable assets = new Hashtable();
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows("Resources"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			assets.put(row.get("RESOURCEID"), row.get("RESOURCENAME"));
+		}
+		return assets;
 	}
 }

@@ -1,0 +1,68 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static com.calvodex.sdpod.v3api.V3APITestUtil.call;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.status;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.adventnet.servicedesk.setup.util.MSPSiteUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Site deletion through /api/v3 and the sites of an archived account. Accounts 11100 (default site 11101, site
+ * 11102) and 11200 (default site 11201, site 11202); account admin tmpladm of 11100; technician 11014 of 11100 on
+ * site 11102.
+ */
+public class SiteDeleteAPITest {
+	@BeforeClass
+	public static void data() throws Exception {
+		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (11101, 'S A1'), (11102, 'S A2'), (11201, 'S B1'), (11202, 'S B2')",
+				"INSERT INTO SiteDefinition (SITEID) VALUES (11101), (11102), (11201), (11202)",
+				"INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DEFAULTSITEID) VALUES (11100, 'S A', 11101), (11200, 'S B', 11201)",
+				"INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (11101, 11100), (11102, 11100), (11201, 11200), (11202, 11200)",
+				"INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (11013, 'tmpladm'), (11014, 'tmpltech')", "INSERT INTO AaaLogin (USER_ID, NAME) VALUES (11013, 'tmpladm')",
+				"INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT 11013, ROLE_ID FROM AaaRole WHERE NAME = 'SDAccountAdmin'",
+				"INSERT INTO TechnicianAccountMapping (USERID, ACCOUNTID) VALUES (11013, 11100), (11014, 11100)", "INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (11014, 11102)",
+				"INSERT INTO SiteConfigSettings (SITEID, ACCOUNTID) VALUES (11102, 11100)",
+				"INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (11060, 'D', 11202)", "INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (11070, 'Q', 11202)");
+	}
+
+	private JSONObject message(JSONObject answer) {
+		return answer.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+	}
+
+	@Test
+	public void defaultSiteOfAnAccountIsKept() throws Exception {
+		JSONObject message = message(call("administrator", "DELETE", "/sites/11101", null));
+		assertEquals(4005, message.getInt("status_code"));
+		assertEquals("The site is the default site of an account and cannot be deleted.", message.getString("message"));
+		assertEquals("S A1", message.getString("name"));
+	}
+
+	@Test
+	public void accountAdminDeletesOnlySitesOfTheirAccounts() throws Exception {
+		assertEquals("You are not allowed to do this.", message(call("tmpladm", "DELETE", "/sites/11202", null)).getString("message"));
+	}
+
+	@Test
+	public void deletedSiteTakesItsTechniciansAccountMapping() throws Exception {
+		assertEquals(2000, status(call("tmpladm", "DELETE", "/sites/11102", null)));
+		assertEquals("true", DBUtilities.getInstance().getOneValue("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = 11102"));
+		assertNull(DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM TechnicianAccountMapping WHERE USERID = 11014"));
+		assertNull(DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM SiteConfigSettings WHERE SITEID = 11102"));
+	}
+
+	@Test
+	public void archivedAccountsSitesAreDeactivatedWithoutChildren() throws Exception {
+		MSPSiteUtil.getInstance().deactivateSitesForAccountArchive(new Object[]{11202L});
+		MSPSiteUtil.getInstance().deleteChildEntitiesForAccountArchive(new Object[]{11202L});
+		assertEquals("false", DBUtilities.getInstance().getOneValue("SELECT ISACTIVE FROM SiteDefinition WHERE SITEID = 11202"));
+		assertNull(DBUtilities.getInstance().getOneValue("SELECT DEPTNAME FROM DepartmentDefinition WHERE DEPTID = 11060"));
+		assertEquals("true", DBUtilities.getInstance().getOneValue("SELECT ISDELETED FROM QueueDefinition WHERE QUEUEID = 11070"));
+	}
+}
