@@ -1,26 +1,20 @@
 package com.adventnet.servicedesk.mesolutions.sso;
 
+import static com.calvodex.servicedesk.authentication.saml.action.MSPSamlActionTest.sql;
 import static org.junit.Assert.*;
 
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.calvodex.servicedesk.authentication.saml.action.MSPSamlActionTest;
-
 import java.util.HashMap;
-
 import org.junit.Test;
 
 public class MSPSDPAuthenticationUtilTest
 {
 	static String link(String accountId) throws Exception
 	{
-		MSPSamlActionTest.sql("MERGE INTO AccountDefinition (ORG_ID, ORG_NAME) KEY (ORG_ID) VALUES (7201, 'Plugin Acme'), (7202, 'Plugin Globex')",
+		sql("MERGE INTO AccountDefinition (ORG_ID, ORG_NAME) KEY (ORG_ID) VALUES (7201, 'Plugin Acme'), (7202, 'Plugin Globex')",
 			"MERGE INTO AaaUser (USER_ID, FIRST_NAME) KEY (USER_ID) VALUES (7201, 'plugin tech')",
-			"MERGE INTO TechnicianAccountMapping (USERID, ACCOUNTID) KEY (USERID, ACCOUNTID) VALUES (7201, 7202)");
-		HashMap scope = new HashMap();
-		scope.put("1", accountId);
-		scope.put("userId", 7201L);
-		MSPThreadLocal.set(scope);
+			"MERGE INTO TechnicianAccountMapping KEY (USERID, ACCOUNTID) VALUES (7201, 7202)");
+		MSPThreadLocal.set(new HashMap(java.util.Map.of("1", accountId, "userId", 7201L)));
 		return new MSPSDPAuthenticationUtil().appendTicketToPluginURL("http://plugin.test/sso?x=1", "S7201");
 	}
 
@@ -29,13 +23,7 @@ public class MSPSDPAuthenticationUtilTest
 	{
 		String url = link("7201");
 		assertTrue(url, url.matches("http://plugin\\.test/sso\\?x=1&ticket=[0-9a-f-]+&accountName=Plugin Acme"));
-		String ticket = url.replaceAll(".*ticket=([^&]+).*", "$1");
-		assertEquals("S7201", DBUtilities.getInstance().getResultObject("PluginTicket", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("PluginTicket", "TICKET"), ticket, 0), "SESSIONID"));
-	}
-
-	@Test
-	public void allAccountsGiveTheUsersFirstAccount() throws Exception
-	{
-		assertTrue(link("0").endsWith("&accountName=Plugin Globex"));
+		assertEquals("S7201", sql("SELECT SESSIONID FROM PluginTicket WHERE TICKET = '" + url.replaceAll(".*ticket=([^&]+).*", "$1") + "'"));
+		assertTrue("all accounts: the user's first", link("0").endsWith("&accountName=Plugin Globex"));
 	}
 }

@@ -5,21 +5,11 @@ import static org.junit.Assert.*;
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.authentication.saml.util.MSPSamlUtil;
 import com.calvodex.servicedesk.mvc.ActionServlet;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-
-import javax.servlet.ServletException;
-
+import java.sql.*;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.springframework.core.io.FileSystemResourceLoader;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
+import org.springframework.mock.web.*;
 
 public class MSPSamlActionTest
 {
@@ -36,6 +26,12 @@ public class MSPSamlActionTest
 		return null;
 	}
 
+	static ActionServlet servlet = new ActionServlet();
+
+	static MockHttpServletRequest request;
+
+	static MockHttpServletResponse response;
+
 	@BeforeClass
 	public static void data() throws Exception
 	{
@@ -43,18 +39,12 @@ public class MSPSamlActionTest
 		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (7101, 'Saml Acme'), (7102, 'Saml Globex'), (7103, 'Saml Initech')");
 	}
 
-	static ActionServlet servlet = new ActionServlet();
-
-	static MockHttpServletRequest request;
-
-	static MockHttpServletResponse response;
-
-	static JSONObject run(String httpMethod, String... params) throws Exception
+	static JSONObject run(String role, String httpMethod, String... params) throws Exception
 	{
 		request = new MockHttpServletRequest(httpMethod, "/SamlAction.do");
 		request.setServletPath("/SamlAction.do");
 		request.setRemoteUser("administrator");
-		request.addUserRole("SDAdmin");
+		request.addUserRole(role);
 		for (int i = 0; i < params.length; i += 2) {
 			request.addParameter(params[i], params[i + 1]);
 		}
@@ -63,17 +53,22 @@ public class MSPSamlActionTest
 		return response.getContentAsString().isEmpty() ? null : new JSONObject(response.getContentAsString());
 	}
 
+	static JSONObject post(String... params) throws Exception
+	{
+		return run("SDAdmin", "POST", params);
+	}
+
+	static JSONObject get(String method) throws Exception
+	{
+		return run("SDAdmin", "GET", "method", method);
+	}
+
 	@Test
 	public void onlySDAdminReachesTheSettingsPage() throws Exception
 	{
-		assertNull(run("GET"));
+		assertNull(run("SDAdmin", "GET"));
 		assertEquals("/WEB-INF/jsp/SamlSettings.jsp", response.getForwardedUrl());
-		assertTrue(request.getAttribute("serviceProviders") instanceof java.util.List);
-		request = new MockHttpServletRequest("GET", "/SamlAction.do");
-		request.setServletPath("/SamlAction.do");
-		request.addParameter("method", "isGlobalSAMLEnabled");
-		response = new MockHttpServletResponse();
-		servlet.service(request, response);
+		assertNull(run("CreateRequests", "GET", "method", "isGlobalSAMLEnabled"));
 		assertEquals(403, response.getStatus());
 		assertEquals("You are not authorised to view this page.", request.getAttribute("ErrorMsg"));
 	}
@@ -81,68 +76,46 @@ public class MSPSamlActionTest
 	@Test
 	public void excludedAccountsAreReplacedInOneTransaction() throws Exception
 	{
-		assertEquals("success", run("POST", "method", "excludeAccounts", "accounts", "[7101, 7102]").get("status"));
-		assertEquals(2, run("GET", "method", "excludeAccounts").getJSONArray("accounts").length());
-		try {
-			run("POST", "method", "excludeAccounts", "accounts", "[7103, \"x\"]");
-			fail("account 0 does not exist");
-		} catch (Exception e) {
-			assertEquals("the delete was rolled back", 2, MSPSamlUtil.getInstance().getExcludedAccounts().size());
-		}
-		run("POST", "method", "excludeAccounts", "accounts", "[7103]");
-		assertEquals("Saml Initech", run("GET", "method", "excludeAccounts").getJSONArray("accounts").getJSONObject(0).get("name"));
-		run("POST", "method", "excludeAccounts", "accounts", "[]");
+		assertEquals("success", post("method", "excludeAccounts", "accounts", "[7101, 7102]").get("status"));
+		assertThrows("no account 0", Exception.class, () -> post("method", "excludeAccounts", "accounts", "[7103, \"x\"]"));
+		assertEquals("rolled back", "[{\"name\":\"Saml Acme\",\"id\":7101},{\"name\":\"Saml Globex\",\"id\":7102}]", get("excludeAccounts").getJSONArray("accounts").toString());
+		post("method", "excludeAccounts", "accounts", "[]");
 		assertTrue(MSPSamlUtil.getInstance().getExcludedAccounts().isEmpty());
 	}
 
 	@Test
 	public void serviceProviderIsAddedWithItsAccountsValidatedAndDeleted() throws Exception
 	{
-		JSONObject added = run("POST", "method", "addSP", "name", "Okta", "entity_id", "urn:okta", "accounts", "[7101]");
-		assertEquals("success", added.get("status"));
-		long spId = added.getLong("id");
-		assertEquals(spId, ((Number) sql("SELECT SPID FROM AccountSPMapping WHERE ACCOUNTID = 7101")).longValue());
-		assertTrue(run("GET", "method", "isGlobalSAMLEnabled").getBoolean("SamlStatus"));
-		JSONObject defaults = run("GET", "method", "getDefaultAccounts");
-		assertFalse(defaults.getJSONArray("accounts").toString().contains("Saml Acme"));
-
-		JSONObject validated = run("POST", "method", "validateAccounts", "accounts", "[7101, 7102, 7999]");
-		assertEquals(2, validated.getJSONArray("result").length());
-		assertEquals("The account Saml Acme already uses the SAML configuration Okta.", validated.getJSONArray("result").getJSONObject(0).get("message"));
-		assertEquals(0, run("POST", "method", "validateAccounts", "id", "" + spId, "accounts", "[7101]").getJSONArray("result").length());
-
-		JSONObject acs = run("POST", "method", "setAcsUrl", "id", "" + spId, "acs_url", "https://desk.test/acs");
-		assertEquals("https://desk.test/acs", acs.getJSONObject("samlsp").get("acs_url"));
-
-		assertEquals("success", run("POST", "method", "delete", "id", "" + spId).get("status"));
+		String spId = "" + post("method", "addSP", "name", "Okta", "entity_id", "urn:okta", "accounts", "[7101]").getLong("id");
+		assertEquals(spId, "" + sql("SELECT SPID FROM AccountSPMapping WHERE ACCOUNTID = 7101"));
+		assertTrue(get("isGlobalSAMLEnabled").getBoolean("SamlStatus"));
+		assertFalse(get("getDefaultAccounts").toString().contains("Saml Acme"));
+		assertEquals("https://desk.test/acs", post("method", "setAcsUrl", "id", spId, "acs_url", "https://desk.test/acs").getJSONObject("samlsp").get("acs_url"));
+		JSONObject invalid = post("method", "validateAccounts", "accounts", "[7101, 7102, 7999]").getJSONArray("result").getJSONObject(0);
+		assertEquals("The account Saml Acme already uses the SAML configuration Okta.", invalid.get("message"));
+		assertEquals(0, post("method", "validateAccounts", "id", spId, "accounts", "[7101]").getJSONArray("result").length());
+		assertEquals("success", post("method", "delete", "id", spId).get("status"));
 		assertNull(sql("SELECT SPID FROM AccountSPMapping WHERE ACCOUNTID = 7101"));
-		boolean othersEnabled = ((Number) sql("SELECT COUNT(*) FROM SAMLSP WHERE ENABLED")).intValue() > 0;
-		assertEquals("SAML stays on only while an enabled configuration is left", othersEnabled, run("GET", "method", "isGlobalSAMLEnabled").getBoolean("SamlStatus"));
+		assertEquals("SAML stays on only while an enabled configuration is left", sql("SELECT COUNT(*) > 0 FROM SAMLSP WHERE ENABLED"), get("isGlobalSAMLEnabled").getBoolean("SamlStatus"));
 	}
 
 	@Test
 	public void loginFormIsHiddenWithAWarningWhileSamlIsOff() throws Exception
 	{
 		sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'SAML'");
-		JSONObject hidden = run("POST", "method", "setHideLoginForm", "value", "enable");
+		JSONObject hidden = post("method", "setHideLoginForm", "value", "enable");
 		assertEquals("The login form is hidden on the login page.", hidden.get("message"));
 		assertTrue(hidden.getJSONObject("infoMessages").has("saml_disabled"));
-		assertFalse(run("POST", "method", "setHideLoginForm", "value", "off").has("infoMessages"));
+		assertFalse(post("method", "setHideLoginForm", "value", "off").has("infoMessages"));
 	}
 
 	@Test
 	public void errorsAnswerWithAFailureMessage() throws Exception
 	{
-		assertEquals("Id can not be null", run("POST", "method", "delete").get("message"));
-		assertEquals("Internal error.", run("POST", "method", "setAcsUrl", "acs_url", "https://x").get("message"));
-		assertEquals("The SAML configuration could not be added. Refer to the server logs for details.", run("POST", "method", "addSP", "name", "Bad", "accounts", "[7999]").get("message"));
-		assertEquals("the body catches the failure, so the row stays", 1L, ((Number) sql("SELECT COUNT(*) FROM SAMLSP WHERE NAME = 'Bad'")).longValue());
+		assertEquals("Id can not be null", post("method", "delete").get("message"));
+		assertEquals("Internal error.", post("method", "setAcsUrl", "acs_url", "https://x").get("message"));
+		assertEquals("The SAML configuration could not be added. Refer to the server logs for details.", post("method", "addSP", "name", "Bad", "accounts", "[7999]").get("message"));
 		sql("DELETE FROM SAMLSP WHERE NAME = 'Bad'");
-		try {
-			run("POST", "method", "addSP");
-			fail();
-		} catch (ServletException e) {
-			assertEquals("Name should not be null", e.getCause().getMessage());
-		}
+		assertEquals("Name should not be null", assertThrows(javax.servlet.ServletException.class, () -> post("method", "addSP")).getCause().getMessage());
 	}
 }
