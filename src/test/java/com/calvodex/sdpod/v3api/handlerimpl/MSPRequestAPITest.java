@@ -10,8 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -19,12 +24,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Notifications, tasks and requests through /api/v3. Accounts 10100 (site 10101) and 10200 (site 10201);
+ * Notifications (mailed through the SMTP server of account 10100), tasks and requests through /api/v3. Accounts 10100 (site 10101) and 10200 (site 10201);
  * requester 10011 of 10100, its asset 10500; account manager 10012 of 10100; request 10300 of 10100; project
  * 10400 of 10200 with milestone 10401.
  */
 public class MSPRequestAPITest {
 	private static boolean roleAdded;
+	private static GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 
 	@BeforeClass
 	public static void data() throws Exception {
@@ -32,6 +38,7 @@ public class MSPRequestAPITest {
 		if (roleAdded) {
 			sql("INSERT INTO AaaRole (NAME) VALUES ('SDAccountManager')");
 		}
+		smtp.start();
 		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (10101, 'Tmpl A Site'), (10201, 'Tmpl B Site')", "INSERT INTO SiteDefinition (SITEID) VALUES (10101), (10201)",
 				"INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DEFAULTSITEID) VALUES (10100, 'Tmpl A', 10101), (10200, 'Tmpl B', 10201)",
 				"INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (10101, 10100), (10201, 10200)",
@@ -40,15 +47,19 @@ public class MSPRequestAPITest {
 				"INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (10011, 10100)", "INSERT INTO TechnicianAccountMapping (USERID, ACCOUNTID) VALUES (10012, 10100)",
 				"INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT 10012, ROLE_ID FROM AaaRole WHERE NAME = 'SDAccountManager'",
 				"INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (10012, 'mgr@tmpl.test')", "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (10012, 10012)",
-				"INSERT INTO WorkOrder (WORKORDERID, SITEID, ACCOUNTID) VALUES (10300, 10101, 10100)", "INSERT INTO BlockedEmailAddress (EMAILID) VALUES ('blocked@tmpl.test')",
+				"INSERT INTO WorkOrder (WORKORDERID, SITEID, ACCOUNTID, REQUESTERID) VALUES (10300, 10101, 10100, 10011)", "INSERT INTO BlockedEmailAddress (EMAILID) VALUES ('blocked@tmpl.test')",
 				"INSERT INTO ProjectDetails (PROJECTID, TITLE) VALUES (10400, 'P')", "INSERT INTO ProjectAccMapping (PROJECTID, ACCOUNTID) VALUES (10400, 10200)",
 				"INSERT INTO ProjectMilestone (MILESTONEID, PROJECTID, TITLE) VALUES (10401, 10400, 'M')",
 				"INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (10500, 'own'), (10501, 'other'), (10502, 'shared')",
-				"INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (10500, 10011)", "INSERT INTO ResourceSharedAccountMapping (RESOURCEID, ACCOUNTID) VALUES (10502, 10100)");
+				"INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (10500, 10011)", "INSERT INTO ResourceSharedAccountMapping (RESOURCEID, ACCOUNTID) VALUES (10502, 10100)",
+				"INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, ACCOUNTID) VALUES (10600, " + smtp.getSmtp().getPort() + ", 'smtp', 1, 10100)",
+				"INSERT INTO OutgoingMailServer (SERVERID, SERVERNAME, PORTID) VALUES (10600, 'localhost', 10600)",
+				"INSERT INTO OutgoingMailAliases (SERVERID, EMAILADDRESS) VALUES (10600, 'desk@tmpl.test')", "INSERT INTO OutgoingMailAccountMapping (SERVERID, ACCOUNTID) VALUES (10600, 10100)");
 	}
 
 	@AfterClass
 	public static void removeRole() throws Exception {
+		smtp.stop();
 		if (roleAdded) {
 			sql("DELETE FROM AaaRole WHERE NAME = 'SDAccountManager'");
 		}
@@ -63,6 +74,9 @@ public class MSPRequestAPITest {
 		assertEquals("[{\"email_id\":\"a@tmpl.test\"}]", notification.getJSONArray("to").toString());
 		assertEquals("[{\"email_id\":\"c@tmpl.test\"}]", notification.getJSONArray("cc").toString());
 		assertEquals(10300, notification.getJSONObject("request").getLong("id"));
+		MimeMessage mail = smtp.getReceivedMessages()[0];
+		assertEquals("[a@tmpl.test, c@tmpl.test]", Arrays.toString(mail.getAllRecipients()));
+		assertEquals("desk@tmpl.test", mail.getFrom()[0].toString());
 	}
 
 	@Test
