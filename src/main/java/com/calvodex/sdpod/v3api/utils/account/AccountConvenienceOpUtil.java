@@ -16,6 +16,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.setup.util.MSPSiteUtil;
 import com.calvodex.dc.DCServerClient;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -205,10 +206,15 @@ public class AccountConvenienceOpUtil {
 	}
 
 	/**
-	 * Archives the accounts of input_data "ids" (else the account of the URL); answers the archived accounts.
+	 * Archives the accounts of input_data "ids" (else the account of the URL), deactivating their sites and deleting
+	 * the sites' child entities; answers the archived accounts.
 	 */
 	public APIResult archiveAccounts(APIRequest apiRequest) throws Exception {
-		updateAccounts(apiRequest.inputData.getInputJSON().has("ids") ? getInputIds(apiRequest) : apiRequest.entityId, "ISARCHIVED", Boolean.TRUE);
+		Object accountIds = apiRequest.inputData.getInputJSON().has("ids") ? getInputIds(apiRequest) : apiRequest.entityId;
+		updateAccounts(accountIds, "ISARCHIVED", Boolean.TRUE);
+		Object[] siteIds = DBUtilities.getInstance().getResultVector("AccountSiteMapping", accountCriteria("AccountSiteMapping", "ACCOUNTID", accountIds), "SITEID").toArray();
+		MSPSiteUtil.getInstance().deactivateSitesForAccountArchive(siteIds);
+		MSPSiteUtil.getInstance().deleteChildEntitiesForAccountArchive(siteIds);
 		return AccountAPIUtil.getInstance().getAccounts(accountCriteria("AccountDefinition", "ISARCHIVED", Boolean.TRUE), "archived_accounts");
 	}
 

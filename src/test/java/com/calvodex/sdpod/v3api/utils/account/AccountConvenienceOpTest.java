@@ -8,7 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -104,5 +107,7 @@ public class AccountConvenienceOpTest {
 			UTIL.changeMSPAccount(request(1L, "{}"));
 		}
 		assertTrue(ids(run(UTIL.archiveAccounts(request(null, "{\"ids\":[19100]}"))).getJSONArray("archived_accounts")).contains("19100"));
+		assertEquals(Boolean.FALSE, DBUtilities.getInstance().getResultObject("SiteDefinition",
+				new Criteria(Column.getColumn("SiteDefinition", "SITEID"), 19101L, 0), "ISACTIVE"));
 	}
 }
