@@ -30,8 +30,6 @@ public interface SelectQuery
 
 	List<SortColumn> getSortColumns();
 
-	void addGroupByColumn(Column column);
-
 	void setGroupByClause(GroupByClause groupByClause);
 
 	GroupByClause getGroupByClause();

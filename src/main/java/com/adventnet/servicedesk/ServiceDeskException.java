@@ -21,9 +21,4 @@ public class ServiceDeskException extends Exception
 	{
 		this.errorCode = errorCode;
 	}
-
-	public int getErrorCode()
-	{
-		return errorCode;
-	}
 }

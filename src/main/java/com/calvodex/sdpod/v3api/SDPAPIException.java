@@ -44,14 +44,6 @@ public class SDPAPIException extends Exception {
 		}
 	}
 
-	public int getCode() {
-		return code;
-	}
-
-	public String getField() {
-		return field;
-	}
-
 	public JSONObject toJSON() {
 		return new JSONObject().put("status_code", code).put("type", "failed").putOpt("field", field).putOpt("message", getMessage());
 	}

@@ -3,30 +3,22 @@ package com.calvodex.servicedesk.mvc;
 import java.util.HashMap;
 
 /**
- * One line of WEB-INF/mvc-mappings.txt: the request path, the action class, the form class (or null)
+ * One line of WEB-INF/mvc-mappings.txt: the action class, the form class (or null)
  * and the named forwards of the action.
  */
 public class ActionMapping
 {
-	private String path;
-
 	private String type;
 
 	private String formType;
 
 	private HashMap<String, ActionForward> forwards;
 
-	public ActionMapping(String path, String type, String formType, HashMap<String, ActionForward> forwards)
+	public ActionMapping(String type, String formType, HashMap<String, ActionForward> forwards)
 	{
-		this.path = path;
 		this.type = type;
 		this.formType = formType;
 		this.forwards = forwards;
-	}
-
-	public String getPath()
-	{
-		return path;
 	}
 
 	public String getType()

@@ -44,9 +44,9 @@ public class ActionServlet extends HttpServlet
 				HashMap<String, ActionForward> forwards = new HashMap<String, ActionForward>();
 				for (int i = 3; i < parts.length; i++) {
 					String[] forward = parts[i].split("=", 2);
-					forwards.put(forward[0], new ActionForward(forward[0], forward[1]));
+					forwards.put(forward[0], new ActionForward(forward[1]));
 				}
-				mappings.put(parts[0], new ActionMapping(parts[0], parts[1], "-".equals(parts[2]) ? null : parts[2], forwards));
+				mappings.put(parts[0], new ActionMapping(parts[1], "-".equals(parts[2]) ? null : parts[2], forwards));
 				actions.put(parts[0], (Action) Class.forName(parts[1]).getConstructor().newInstance());
 			}
 			LOGGER.info("MVC mappings loaded: " + mappings.keySet());

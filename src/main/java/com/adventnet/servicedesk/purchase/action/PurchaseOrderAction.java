@@ -99,7 +99,7 @@ public class PurchaseOrderAction extends Action
 			return mapping.findForward("show");
 		}
 		request.setAttribute("mode", "view");
-		return new ActionForward("view", mapping.findForward("view").getPath() + "?poID=" + poId);
+		return new ActionForward(mapping.findForward("view").getPath() + "?poID=" + poId);
 	}
 
 	private ArrayList rows(String table, Long poId) throws Exception

@@ -17,10 +17,6 @@ public class NavigationInfo {
 		this.parentId = parentId;
 	}
 
-	public Entity getParentEntity() {
-		return parentEntity;
-	}
-
 	public Long getParentId() {
 		return parentId;
 	}

@@ -23,7 +23,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 public class AssetScopeTest
 {
-	static final ActionMapping MAPPING = new ActionMapping("/x", "x", "x", new HashMap<String, ActionForward>() {{ put("success", new ActionForward("success", "/x.jsp")); }});
+	static final ActionMapping MAPPING = new ActionMapping("x", "x", new HashMap<String, ActionForward>() {{ put("success", new ActionForward("/x.jsp")); }});
 
 	@BeforeClass
 	public static void makeData() throws Exception

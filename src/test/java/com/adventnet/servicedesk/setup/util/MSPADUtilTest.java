@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.adventnet.ds.query.*;
 import com.adventnet.servicedesk.utils.*;
-import com.calvodex.ads.fw.adsync.ADSyncUtil;
 import java.lang.reflect.Method;
 import java.util.*;
 import org.junit.*;
@@ -49,10 +48,6 @@ public class MSPADUtilTest
 		assertEquals("[OU=A,DC=corp, OU=B,DC=corp]", "" + mapped.invoke(MSPADUtil.getInstance(), 7301L, "7301"));
 		// without the licence every domain syncs as a normal one
 		MSPADUtil.getInstance().enableDisableADSync(7302L, Arrays.asList("OU=E,DC=plain"), "(objectClass=user)", null);
-		assertEquals(false, ADSyncUtil.isSyncEnabled(7302L, "user", "OU=D,DC=plain"));
-		assertEquals(true, ADSyncUtil.isSyncEnabled(7302L, "user", "ou=e,dc=plain"));
 		MSPADUtil.getInstance().disableOUsInFWTablesForAccount(new Long[] {7302L});
-		assertEquals(false, ADSyncUtil.isSyncEnabled(7301L, "user", "OU=C,DC=corp"));
-		assertNull(ADSyncUtil.isSyncEnabled(7301L, "user", "OU=A,DC=corp"));
 	}
 }

@@ -26,10 +26,10 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 public class MSPProjectTest
 {
-	static final ActionMapping MAPPING = new ActionMapping("/Project", "x", "x", new HashMap<String, ActionForward>() {{
-		put("viewProject", new ActionForward("viewProject", "/v.jsp"));
-		put("newProject", new ActionForward("newProject", "/n.jsp"));
-		put("listProjects", new ActionForward("listProjects", "/l.jsp"));
+	static final ActionMapping MAPPING = new ActionMapping("x", "x", new HashMap<String, ActionForward>() {{
+		put("viewProject", new ActionForward("/v.jsp"));
+		put("newProject", new ActionForward("/n.jsp"));
+		put("listProjects", new ActionForward("/l.jsp"));
 	}});
 
 	@BeforeClass

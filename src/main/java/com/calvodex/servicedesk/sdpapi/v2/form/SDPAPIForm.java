@@ -58,11 +58,6 @@ public class SDPAPIForm
 		this.moduleExecutor = moduleExecutor;
 	}
 
-	public JSONObject getAPIInputData()
-	{
-		return apiInputData;
-	}
-
 	public void setAPIInputData(JSONObject apiInputData)
 	{
 		this.apiInputData = apiInputData;
