@@ -255,10 +255,10 @@ public class DataObject
 
 	private static Object[] subQueryValues(DerivedColumn dc)
 	{
-		try {
+		try (java.sql.Connection con = RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = RelationalAPI.getInstance().prepare(con, dc.getSubQuery()); java.sql.ResultSet rs = ps.executeQuery()) {
 			List<Object> vals = new ArrayList<Object>();
-			for (Object[] r : RelationalAPI.getInstance().executeSQL(RelationalAPI.getInstance().getSelectSQL(dc.getSubQuery()))) {
-				vals.add(r[0]);
+			while (rs.next()) {
+				vals.add(rs.getObject(1));
 			}
 			return vals.toArray();
 		} catch (java.sql.SQLException e) {

@@ -1,5 +1,5 @@
-// Stands in for the endpoint-management ("DC") server, which can't be had: its customer list is read from
-// dc-customers.json on the classpath (the customers such a server would report), nothing else is done.
+// Stands in for the endpoint-management ("DC") server, which can't be had: it reports no customers but
+// those a dc-customers.json on the classpath lists (only the tests put one there); nothing else is done.
 package com.calvodex.dc;
 
 import java.io.InputStream;

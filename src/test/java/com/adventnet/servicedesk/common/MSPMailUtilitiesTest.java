@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.common;
 
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,10 +57,10 @@ public class MSPMailUtilitiesTest
 		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
 		// the global SMTP server is the in-process one; account 6201 has its own server on a closed port
-		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (6201, 'Mail Own Server'), (6202, 'Mail No Server'), (6203, 'Mail Ports')",
-			"UPDATE MailPortDetails SET PORT = " + smtp.getSmtp().getPort() + " WHERE PORTID = 1",
-			"INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED, ACCOUNTID) VALUES (6202, " + closedPort() + ", 'smtp', 1, NULL, 6201)",
-			"INSERT INTO OutgoingMailServer (SERVERID, SERVERNAME, PORTID) VALUES (6200, 'localhost', 1), (6201, 'localhost', 6202)",
+		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (6201, 'Mail Own Server'), (6202, 'Mail No Server'), (6203, 'Mail Ports')");
+		query("UPDATE MailPortDetails SET PORT = ? WHERE PORTID = 1", smtp.getSmtp().getPort());
+		query("INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED, ACCOUNTID) VALUES (6202, ?, 'smtp', 1, NULL, 6201)", closedPort());
+		sql("INSERT INTO OutgoingMailServer (SERVERID, SERVERNAME, PORTID) VALUES (6200, 'localhost', 1), (6201, 'localhost', 6202)",
 			"INSERT INTO OutgoingMailAliases (SERVERID, EMAILADDRESS, SENDERNAME) VALUES (6200, 'desk@msp.test', 'MSP Desk'), (6201, 'desk@own.test', 'Own Desk')",
 			"INSERT INTO OutgoingMailAccountMapping (SERVERID, ACCOUNTID) VALUES (6201, 6201)");
 	}
@@ -112,7 +113,7 @@ public class MSPMailUtilitiesTest
 	{
 		Long portId = in("6203", () -> util.applyPortDetails("smtp", 2526L, "true", MailAuthType.BASIC));
 		assertEquals(portId, in("6203", () -> util.applyPortDetails("smtp", 2527L, "false", MailAuthType.BASIC)));
-		assertEquals(6203L, sql("SELECT ACCOUNTID FROM MailPortDetails WHERE PORTID = " + portId));
+		assertEquals(6203L, query("SELECT ACCOUNTID FROM MailPortDetails WHERE PORTID = ?", portId));
 		JSONObject ports = in("6203", () -> util.getMailPortDetailsJson(null));
 		assertEquals(2527, ports.getJSONObject("basic").getJSONObject("smtp").getInt("port"));
 		assertEquals(465, ports.getJSONObject("basic").getJSONObject("smtps").getInt("port"));

@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -67,5 +69,19 @@ public class V3APITestUtil {
 				st.execute(statement);
 			}
 		}
+	}
+
+	public static Object query(String sql, Object... params) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			if (ps.execute()) {
+				try (ResultSet rs = ps.getResultSet()) {
+					return rs.next() ? rs.getObject(1) : null;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.azure;
 
 import static com.calvodex.servicedesk.authentication.saml.action.MSPSamlActionTest.sql;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.*;
 
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -30,7 +31,7 @@ public class MSPAzureADSyncUtilTest
 
 	static Object accountOf(String loginName) throws Exception
 	{
-		return sql("SELECT r.ACCOUNTID FROM AaaLogin l LEFT JOIN RequesterAccountMapping r ON r.USERID = l.USER_ID WHERE l.NAME = '" + loginName + "'");
+		return query("SELECT r.ACCOUNTID FROM AaaLogin l LEFT JOIN RequesterAccountMapping r ON r.USERID = l.USER_ID WHERE l.NAME = ?", loginName);
 	}
 
 	@Test

@@ -1,12 +1,12 @@
 package com.adventnet.servicedesk.asset.action;
 
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.*;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.asset.form.ExportImportForm;
 import com.adventnet.servicedesk.asset.form.ImportWindowsWSForm;
 import com.adventnet.servicedesk.asset.form.NodeDiscoveryForm;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
@@ -100,7 +100,7 @@ public class AssetScopeTest
 		new MSPImportWindowsWSAction().execute(MAPPING, form, request, new MockHttpServletResponse());
 		assertEquals("5101", request.getSession().getAttribute("PersistentAccountId"));
 		assertEquals(Arrays.asList("ACME"), request.getAttribute("DomainsList"));
-		assertEquals("5101", DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM AssetScan WHERE SCANID = " + request.getAttribute("scanId") + " AND TARGET = 'ACME' AND SCANTYPE = 'WindowsDomain'"));
+		assertEquals(5101L, query("SELECT ACCOUNTID FROM AssetScan WHERE SCANID = ? AND TARGET = 'ACME' AND SCANTYPE = 'WindowsDomain'", request.getAttribute("scanId")));
 
 		// without an account the domains of every account are listed to SDAdmin only
 		request = new MockHttpServletRequest();
@@ -131,7 +131,7 @@ public class AssetScopeTest
 		request = new MockHttpServletRequest();
 		request.addParameter("site", "5202");
 		new MSPNodeDiscoveryAction().execute(MAPPING, form, request, new MockHttpServletResponse());
-		assertEquals("5102", DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM AssetScan WHERE SCANID = " + request.getAttribute("scanId") + " AND SCANTYPE = 'Network'"));
+		assertEquals(5102L, query("SELECT ACCOUNTID FROM AssetScan WHERE SCANID = ? AND SCANTYPE = 'Network'", request.getAttribute("scanId")));
 	}
 
 	@Test

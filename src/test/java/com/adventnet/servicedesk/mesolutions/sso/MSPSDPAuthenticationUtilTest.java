@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.mesolutions.sso;
 
 import static com.calvodex.servicedesk.authentication.saml.action.MSPSamlActionTest.sql;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.*;
 
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -23,7 +24,7 @@ public class MSPSDPAuthenticationUtilTest
 	{
 		String url = link("7201");
 		assertTrue(url, url.matches("http://plugin\\.test/sso\\?x=1&ticket=[0-9a-f-]+&accountName=Plugin Acme"));
-		assertEquals("S7201", sql("SELECT SESSIONID FROM PluginTicket WHERE TICKET = '" + url.replaceAll(".*ticket=([^&]+).*", "$1") + "'"));
+		assertEquals("S7201", query("SELECT SESSIONID FROM PluginTicket WHERE TICKET = ?", url.replaceAll(".*ticket=([^&]+).*", "$1")));
 		assertTrue("all accounts: the user's first", link("0").endsWith("&accountName=Plugin Globex"));
 	}
 }

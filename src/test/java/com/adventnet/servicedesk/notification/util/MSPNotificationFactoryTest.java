@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.notification.util;
 
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,7 @@ public class MSPNotificationFactoryTest
 		}
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.execute("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME, DESCRIPTION) VALUES (9801, 'Acme <Co>', 'Tools'), (9802, 'Beta', NULL)");
-			st.execute("INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, ACCOUNTID) VALUES (9801, " + smtp.getSmtp().getPort() + ", 'smtp', 1, 9801), (9802, " + closedPort + ", 'smtp', 1, 9802)");
+			query("INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, ACCOUNTID) VALUES (9801, ?, 'smtp', 1, 9801), (9802, ?, 'smtp', 1, 9802)", smtp.getSmtp().getPort(), closedPort);
 			st.execute("INSERT INTO OutgoingMailServer (SERVERID, SERVERNAME, PORTID) VALUES (9801, 'localhost', 9801), (9802, 'localhost', 9802)");
 			st.execute("INSERT INTO OutgoingMailAliases (SERVERID, EMAILADDRESS, SENDERNAME) VALUES (9801, 'desk@acme.test', 'Acme Desk'), (9802, 'desk@beta.test', 'Beta Desk')");
 			st.execute("INSERT INTO OutgoingMailAccountMapping (SERVERID, ACCOUNTID) VALUES (9801, 9801), (9802, 9802)");

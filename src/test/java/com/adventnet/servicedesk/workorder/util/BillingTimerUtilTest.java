@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.workorder.util;
 
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -43,11 +44,11 @@ public class BillingTimerUtilTest
 			"INSERT INTO OperationalHourBreaks (OHID, DAYOFWEEK, STARTHR, STARTMN, ENDHR, ENDMN) VALUES (12001, 2, 13, 0, 14, 0), (12001, 3, 13, 0, 14, 0)",
 			"INSERT INTO HolidayDefinition (HOLIDAYDATE, SITEID) VALUES (DATE '2026-12-25', 12001)",
 			"INSERT INTO SLADefinition (SLAID, SLANAME, IS24HOURS, HOLIDAYENABLED, WEEKENDENABLED) VALUES (12001, 'No weekends', TRUE, TRUE, FALSE)",
-			"INSERT INTO WorkOrder (WORKORDERID, SITEID, CREATEDTIME) VALUES (12001, 12001, " + (at(14, 7) + 30000) + "), (12002, 12001, 0)",
-			"INSERT INTO WorkOrder (WORKORDERID, SITEID, SLAID, CREATEDTIME) VALUES (12003, 12001, 12001, 0)",
-			"INSERT INTO ChargesTable (CHARGEID, TS_ENDTIME) VALUES (12001, " + (at(15, 10) + 45000) + "), (12002, " + at(15, 12) + ")",
-			"INSERT INTO WorkOrderToCharge VALUES (12002, 12001), (12002, 12002)",
-			"INSERT INTO RequestOnHold (WORKORDERID, STARTTIME, ENDTIME) VALUES (12002, " + at(15, 10) + ", " + at(15, 11) + ")");
+			"INSERT INTO WorkOrder (WORKORDERID, SITEID, SLAID, CREATEDTIME) VALUES (12003, 12001, 12001, 0)");
+		query("INSERT INTO WorkOrder (WORKORDERID, SITEID, CREATEDTIME) VALUES (12001, 12001, ?), (12002, 12001, 0)", at(14, 7) + 30000);
+		query("INSERT INTO ChargesTable (CHARGEID, TS_ENDTIME) VALUES (12001, ?), (12002, ?)", at(15, 10) + 45000, at(15, 12));
+		query("INSERT INTO RequestOnHold (WORKORDERID, STARTTIME, ENDTIME) VALUES (12002, ?, ?)", at(15, 10), at(15, 11));
+		sql("INSERT INTO WorkOrderToCharge VALUES (12002, 12001), (12002, 12002)");
 	}
 
 	static void assertHours(HashMap hours, long oper, long nonOper, long weekend, long holiday)

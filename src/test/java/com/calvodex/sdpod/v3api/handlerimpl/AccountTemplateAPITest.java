@@ -1,13 +1,13 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.sdpod.v3api.V3APITestUtil.call;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
 import static com.calvodex.sdpod.v3api.V3APITestUtil.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class AccountTemplateAPITest {
 		MDHThreadLocal.setHelpdeskId(1L);
 		try {
 			JSONObject field = call("administrator", "POST", "/udf_fields", "{\"udf_field\": {\"name\": \"udf_char_12\", \"category\": \"account\"}}").getJSONObject("udf_field");
-			assertNull(DBUtilities.getInstance().getOneValue("SELECT HELPDESKID FROM EntityFieldDefinition WHERE FIELDID = " + field.getLong("id")));
+			assertNull(query("SELECT HELPDESKID FROM EntityFieldDefinition WHERE FIELDID = ?", field.getLong("id")));
 			assertNull(MDHThreadLocal.getAdditionalInfo("global_add"));
 		} finally {
 			MDHThreadLocal.setHelpdeskId(null);

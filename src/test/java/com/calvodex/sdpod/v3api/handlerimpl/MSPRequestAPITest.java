@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.sdpod.v3api.V3APITestUtil.call;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
 import static com.calvodex.sdpod.v3api.V3APITestUtil.status;
 import static org.junit.Assert.assertEquals;
@@ -51,9 +52,9 @@ public class MSPRequestAPITest {
 				"INSERT INTO ProjectDetails (PROJECTID, TITLE) VALUES (10400, 'P')", "INSERT INTO ProjectAccMapping (PROJECTID, ACCOUNTID) VALUES (10400, 10200)",
 				"INSERT INTO ProjectMilestone (MILESTONEID, PROJECTID, TITLE) VALUES (10401, 10400, 'M')",
 				"INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (10500, 'own'), (10501, 'other'), (10502, 'shared')",
-				"INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (10500, 10011)", "INSERT INTO ResourceSharedAccountMapping (RESOURCEID, ACCOUNTID) VALUES (10502, 10100)",
-				"INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, ACCOUNTID) VALUES (10600, " + smtp.getSmtp().getPort() + ", 'smtp', 1, 10100)",
-				"INSERT INTO OutgoingMailServer (SERVERID, SERVERNAME, PORTID) VALUES (10600, 'localhost', 10600)",
+				"INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (10500, 10011)", "INSERT INTO ResourceSharedAccountMapping (RESOURCEID, ACCOUNTID) VALUES (10502, 10100)");
+		query("INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, ACCOUNTID) VALUES (10600, ?, 'smtp', 1, 10100)", smtp.getSmtp().getPort());
+		sql("INSERT INTO OutgoingMailServer (SERVERID, SERVERNAME, PORTID) VALUES (10600, 'localhost', 10600)",
 				"INSERT INTO OutgoingMailAliases (SERVERID, EMAILADDRESS) VALUES (10600, 'desk@tmpl.test')", "INSERT INTO OutgoingMailAccountMapping (SERVERID, ACCOUNTID) VALUES (10600, 10100)");
 	}
 
@@ -95,7 +96,7 @@ public class MSPRequestAPITest {
 		assertEquals(10200, task.getJSONObject("account").getLong("id"));
 		long id = call("administrator", "POST", "/tasks", "{\"task\": {\"title\": \"g\", \"associated_entity\": \"general\", \"account\": {\"id\": 10100}}}").getJSONObject("task").getLong("id");
 		assertEquals(2000, status(call("administrator", "PUT", "/tasks/" + id, "{\"task\": {\"account\": null}}")));
-		assertNull(DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM TaskAccountMapping WHERE TASKID = " + id));
+		assertNull(query("SELECT ACCOUNTID FROM TaskAccountMapping WHERE TASKID = ?", id));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.project.action;
 
+import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.*;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -84,8 +85,7 @@ public class MSPProjectTest
 		MSPProjectForm form = new MSPProjectForm();
 		form.setTitle("New5");
 		MockHttpServletRequest request = run("AddNew", "5751", form);
-		String accountId = DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = " + form.getProjectid());
-		assertEquals("5751", accountId);
+		assertEquals(5751L, query("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = ?", form.getProjectid()));
 		assertEquals("5751", request.getSession().getAttribute("WF_ACCOUNTID"));
 		assertEquals("5751", request.getSession().getAttribute("WF_PROJECTREQUEST_ACCOUNTID"));
 		assertEquals("Proj Acme", request.getAttribute("ProjectAccountName"));
@@ -111,7 +111,7 @@ public class MSPProjectTest
 		MSPProjectForm form = new MSPProjectForm();
 		form.setTitle("Req5");
 		MSPProjectUtil.getInstance().addProjectToDB(form, null);
-		assertEquals("5752", DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = " + form.getProjectid()));
+		assertEquals(5752L, query("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = ?", form.getProjectid()));
 	}
 
 	@Test
