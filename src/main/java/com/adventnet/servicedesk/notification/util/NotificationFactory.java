@@ -51,20 +51,6 @@ public abstract class NotificationFactory
 	}
 
 	/**
-	 * Sends the template's notification about the module record to the user; null when the user has no
-	 * address to notify.
-	 */
-	public String sendNotification(String templateName, String moduleName, Long id, Long userId) throws Exception
-	{
-		String[] content = getNotificationContent(templateName, DataAccessUtil.getInstance().get(getSelectQuery(moduleName, id)));
-		String toAddress = getNotifyToAddress(userId, "email");
-		if (toAddress == null) {
-			return null;
-		}
-		return sendMailNotification(null, toAddress, content[0], content[1], null, null, "text/html; charset=UTF-8", null, userId, null, null, null, moduleName, id, false);
-	}
-
-	/**
 	 * The record of the module ("Contract", "PurchaseOrder", "Request").
 	 */
 	public SelectQueryImpl getSelectQuery(String moduleName, Object id)

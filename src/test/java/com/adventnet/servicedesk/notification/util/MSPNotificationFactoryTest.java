@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -72,7 +73,8 @@ public class MSPNotificationFactoryTest
 	{
 		NotificationFactory factory = NotificationFactory.getInstance();
 		assertTrue(factory instanceof MSPNotificationFactory);
-		factory.sendNotification("ContractExpiry", "Contract", 9821L, 9811L);
+		String[] content = factory.getNotificationContent("ContractExpiry", DataAccessUtil.getInstance().get(factory.getSelectQuery("Contract", 9821L)));
+		factory.sendMailNotification(null, factory.getNotifyToAddress(9811L, "email"), content[0], content[1], null, null, null, null, 9811L, null, null, null, "Contract", 9821L, false);
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertEquals("Contract of Acme <Co>", mail.getSubject());
 		assertTrue(((MimeMultipart) mail.getContent()).getBodyPart(0).getContent().toString().contains("Acme &lt;Co&gt;: Tools"));
@@ -81,8 +83,7 @@ public class MSPNotificationFactoryTest
 	@Test
 	public void unapprovedUsersGetNoNotification() throws Exception
 	{
-		assertNull(MSPNotificationFactory.getInstance().sendNotification("ContractExpiry", "Contract", 9821L, 9812L));
-		assertEquals(0, smtp.getReceivedMessages().length);
+		assertNull(MSPNotificationFactory.getInstance().getNotifyToAddress(9812L, "email"));
 	}
 
 	@Test

@@ -7,6 +7,5 @@ public class WorkFlowConfig
 {
 	public enum NotificationModeType
 	{
-		EMAIL
 	}
 }

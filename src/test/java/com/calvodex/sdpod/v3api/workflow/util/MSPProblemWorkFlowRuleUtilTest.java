@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -16,7 +15,6 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.sdpod.v3api.workflow.action.WorkFlowNotificationActionDispatcher.NotificationActionDetail;
 import com.calvodex.sdpod.v3api.workflow.action.WorkFlowNotificationActionDispatcher.NotificationAddressType;
-import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig.NotificationModeType;
 
 public class MSPProblemWorkFlowRuleUtilTest
 {
@@ -41,10 +39,10 @@ public class MSPProblemWorkFlowRuleUtilTest
 
 	private static NotificationActionDetail recipients() throws Exception
 	{
-		Map<NotificationAddressType, List<Long>> users = new HashMap<>();
-		users.put(NotificationAddressType.TO, List.of(9711L, 9712L));
-		users.put(NotificationAddressType.CC, List.of(9713L, 2L));
-		return new MSPProblemWorkFlowRuleUtil().getNotificationActionDetail(users, NotificationModeType.EMAIL);
+		NotificationActionDetail detail = new NotificationActionDetail();
+		new MSPProblemWorkFlowRuleUtil().appendUserAddress(List.of(9711L, 9712L), null, detail, NotificationAddressType.TO);
+		new MSPProblemWorkFlowRuleUtil().appendUserAddress(List.of(9713L, 2L), null, detail, NotificationAddressType.CC);
+		return detail;
 	}
 
 	@Test
