@@ -59,6 +59,9 @@ public class V3APIServlet extends HttpServlet {
 			}
 			apiRequest.inputData = new InputData(inputJSON, bean, uri.entityId);
 			APIContext.set(apiRequest, uri);
+			if (uri.navigationInfo != null) {
+				uri.navigationInfo.getParentBean();
+			}
 			uri.entity.getHandler().handleAPICall(apiRequest);
 			answer = apiRequest.er.getResultJSON(operation);
 		} catch (Exception e) {

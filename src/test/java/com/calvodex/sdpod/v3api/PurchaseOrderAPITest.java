@@ -44,6 +44,7 @@ public class PurchaseOrderAPITest {
 	public void paymentsNeedThePurchaseOrdersAccount() throws Exception {
 		assertEquals(4002, status(call("v3tech", "POST", "/purchase_orders/" + globexPO + "/payments", "{\"po_payment\":{\"amount\":10}}")));
 		assertEquals(4002, status(call("v3tech", "GET", "/purchase_orders/" + globexPO + "/payments", null)));
+		assertEquals(4007, status(call("administrator", "POST", "/purchase_orders/999999/payments", "{\"po_payment\":{\"amount\":1}}")));
 		call("v3tech", "POST", "/purchase_orders/" + acmePO + "/payments", "{\"po_payment\":{\"amount\":25.5}}");
 		assertEquals(25.5, call("v3tech", "GET", "/purchase_orders/" + acmePO + "/payments", null).getJSONArray("payments").getJSONObject(0).getDouble("amount"), 0.001);
 	}

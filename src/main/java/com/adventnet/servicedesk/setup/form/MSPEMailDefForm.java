@@ -14,7 +14,7 @@ public class MSPEMailDefForm extends ActionForm
 	private String outgoingMailOption;
 	private String addEmailSetting;
 	private String editEmailSetting;
-	private String toEmail;
+	private String toEmail = "";
 	private String senderName;
 	private String serverName;
 	private String protocol;

@@ -100,6 +100,13 @@ public class MSPEMailDefActionTest
 	}
 
 	@Test
+	public void incomingServerIsSavedWithoutAnAddress() throws Exception
+	{
+		run("mailType", "incoming", "addEmailSetting", "Save", "serverName", "imap.acme.test", "protocol", "imap", "port", "143");
+		assertEquals(1L, sql("SELECT COUNT(*) FROM IncomingMailServer WHERE SERVERNAME = 'imap.acme.test' AND ISENABLED"));
+	}
+
+	@Test
 	public void supportAddressOfAnotherAccountIsRefused() throws Exception
 	{
 		assertNull(run(outgoing("6101", " HELP@globex.test ", "editEmailSetting")));
