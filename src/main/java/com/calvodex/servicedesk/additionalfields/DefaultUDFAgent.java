@@ -12,10 +12,7 @@ import com.calvodex.sdpod.v3api.listener.EntityEvent;
  * change, and the foreign-key rule of their values. Categories name their agent in v3-entities.json.
  */
 public class DefaultUDFAgent {
-	protected final String category;
-
 	public DefaultUDFAgent(String category) {
-		this.category = category;
 	}
 
 	/**

@@ -9,6 +9,6 @@ public class ChangeActionExecutor extends ActionExecutor
 {
 	public ChangeActionExecutor(String module)
 	{
-		super(module, "ChangeDetails", "CHANGEID");
+		super("ChangeDetails", "CHANGEID");
 	}
 }

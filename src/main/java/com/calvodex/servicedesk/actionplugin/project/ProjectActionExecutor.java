@@ -9,6 +9,6 @@ public class ProjectActionExecutor extends ActionExecutor
 {
 	public ProjectActionExecutor(String args)
 	{
-		super(args, "ProjectDetails", "PROJECTID");
+		super("ProjectDetails", "PROJECTID");
 	}
 }

@@ -9,6 +9,6 @@ public class TaskActionExecutor extends ActionExecutor
 {
 	public TaskActionExecutor(String args)
 	{
-		super(args, "TaskDetails", "TASKID");
+		super("TaskDetails", "TASKID");
 	}
 }

@@ -9,7 +9,7 @@ public class WorkorderActionExecutor extends ActionExecutor
 {
 	public WorkorderActionExecutor(String args) throws Exception
 	{
-		super(args, "WorkOrder", "WORKORDERID");
+		super("WorkOrder", "WORKORDERID");
 	}
 
 	public boolean isMenuAllowedForAccount(Long accountId) throws Exception
