@@ -1,21 +1,18 @@
 package com.adventnet.servicedesk.common;
 
 import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mspdesk.util.MSPThreadLocalScope;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.net.ServerSocket;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -30,19 +27,6 @@ public class MSPMailUtilitiesTest
 	static GreenMail smtp;
 
 	static MSPMailUtilities util = MSPMailUtilities.getInstance();
-
-	static Object sql(String... statements) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			for (String s : statements) {
-				if (st.execute(s)) {
-					ResultSet rs = st.getResultSet();
-					return rs.next() ? rs.getObject(1) : null;
-				}
-			}
-		}
-		return null;
-	}
 
 	static int closedPort() throws Exception
 	{

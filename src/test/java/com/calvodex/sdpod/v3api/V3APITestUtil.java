@@ -63,12 +63,19 @@ public class V3APITestUtil {
 		return "[" + ids + "]";
 	}
 
-	public static void sql(String... statements) throws Exception {
+	/**
+	 * Runs the statements; the first column of the first row of the first query among them, else null.
+	 */
+	public static Object sql(String... statements) throws Exception {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			for (String statement : statements) {
-				st.execute(statement);
+				if (st.execute(statement)) {
+					ResultSet rs = st.getResultSet();
+					return rs.next() ? rs.getObject(1) : null;
+				}
 			}
 		}
+		return null;
 	}
 
 	public static Object query(String sql, Object... params) throws Exception {

@@ -1,6 +1,6 @@
 package com.calvodex.servicedesk.azure;
 
-import static com.calvodex.servicedesk.authentication.saml.action.MSPSamlActionTest.sql;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
 import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.*;
 

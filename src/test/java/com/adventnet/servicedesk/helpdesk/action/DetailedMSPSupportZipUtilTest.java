@@ -1,6 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.action;
 
-import static com.calvodex.servicedesk.authentication.saml.action.MSPSamlActionTest.sql;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
 import static org.junit.Assert.*;
 
 import com.calvodex.servicedesk.perf.task.PerformanceMonitoringTask;

@@ -1,17 +1,14 @@
 package com.adventnet.servicedesk.setup.action;
 
+import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.common.MSPMailUtilities;
 import com.adventnet.servicedesk.setup.form.MSPEMailDefForm;
 import com.calvodex.servicedesk.mvc.ActionServlet;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -25,19 +22,6 @@ import org.springframework.mock.web.MockServletContext;
 
 public class MSPEMailDefActionTest
 {
-	static Object sql(String... statements) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			for (String s : statements) {
-				if (st.execute(s)) {
-					ResultSet rs = st.getResultSet();
-					return rs.next() ? rs.getObject(1) : null;
-				}
-			}
-		}
-		return null;
-	}
-
 	@BeforeClass
 	public static void data() throws Exception
 	{

@@ -1,11 +1,10 @@
 package com.calvodex.servicedesk.authentication.saml.action;
 
+import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
 import static org.junit.Assert.*;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.authentication.saml.util.MSPSamlUtil;
 import com.calvodex.servicedesk.mvc.ActionServlet;
-import java.sql.*;
 import org.json.JSONObject;
 import org.junit.*;
 import org.springframework.core.io.FileSystemResourceLoader;
@@ -13,19 +12,6 @@ import org.springframework.mock.web.*;
 
 public class MSPSamlActionTest
 {
-	public static Object sql(String... statements) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			for (String s : statements) {
-				if (st.execute(s)) {
-					ResultSet rs = st.getResultSet();
-					return rs.next() ? rs.getObject(1) : null;
-				}
-			}
-		}
-		return null;
-	}
-
 	static ActionServlet servlet = new ActionServlet();
 
 	static MockHttpServletRequest request;
