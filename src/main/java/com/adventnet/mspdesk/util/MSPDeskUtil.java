@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
@@ -29,8 +28,6 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
  */
 public class MSPDeskUtil
 {
-	private static final Logger LOGGER = Logger.getLogger(MSPDeskUtil.class.getName());
-
 	private static MSPDeskUtil instance = null;
 
 	public static synchronized MSPDeskUtil getInstance()

@@ -19,7 +19,6 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,8 +27,6 @@ import org.json.JSONObject;
  * Assets of the MSP layer: the account of an asset and the accounts an MSP organisation asset is shared to.
  */
 public class MSPAssetUtil {
-	private static final Logger LOGGER = Logger.getLogger(MSPAssetUtil.class.getName());
-
 	private static MSPAssetUtil instance = null;
 
 	public static synchronized MSPAssetUtil getInstance() {
