@@ -5,7 +5,6 @@ import static com.calvodex.sdpod.v3api.V3APITestUtil.query;
 import static org.junit.Assert.*;
 
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.calvodex.servicedesk.azure.graph.AzureGraphClient;
 import java.util.*;
 import org.json.JSONObject;
 import org.junit.*;
@@ -24,9 +23,6 @@ public class MSPAzureADSyncUtilTest
 			"INSERT INTO AaaUser VALUES (7401, 'portal tech'), (7402, 'other tech'), (7403, 'requester')",
 			"INSERT INTO PortalTechnicians (USERID) VALUES (7401), (7402)",
 			"INSERT INTO RequesterAccountMapping VALUES (7401, 1, 7403)");
-		AzureGraphClient.addUser(7401L, new JSONObject("{displayName: 'Ann', userPrincipalName: 'ann@acme.test'}"));
-		AzureGraphClient.addUser(7401L, new JSONObject("{displayName: 'Bob', userPrincipalName: 'bob@acme.test'}"));
-		AzureGraphClient.addUser(7402L, new JSONObject("{displayName: 'Fay', userPrincipalName: 'fay@free.test'}"));
 	}
 
 	static Object accountOf(String loginName) throws Exception
