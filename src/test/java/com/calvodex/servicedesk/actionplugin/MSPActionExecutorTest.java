@@ -1,8 +1,8 @@
 package com.calvodex.servicedesk.actionplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,13 +14,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.actionplugin.change.MSPChangeActionExecutor;
 import com.calvodex.servicedesk.actionplugin.executor.ActionExecutor;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
-import com.calvodex.servicedesk.actionplugin.project.MSPProjectActionExecutor;
-import com.calvodex.servicedesk.actionplugin.task.MSPTaskActionExecutor;
 import com.calvodex.servicedesk.actionplugin.workorder.MSPWorkorderActionExecutor;
 
 public class MSPActionExecutorTest
@@ -39,6 +38,8 @@ public class MSPActionExecutorTest
 			st.execute("INSERT INTO TaskDetails (TASKID, TITLE) VALUES (9541, 'Call')");
 			st.execute("INSERT INTO TaskAccountMapping (TASKID, ACCOUNTID) VALUES (9541, 9502)");
 			st.execute("INSERT INTO WorkOrder (WORKORDERID, SITEID) VALUES (9551, 9511)");
+			st.execute("INSERT INTO MenuAction (MENUID, MENUNAME, MODULE) VALUES (9561, 'Of A', 'Request'), (9562, 'Of B', 'Request')");
+			st.execute("INSERT INTO MenuActionAccountMapping (MENUID, ACCOUNTID) VALUES (9561, 9501), (9562, 9502)");
 		}
 	}
 
@@ -48,10 +49,10 @@ public class MSPActionExecutorTest
 		MSPThreadLocal.remove();
 	}
 
-	private static long runIn(ActionExecutor executor, long id) throws Exception
+	private static long runIn(String module, long id) throws Exception
 	{
-		ExecutorData data = new ExecutorData();
-		executor.handlePreInvokeAction(id, data);
+		ExecutorData data = ActionExecutor.getExecutor(module).executeAction(id, null, new JSONObject().put("function", "f"));
+		assertEquals(Long.valueOf(id), Long.valueOf(data.entity.getLong(module.equals("request") ? "WORKORDERID" : module.toUpperCase() + "ID")));
 		return data.context.getLong("account");
 	}
 
@@ -61,26 +62,22 @@ public class MSPActionExecutorTest
 		HashMap outer = new HashMap();
 		outer.put("1", "9502");
 		MSPThreadLocal.set(outer);
-		assertEquals(9501L, runIn(new MSPChangeActionExecutor("change"), 9521));
-		assertEquals(9502L, runIn(new MSPProjectActionExecutor("project"), 9531));
-		assertEquals(9502L, runIn(new MSPTaskActionExecutor("task"), 9541));
-		assertEquals(9501L, runIn(new MSPWorkorderActionExecutor("request"), 9551));
+		assertEquals(9501L, runIn("change", 9521));
+		assertEquals(9502L, runIn("project", 9531));
+		assertEquals(9502L, runIn("task", 9541));
+		assertEquals(9501L, runIn("request", 9551));
 		assertEquals("9502", MSPThreadLocal.get().get("1"));
-		assertEquals(0L, runIn(new MSPChangeActionExecutor("change"), 9522));
+		assertEquals(0L, runIn("change", 9522));
 	}
 
 	@Test
 	public void returnedFieldsAreWrittenAndOldRecordIsRead() throws Exception
 	{
-		var executor = new MSPChangeActionExecutor("change") {
-			JSONObject old() throws Exception
-			{
-				return fetchOldDataObjectAsJSON(DataAccessUtil.getInstance().get("ChangeDetails", null), "9521");
-			}
-		};
+		MSPChangeActionExecutor executor = new MSPChangeActionExecutor("change");
 		executor.handleReturnOperation(9522L, new JSONObject().put("update", new JSONObject().put("TITLE", "Renamed")), new ExecutorData());
 		assertEquals("Renamed", new MSPChangeActionExecutor("change").fetchEntityAsJSON(9522L, null).get("TITLE"));
-		assertEquals("Patch", executor.old().getString("TITLE"));
+		ExecutorData data = executor.executeAction(9521L, DataAccessUtil.getInstance().get("ChangeDetails", null), new JSONObject());
+		assertEquals("Patch", data.oldEntity.getString("TITLE"));
 	}
 
 	@Test
@@ -90,8 +87,12 @@ public class MSPActionExecutorTest
 		scope.put("1", "9501");
 		MSPThreadLocal.set(scope);
 		MSPWorkorderActionExecutor executor = new MSPWorkorderActionExecutor("request");
-		assertTrue(executor.isMenuAllowedForAccount(9501L));
-		assertFalse(executor.isMenuAllowedForAccount(9502L));
-		assertTrue(executor.isMenuAllowedForAccount(null));
+		assertEquals(9501L, executor.executeMenu(9561L, 9551L).context.getLong("account"));
+		try {
+			executor.executeMenu(9562L, 9551L);
+			fail();
+		} catch (ServiceDeskException ex) {
+			assertTrue(executor.isMenuAllowedForAccount(null));
+		}
 	}
 }

@@ -8,8 +8,11 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.customfunction.CustomFunctionEngine;
 
+import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Properties;
 
 import org.json.JSONObject;
 
@@ -25,6 +28,34 @@ public abstract class ActionExecutor
 	{
 		this.tableName = tableName;
 		this.keyColumn = keyColumn;
+	}
+
+	/**
+	 * The executor class named for the module in action-executors.properties, created with the module name.
+	 */
+	public static ActionExecutor getExecutor(String module) throws Exception
+	{
+		Properties executors = new Properties();
+		try (InputStream in = ActionExecutor.class.getResourceAsStream("/action-executors.properties")) {
+			executors.load(in);
+		}
+		return (ActionExecutor) Class.forName(executors.getProperty(module)).getConstructor(String.class).newInstance(module);
+	}
+
+	/**
+	 * Runs the action on the record: the pre-invoke step, the record now and before (oldDO may be null),
+	 * the action's own body, and its answer written back.
+	 */
+	public ExecutorData executeAction(Long entityId, DataObject oldDO, JSONObject action) throws Exception
+	{
+		ExecutorData executorData = new ExecutorData();
+		handlePreInvokeAction(entityId, executorData);
+		executorData.entity = fetchEntityAsJSON(entityId, new HashMap());
+		executorData.oldEntity = oldDO != null ? fetchOldDataObjectAsJSON(oldDO, entityId.toString()) : null;
+		JSONObject input = new JSONObject().put(module, executorData.entity).put("old_" + module, executorData.oldEntity).put("context", executorData.context);
+		JSONObject returnJSON = CustomFunctionEngine.execute(action, input);
+		handleReturnOperation(entityId, returnJSON, executorData);
+		return executorData;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.SDCacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +31,21 @@ import org.json.JSONObject;
  */
 public class RequestActionExecutionUtil
 {
+	private static RequestActionExecutionUtil instance = null;
+
 	protected RequestActionExecutionUtil()
 	{
+	}
+
+	/**
+	 * The class named under REQUEST_ACTION_EXECUTION_UTIL in the util-class settings.
+	 */
+	public static synchronized RequestActionExecutionUtil getInstance()
+	{
+		if (instance == null) {
+			instance = (RequestActionExecutionUtil) ServiceDeskUtil.getUtilClassInstance("REQUEST_ACTION_EXECUTION_UTIL", new RequestActionExecutionUtil());
+		}
+		return instance;
 	}
 
 	/**
@@ -151,6 +165,21 @@ public class RequestActionExecutionUtil
 	public JSONObject addAccountDetailsToMenu(DataObject menuListDO, Row menuRow, JSONObject menuJSON) throws Exception
 	{
 		return menuJSON;
+	}
+
+	/**
+	 * The menus shown on requests of the service, for the account.
+	 */
+	public JSONArray getMenusOfService(Long serviceId, Long accountId) throws Exception
+	{
+		JSONObject menus = getAllMenuDetails();
+		JSONArray menusOfService = new JSONArray();
+		for (String menuId : menus.keySet()) {
+			if (isMenuOfService(menus.getJSONObject(menuId), serviceId, accountId)) {
+				menusOfService.put(menus.getJSONObject(menuId));
+			}
+		}
+		return menusOfService;
 	}
 
 	/**

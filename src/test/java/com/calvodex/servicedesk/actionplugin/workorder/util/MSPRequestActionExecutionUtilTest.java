@@ -79,9 +79,8 @@ public class MSPRequestActionExecutionUtilTest
 		assertEquals(9601L, menus.getJSONObject("9631").getLong("accountid"));
 		assertFalse(menus.getJSONObject("9632").has("accountid"));
 		assertFalse(menus.has("9633"));
-		assertFalse(util.isMenuOfService(menus.getJSONObject("9631"), 9641L, 9602L));
-		assertTrue(util.isMenuOfService(menus.getJSONObject("9631"), 9641L, 9601L));
-		assertTrue(util.isMenuOfService(menus.getJSONObject("9632"), 9641L, 9602L));
+		assertEquals(1, util.getMenusOfService(9641L, 9602L).length());
+		assertEquals(2, util.getMenusOfService(9641L, 9601L).length());
 	}
 
 	@Test
