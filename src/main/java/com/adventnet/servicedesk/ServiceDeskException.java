@@ -21,4 +21,9 @@ public class ServiceDeskException extends Exception
 	{
 		this.errorCode = errorCode;
 	}
+
+	public int getErrorCode()
+	{
+		return errorCode;
+	}
 }

@@ -17,6 +17,11 @@ public class MSPCustomThreadLocal
 		MAP.get().put(key, value);
 	}
 
+	public static Object get(String key)
+	{
+		return MAP.get() != null ? MAP.get().get(key) : null;
+	}
+
 	public static void remove()
 	{
 		MAP.remove();

@@ -26,17 +26,21 @@ public class MSPThreadLocalCleanerTest
 		fill();
 		cleaner.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
 			assertNull(MSPThreadLocal.get());
+			assertNull(MSPCustomThreadLocal.get("flag"));
 			fill();
 		});
 		assertNull(MSPThreadLocal.get());
+		assertNull(MSPCustomThreadLocal.get("flag"));
 
 		request.setDispatcherType(DispatcherType.INCLUDE);
 		fill();
 		cleaner.doFilter(request, new MockHttpServletResponse(), (req, res) -> {});
 		assertNotNull(MSPThreadLocal.get());
+		assertEquals(Boolean.TRUE, MSPCustomThreadLocal.get("flag"));
 
 		request.setAttribute("javax.servlet.error.exception", new RuntimeException());
 		cleaner.doFilter(request, new MockHttpServletResponse(), (req, res) -> {});
 		assertNull(MSPThreadLocal.get());
+		assertNull(MSPCustomThreadLocal.get("flag"));
 	}
 }

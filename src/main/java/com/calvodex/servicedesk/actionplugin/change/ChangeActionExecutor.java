@@ -9,6 +9,6 @@ public class ChangeActionExecutor extends ActionExecutor
 {
 	public ChangeActionExecutor(String module)
 	{
-		super("ChangeDetails", "CHANGEID");
+		super(module, "ChangeDetails", "CHANGEID");
 	}
 }

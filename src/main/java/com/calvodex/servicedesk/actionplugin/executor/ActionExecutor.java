@@ -21,11 +21,13 @@ import org.json.JSONObject;
  */
 public abstract class ActionExecutor
 {
+	protected String module;
 	protected String tableName;
 	protected String keyColumn;
 
-	protected ActionExecutor(String tableName, String keyColumn)
+	protected ActionExecutor(String module, String tableName, String keyColumn)
 	{
+		this.module = module;
 		this.tableName = tableName;
 		this.keyColumn = keyColumn;
 	}

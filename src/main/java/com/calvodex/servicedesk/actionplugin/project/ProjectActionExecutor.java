@@ -9,6 +9,6 @@ public class ProjectActionExecutor extends ActionExecutor
 {
 	public ProjectActionExecutor(String args)
 	{
-		super("ProjectDetails", "PROJECTID");
+		super(args, "ProjectDetails", "PROJECTID");
 	}
 }

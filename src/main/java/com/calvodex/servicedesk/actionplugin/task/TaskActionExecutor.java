@@ -9,6 +9,6 @@ public class TaskActionExecutor extends ActionExecutor
 {
 	public TaskActionExecutor(String args)
 	{
-		super("TaskDetails", "TASKID");
+		super(args, "TaskDetails", "TASKID");
 	}
 }

@@ -14,7 +14,7 @@ public class WorkorderActionExecutor extends ActionExecutor
 {
 	public WorkorderActionExecutor(String args) throws Exception
 	{
-		super("WorkOrder", "WORKORDERID");
+		super(args, "WorkOrder", "WORKORDERID");
 	}
 
 	/**

@@ -98,12 +98,13 @@ public class MSPNotificationFactoryTest
 	}
 
 	@Test
-	public void failureToSendIsAServiceDeskException() throws Exception
+	public void failureToSendBecomesError18009() throws Exception
 	{
 		try {
 			MSPNotificationFactory.getInstance().sendMailNotification(null, "b@beta.test", "s", "d", null, null, null, null, 9813L, null, null, null, null, null, false);
 			fail();
 		} catch (ServiceDeskException ex) {
+			assertEquals(18009, ex.getErrorCode());
 		}
 	}
 }
