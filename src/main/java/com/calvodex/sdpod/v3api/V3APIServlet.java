@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
 import java.io.IOException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -65,6 +66,9 @@ public class V3APIServlet extends HttpServlet {
 			uri.entity.getHandler().handleAPICall(apiRequest);
 			answer = apiRequest.er.getResultJSON(operation);
 		} catch (Exception e) {
+			if (e.getCause() instanceof SQLIntegrityConstraintViolationException) {
+				e = new SDPAPIException(4001);
+			}
 			LOGGER.log(e instanceof SDPAPIException || e instanceof org.json.JSONException ? Level.FINE : Level.SEVERE, "v3 API request failed", e);
 			EntityMessages messages = new EntityMessages();
 			messages.addFailure(e instanceof org.json.JSONException ? new SDPAPIException(e.getMessage(), 4001, "input_data") : e);

@@ -15,5 +15,6 @@ public class V3APIServletTest {
 		assertEquals(4007, status(call("administrator", "GET", "/accounts/" + id, null)));
 		assertEquals(4007, status(call("administrator", "GET", "/nothings", null)));
 		assertEquals(4001, status(call("administrator", "POST", "/accounts", "{bad")));
+		assertEquals(4001, status(call("administrator", "POST", "/tasks", "{\"task\":{\"title\":\"T\",\"associated_entity\":\"request\",\"request\":{\"id\":999999}}}")));
 	}
 }
