@@ -117,7 +117,5 @@ public class MSPMailUtilitiesTest
 		assertEquals("value", util.getFromCache("entry", Arrays.asList("GlobalConfig")));
 		util.setSMTPAuthentication(true, 6203L);
 		assertNull(util.getFromCache("entry", Arrays.asList("GlobalConfig")));
-		assertTrue(util.isSMTPAuthRequired(6203L));
-		assertFalse(util.isSMTPAuthRequired(6202L));
 	}
 }

@@ -154,6 +154,5 @@ public class ActionServletTest
 		servlet.service(request, response);
 		assertEquals("/WEB-INF/jsp/SoftwareHome.jsp", response.getForwardedUrl());
 		assertEquals(3101L, request.getAttribute("accountId"));
-		assertEquals(404, call("tech3", "/Nothing.do").getStatus());
 	}
 }

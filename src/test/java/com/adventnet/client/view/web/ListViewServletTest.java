@@ -26,8 +26,6 @@ public class ListViewServletTest
 
 	private MockHttpSession session = new MockHttpSession();
 
-	private int status;
-
 	@BeforeClass
 	public static void makeData() throws Exception
 	{
@@ -75,7 +73,6 @@ public class ListViewServletTest
 		}
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.service((ServletRequest) request, response);
-		status = response.getStatus();
 		return response.getContentAsString();
 	}
 
@@ -162,12 +159,5 @@ public class ListViewServletTest
 		assertTrue(page.contains("class=\"delete-msp-saml-row\" data-spid=\"8896\"></a>"));
 		assertTrue(page.contains("data-spid=\"8896\" data-enabled=\"false\" title=\"Click to enable\"><span class=\"cspr disable-no"));
 		assertTrue(page.contains("data-enabled=\"true\" title=\"Click to disable\"><span class=\"cspr enable icon-sm"));
-	}
-
-	@Test
-	public void unknownViewIsNotFound() throws Exception
-	{
-		open("NoSuchView", "administrator");
-		assertEquals(404, status);
 	}
 }

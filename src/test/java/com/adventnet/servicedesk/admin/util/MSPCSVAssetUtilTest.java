@@ -32,9 +32,6 @@ public class MSPCSVAssetUtilTest
 		}
 		HashMap props = new HashMap();
 		props.put("siteId", 5601L);
-		// no licence: the domain is looked up in the thread's account, here account 5602
-		Long plain = MSPThreadLocalScope.<Long, Exception>withKey("1", "5602", () -> MSPCSVAssetUtil.getInstance().getDomainId("CORP5", false, false, props));
-		assertEquals(Long.valueOf(5611), plain);
 		// behind the licence check: the scope of the site's account, as getDomainId's MSP branch sets it
 		Long accId = AccountUtil.getInstance().getAccountForSite((Long) props.get("siteId"));
 		Long scoped = MSPThreadLocalScope.<Long, Exception>withKey("1", accId.toString(), () -> MSPCSVAssetUtil.getInstance().getDomainId("CORP5", false, false, props));

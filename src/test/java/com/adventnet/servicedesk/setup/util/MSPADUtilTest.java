@@ -7,6 +7,8 @@ import com.adventnet.ds.query.*;
 import com.adventnet.servicedesk.utils.*;
 import java.lang.reflect.Method;
 import java.util.*;
+import java.util.logging.*;
+import com.calvodex.ads.fw.adsync.ADSyncUtil;
 import org.junit.*;
 
 public class MSPADUtilTest
@@ -46,8 +48,17 @@ public class MSPADUtilTest
 		Method mapped = MSPADUtil.class.getDeclaredMethod("getAccountMappedBaseDNs", Long.class, String.class);
 		mapped.setAccessible(true);
 		assertEquals("[OU=A,DC=corp, OU=B,DC=corp]", "" + mapped.invoke(MSPADUtil.getInstance(), 7301L, "7301"));
-		// without the licence every domain syncs as a normal one
+		// without the licence every domain syncs as a normal one; disabling for an account stops its mapped OUs
+		List<String> synced = new ArrayList<String>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) { synced.add(record.getMessage()); }
+			public void flush() {}
+			public void close() {}
+		};
+		Logger.getLogger(ADSyncUtil.class.getName()).addHandler(handler);
 		MSPADUtil.getInstance().enableDisableADSync(7302L, Arrays.asList("OU=E,DC=plain"), "(objectClass=user)", null);
 		MSPADUtil.getInstance().disableOUsInFWTablesForAccount(new Long[] {7302L});
+		Logger.getLogger(ADSyncUtil.class.getName()).removeHandler(handler);
+		assertEquals("[Sync disabled: user of OU=D,DC=plain in domain 7302, Sync enabled: user of OU=E,DC=plain in domain 7302, Sync disabled: user of OU=C,DC=corp in domain 7301]", synced.toString());
 	}
 }
