@@ -36,7 +36,7 @@ public class MSPImportWindowsWSAction extends ImportWindowsWSAction{
         HashMap scopeMap = MSPThreadLocal.get();
         if (iwsf.getCheckSubmit() != null) {
             String accountId = request.getParameter("persistentAccountId");
-            request.getSession(true).setAttribute("PersistentAccountId", accountId);
+            request.getSession(true).setAttribute("persistentAccountId", accountId);
             HashMap hm = new HashMap();
             hm.put("1", accountId);
             hm.put("11", request.isUserInRole("SDAdmin"));

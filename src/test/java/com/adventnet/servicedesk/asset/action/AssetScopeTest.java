@@ -98,7 +98,7 @@ public class AssetScopeTest
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.addParameter("persistentAccountId", "5101");
 		new MSPImportWindowsWSAction().execute(MAPPING, form, request, new MockHttpServletResponse());
-		assertEquals("5101", request.getSession().getAttribute("PersistentAccountId"));
+		assertEquals("5101", request.getSession().getAttribute("persistentAccountId"));
 		assertEquals(Arrays.asList("ACME"), request.getAttribute("DomainsList"));
 		assertEquals(5101L, query("SELECT ACCOUNTID FROM AssetScan WHERE SCANID = ? AND TARGET = 'ACME' AND SCANTYPE = 'WindowsDomain'", request.getAttribute("scanId")));
 
