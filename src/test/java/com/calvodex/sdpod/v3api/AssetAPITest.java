@@ -46,6 +46,7 @@ public class AssetAPITest {
 		String choices = ids(call("v3req", "POST", "/requests/_allowed_values", "{\"field\":\"asset\",\"request\":{\"site\":{\"id\":4101}}}").getJSONArray("asset"));
 		assertEquals("[" + printer + ", " + laptop + "]", choices);
 		assertFalse(choices.contains(String.valueOf(server)));
+		assertEquals(choices, ids(call("v3req", "POST", "/request_maintenances/_allowed_values", "{\"field\":\"asset\",\"request_maintenance\":{\"site\":{\"id\":4101}}}").getJSONArray("asset")));
 	}
 
 	@Test
