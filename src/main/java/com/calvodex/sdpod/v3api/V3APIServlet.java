@@ -65,6 +65,7 @@ public class V3APIServlet extends HttpServlet {
 			}
 			uri.entity.getHandler().handleAPICall(apiRequest);
 			answer = apiRequest.er.getResultJSON(operation);
+			httpStatus = apiRequest.er.getMessages().isFailed() ? HttpServletResponse.SC_BAD_REQUEST : httpStatus;
 		} catch (Exception e) {
 			if (e.getCause() instanceof SQLIntegrityConstraintViolationException) {
 				e = new SDPAPIException(4001);
