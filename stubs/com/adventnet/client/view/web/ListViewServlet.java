@@ -10,8 +10,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,10 +59,6 @@ public class ListViewServlet extends HttpServlet
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, "No list view " + name);
 			return;
 		}
-		String accountId = request.getParameter("persistentAccountId");
-		if (accountId == null) {
-			accountId = (String) request.getSession().getAttribute("persistentAccountId");
-		}
 		HashMap state = (HashMap) request.getSession().getAttribute("viewState." + name);
 		if (state == null) {
 			state = new HashMap();
@@ -72,8 +66,7 @@ public class ListViewServlet extends HttpServlet
 		}
 		StringBuilder page = new StringBuilder("<html><body><table id=\"" + name + "\" border=\"1\"><tr>");
 		try {
-			Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(request.getRemoteUser());
-			MSPThreadLocal.set(AccountUtil.getInstance().buildThreadLocalMap(request, accountId != null ? accountId : "0", getClass().getName(), null, userId));
+			AccountUtil.getInstance().setThreadLocalMapForRequest(request, getClass().getName());
 			SecurityUtil.setCurrentRequest(request);
 			ViewContext viewCtx = new ViewContext(name, definition, request, state);
 			DefaultViewController controller = (DefaultViewController) Class.forName(definition.optString("controller", DefaultViewController.class.getName())).getDeclaredConstructor().newInstance();

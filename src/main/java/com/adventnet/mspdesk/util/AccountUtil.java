@@ -76,6 +76,20 @@ public class AccountUtil
 		return map;
 	}
 
+	/**
+	 * Fills the thread scope of a web request for the signed-in user and the account that the request
+	 * (persistentAccountId) or else the session selected; "0", all accounts, when neither did.
+	 */
+	public void setThreadLocalMapForRequest(HttpServletRequest request, String callerClassName)
+	{
+		Object accountId = request.getParameter("persistentAccountId");
+		if (accountId == null && request.getSession(false) != null) {
+			accountId = request.getSession(false).getAttribute("persistentAccountId");
+		}
+		Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(request.getRemoteUser());
+		MSPThreadLocal.set(buildThreadLocalMap(request, accountId != null ? accountId.toString() : "0", callerClassName, null, userId));
+	}
+
 	public Long getAccountForSite(Long siteId)
 	{
 		return (Long) firstValue("AccountSiteMapping", "SITEID", siteId, "ACCOUNTID");

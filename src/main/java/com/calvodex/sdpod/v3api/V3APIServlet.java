@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
@@ -33,13 +32,7 @@ public class V3APIServlet extends HttpServlet {
 		JSONObject answer;
 		int httpStatus = HttpServletResponse.SC_OK;
 		try {
-			String accountId = request.getParameter("persistentAccountId");
-			if (accountId == null && request.getSession(false) != null) {
-				Object sessionAccount = request.getSession(false).getAttribute("persistentAccountId");
-				accountId = sessionAccount != null ? sessionAccount.toString() : null;
-			}
-			Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(request.getRemoteUser());
-			MSPThreadLocal.set(AccountUtil.getInstance().buildThreadLocalMap(request, accountId != null ? accountId : "0", getClass().getName(), null, userId));
+			AccountUtil.getInstance().setThreadLocalMapForRequest(request, getClass().getName());
 			URIParseResult uri = new URIParseResult(request.getPathInfo());
 			APIRequest apiRequest = new APIRequest();
 			apiRequest.entity = uri.entity;
@@ -47,7 +40,7 @@ public class V3APIServlet extends HttpServlet {
 			apiRequest.convenienceOperationName = uri.operationName;
 			apiRequest.navigationInfo = uri.navigationInfo;
 			apiRequest.operation = operation;
-			apiRequest.userId = userId;
+			apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
 			apiRequest.fromWebClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
 			apiRequest.authInfo = new AuthInfo(uri.entity, operation);
 			apiRequest.authInfo.operationName = uri.operationName;

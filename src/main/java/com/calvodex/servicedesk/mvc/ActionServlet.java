@@ -1,8 +1,6 @@
 package com.calvodex.servicedesk.mvc;
 
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,12 +65,7 @@ public class ActionServlet extends HttpServlet
 		ActionForward forward;
 		try {
 			ActionForm form = mapping.getFormType() == null ? null : fillForm((ActionForm) Class.forName(mapping.getFormType()).getConstructor().newInstance(), request);
-			String accountId = request.getParameter("persistentAccountId");
-			if (accountId == null && request.getSession(false) != null) {
-				accountId = (String) request.getSession().getAttribute("persistentAccountId");
-			}
-			Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(request.getRemoteUser());
-			MSPThreadLocal.set(AccountUtil.getInstance().buildThreadLocalMap(request, accountId != null ? accountId : "0", mapping.getType(), null, userId));
+			AccountUtil.getInstance().setThreadLocalMapForRequest(request, mapping.getType());
 			forward = actions.get(path).execute(mapping, form, request, response);
 		}
 		catch (IOException | ServletException | RuntimeException e) {
