@@ -171,7 +171,7 @@ public class MailUtilities {
 		JSONObject alert = new JSONObject().put("type", "success").put("message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.email.outgoing.reachable"));
 		try {
 			if ("javamail".equals(server)) {
-				connectSMTP(row);
+				connectSMTP(row, getSMTPSession(row, false)).close();
 			} else {
 				CloudMailClient.checkConnection(server, row.get("EMAILADDRESS"));
 			}
@@ -183,19 +183,32 @@ public class MailUtilities {
 		return alert;
 	}
 
-	private void connectSMTP(Row server) throws Exception {
+	/**
+	 * A mail session for the SMTP server row: the TLS of its protocol and auth type, the SMTP sign-in flag
+	 * of the thread's account, 10 s timeouts, and whether a mail goes out to its valid addresses only.
+	 */
+	public Session getSMTPSession(Row server, boolean sendPartial) throws Exception {
 		String protocol = (String) server.get("PROTOCOL");
-		MailAuthType authType = MailAuthType.getAuthType((Long) server.get("AUTHTYPEID"));
-		Row port = getMailPortDetails().getRow("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), QueryConstants.EQUAL));
 		Properties props = new Properties();
-		props.put("mail." + protocol + ".starttls.enable", String.valueOf(Boolean.TRUE.equals(getTLS(protocol, authType, "javamail"))));
+		props.put("mail." + protocol + ".starttls.enable", String.valueOf(Boolean.TRUE.equals(getTLS(protocol, MailAuthType.getAuthType((Long) server.get("AUTHTYPEID")), "javamail"))));
+		props.put("mail." + protocol + ".auth", String.valueOf(isSMTPAuthRequired(MSPThreadLocal.getAccountId())));
+		props.put("mail." + protocol + ".sendpartial", String.valueOf(sendPartial));
 		props.put("mail." + protocol + ".connectiontimeout", "10000");
 		props.put("mail." + protocol + ".timeout", "10000");
-		boolean auth = isSMTPAuthRequired(MSPThreadLocal.getAccountId());
-		props.put("mail." + protocol + ".auth", String.valueOf(auth));
-		Transport transport = Session.getInstance(props).getTransport(protocol);
+		return Session.getInstance(props);
+	}
+
+	/**
+	 * A transport of the session connected to the SMTP server row at its port, signed in with the row's
+	 * user when the session asks for sign-in.
+	 */
+	public Transport connectSMTP(Row server, Session session) throws Exception {
+		String protocol = (String) server.get("PROTOCOL");
+		Row port = getMailPortDetails().getRow("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), QueryConstants.EQUAL));
+		boolean auth = Boolean.parseBoolean(session.getProperty("mail." + protocol + ".auth"));
+		Transport transport = session.getTransport(protocol);
 		transport.connect((String) server.get("SERVERNAME"), port != null ? ((Long) port.get("PORT")).intValue() : -1, auth ? (String) server.get("USERNAME") : null, auth ? (String) server.get("PASSWORD") : null);
-		transport.close();
+		return transport;
 	}
 
 	/**

@@ -11,14 +11,11 @@ import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.util.NotificationUtilInterface;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
 import java.io.File;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -112,16 +109,7 @@ public abstract class NotificationFactory
 			if (server == null || mail.toAddress == null || mail.toAddress.isEmpty()) {
 				throw new ServiceDeskException(server == null ? "No outgoing mail server is enabled" : "The mail has no recipient");
 			}
-			String protocol = (String) server.get("PROTOCOL");
-			Row port = mailUtil.getMailPortDetails().getRow("MailPortDetails", new Criteria(Column.getColumn("MailPortDetails", "PORTID"), server.get("PORTID"), QueryConstants.EQUAL));
-			boolean auth = mailUtil.isSMTPAuthRequired(MSPThreadLocal.getAccountId());
-			Properties props = new Properties();
-			props.put("mail." + protocol + ".starttls.enable", String.valueOf(Boolean.TRUE.equals(mailUtil.getTLS(protocol, MailAuthType.getAuthType((Long) server.get("AUTHTYPEID")), "javamail"))));
-			props.put("mail." + protocol + ".auth", String.valueOf(auth));
-			props.put("mail." + protocol + ".sendpartial", String.valueOf(mail.sendPartial));
-			props.put("mail." + protocol + ".connectiontimeout", "10000");
-			props.put("mail." + protocol + ".timeout", "10000");
-			Session session = Session.getInstance(props);
+			Session session = mailUtil.getSMTPSession(server, mail.sendPartial);
 			MimeMessage message = new MimeMessage(session);
 			message.setFrom(mail.sender != null ? new InternetAddress(mail.sender) : new InternetAddress((String) serverDO.getFirstValue("OutgoingMailAliases", "EMAILADDRESS"), (String) serverDO.getFirstValue("OutgoingMailAliases", "SENDERNAME")));
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mail.toAddress));
@@ -142,8 +130,7 @@ public abstract class NotificationFactory
 			}
 			message.setContent(content);
 			message.saveChanges();
-			try (Transport transport = session.getTransport(protocol)) {
-				transport.connect((String) server.get("SERVERNAME"), port != null ? ((Long) port.get("PORT")).intValue() : -1, auth ? (String) server.get("USERNAME") : null, auth ? (String) server.get("PASSWORD") : null);
+			try (Transport transport = mailUtil.connectSMTP(server, session)) {
 				transport.sendMessage(message, message.getAllRecipients());
 			}
 			return message.getMessageID();
