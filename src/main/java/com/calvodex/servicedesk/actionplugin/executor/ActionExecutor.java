@@ -32,14 +32,20 @@ public abstract class ActionExecutor
 		this.keyColumn = keyColumn;
 	}
 
+	private static Properties executors = null;
+
 	/**
-	 * The executor class named for the module in action-executors.properties, created with the module name.
+	 * The executor class named for the module in action-executors.properties (read once), created with the
+	 * module name.
 	 */
-	public static ActionExecutor getExecutor(String module) throws Exception
+	public static synchronized ActionExecutor getExecutor(String module) throws Exception
 	{
-		Properties executors = new Properties();
-		try (InputStream in = ActionExecutor.class.getResourceAsStream("/action-executors.properties")) {
-			executors.load(in);
+		if (executors == null) {
+			Properties read = new Properties();
+			try (InputStream in = ActionExecutor.class.getResourceAsStream("/action-executors.properties")) {
+				read.load(in);
+			}
+			executors = read;
 		}
 		return (ActionExecutor) Class.forName(executors.getProperty(module)).getConstructor(String.class).newInstance(module);
 	}
