@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.form.ExportImportForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.mvc.Action;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -67,8 +68,7 @@ public class ExportImportAction extends Action {
         }
         Long accountId = MSPThreadLocal.getAccountId();
         if (accountId != 0L) {
-            Criteria accCri = new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountId, 0);
-            criteria = criteria != null ? criteria.and(accCri) : accCri;
+            criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountId, 0));
         }
         query.setCriteria(criteria);
         ArrayList names = new ArrayList();

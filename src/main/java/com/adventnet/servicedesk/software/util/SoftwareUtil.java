@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 /**
  * Queries of the software inventory.
@@ -29,28 +30,23 @@ public class SoftwareUtil
 		query.addSelectColumn(Column.getColumn("SoftwareManufacturer", "NAME", "Manufacturer"));
 		query.addSortColumn(new SortColumn(Column.getColumn("SoftwareInfo", "SOFTWARENAME"), true));
 		if (swTypeId != null) {
-			criteria = and(criteria, new Criteria(Column.getColumn("SoftwareInfo", "SWTYPEID"), swTypeId, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "SWTYPEID"), swTypeId, 0));
 		}
 		if (complianceTypeId != null) {
-			criteria = and(criteria, new Criteria(Column.getColumn("SoftwareInfo", "COMPLIANCETYPEID"), complianceTypeId, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "COMPLIANCETYPEID"), complianceTypeId, 0));
 		}
 		if (manufacturerId != null && manufacturerId != -1) {
-			criteria = and(criteria, new Criteria(Column.getColumn("SoftwareInfo", "MANUFACTURERID"), manufacturerId, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "MANUFACTURERID"), manufacturerId, 0));
 		}
 		if (siteId != null && siteId != -1) {
-			criteria = and(criteria, installedOn("Resources", "SITEID", siteId));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, installedOn("Resources", "SITEID", siteId));
 		}
 		Long accountId = MSPThreadLocal.getAccountId();
 		if (accountId != 0) {
-			criteria = and(criteria, installedOn("ResourceAccountMapping", "ACCOUNTID", accountId));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, installedOn("ResourceAccountMapping", "ACCOUNTID", accountId));
 		}
 		query.setCriteria(criteria);
 		return query;
-	}
-
-	private Criteria and(Criteria criteria, Criteria more)
-	{
-		return criteria == null ? more : criteria.and(more);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.project.form.ProjectForm;
 
@@ -50,7 +51,7 @@ public class ProjectUtil {
             endTime == null ? null : new Criteria(Column.getColumn("ProjectDetails", "SCHEDULEDSTARTTIME"), endTime, 6)};
         Criteria criteria = null;
         for (Criteria condition : conditions) {
-            criteria = criteria == null ? condition : condition == null ? criteria : criteria.and(condition);
+            criteria = APIFrameworkUtil.mergeCriteria(criteria, condition);
         }
         sql.setCriteria(criteria);
         return sql;
