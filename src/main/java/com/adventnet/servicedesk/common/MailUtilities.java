@@ -44,7 +44,7 @@ public class MailUtilities {
 
 	private static final String[] SERVERS = {"javamail", "ews", "graph"};
 
-	private static final String[] SERVER_TABLES = {"OutgoingMailServer", "OutgoingEWSServer", "GraphMailServer"};
+	public static final List<String> SERVER_TABLES = List.of("OutgoingMailServer", "OutgoingEWSServer", "GraphMailServer");
 
 	private static final List<String> OUTGOING_TABLES = Arrays.asList("OutgoingMailServer", "OutgoingEWSServer", "GraphMailServer", "OutgoingMailAccountMapping", "OutgoingEWSAccountMapping", "GraphMailServerAccountMapping");
 
@@ -116,8 +116,11 @@ public class MailUtilities {
 		return DataAccessUtil.getInstance().get(sq);
 	}
 
-	private static String getServerTable(String server) {
-		return SERVER_TABLES[Arrays.asList(SERVERS).indexOf(server)];
+	/**
+	 * The table of the outgoing server kind ("javamail", "ews", "graph").
+	 */
+	public static String getServerTable(String server) {
+		return SERVER_TABLES.get(Arrays.asList(SERVERS).indexOf(server));
 	}
 
 	private DataObject getEnabledOutgoingServer(String server) throws Exception {

@@ -20,7 +20,6 @@ import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -32,10 +31,6 @@ import javax.servlet.http.HttpServletResponse;
  * shows the incoming servers and the outgoing servers of the form's scope on "emailPage".
  */
 public class EMailDefAction extends Action {
-
-	private static final List<String> OUTGOING_OPTIONS = Arrays.asList("javamail", "ews", "graph");
-
-	private static final String[] OUTGOING_TABLES = {"OutgoingMailServer", "OutgoingEWSServer", "GraphMailServer"};
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		MSPEMailDefForm mailForm = (MSPEMailDefForm) form;
@@ -78,7 +73,7 @@ public class EMailDefAction extends Action {
 	private void saveOutgoing(MSPEMailDefForm form) throws Exception {
 		String option = form.getOutgoingMailOption() != null ? form.getOutgoingMailOption() : "javamail";
 		MailAuthType authType = "graph".equals(option) ? MailAuthType.OAUTH : getAuthType(form);
-		String table = OUTGOING_TABLES[OUTGOING_OPTIONS.indexOf(option)];
+		String table = MailUtilities.getServerTable(option);
 		DataObject dob = getOutgoingDO(form);
 		Row row = "graph".equals(option) ? dob.getFirstRow(table) : dob.getRow(table, new Criteria(Column.getColumn(table, "AUTHTYPEID"), MailAuthType.getId(authType), 0));
 		if (row == null) {
@@ -169,11 +164,11 @@ public class EMailDefAction extends Action {
 	 * and auth type in dob, and disables the other servers of the same direction.
 	 */
 	protected void disableExcept(boolean isIncoming, String mailType, MailAuthType authType, DataObject dob, ActionForm form) throws Exception {
-		String[] tables = isIncoming ? new String[]{"IncomingMailServer"} : OUTGOING_TABLES;
+		List<String> tables = isIncoming ? List.of("IncomingMailServer") : MailUtilities.SERVER_TABLES;
 		for (String table : tables) {
 			for (Iterator it = dob.getRows(table); it.hasNext();) {
 				Row row = (Row) it.next();
-				boolean sameKind = isIncoming ? mailType.equals(row.get("PROTOCOL")) : table.equals(OUTGOING_TABLES[OUTGOING_OPTIONS.indexOf(mailType)]);
+				boolean sameKind = isIncoming ? mailType.equals(row.get("PROTOCOL")) : table.equals(MailUtilities.getServerTable(mailType));
 				row.set("ISENABLED", sameKind && (row.get("AUTHTYPEID") == null || row.get("AUTHTYPEID").equals(MailAuthType.getId(authType))));
 			}
 		}
