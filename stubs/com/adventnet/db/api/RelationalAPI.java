@@ -254,7 +254,7 @@ public class RelationalAPI
 	public String getSelectSQL(SelectQuery query)
 	{
 		List<Object> params = new ArrayList<Object>();
-		String sql = selectSQL(query, params);
+		String sql = selectSQL(query, getSelectColumns(query), params);
 		StringBuilder sb = new StringBuilder();
 		int p = 0;
 		for (int i = 0; i < sql.length(); i++) {
@@ -282,7 +282,7 @@ public class RelationalAPI
 	public PreparedStatement prepare(Connection con, SelectQuery query) throws SQLException
 	{
 		List<Object> params = new ArrayList<Object>();
-		return bind(con.prepareStatement(selectSQL(query, params)), params);
+		return bind(con.prepareStatement(selectSQL(query, getSelectColumns(query), params)), params);
 	}
 
 	private static PreparedStatement bind(PreparedStatement ps, List<Object> params) throws SQLException
@@ -311,10 +311,9 @@ public class RelationalAPI
 		return cols;
 	}
 
-	private String selectSQL(SelectQuery query, List<Object> params)
+	private String selectSQL(SelectQuery query, List<Column> cols, List<Object> params)
 	{
 		StringBuilder sb = new StringBuilder("SELECT ");
-		List<Column> cols = getSelectColumns(query);
 		if (cols.isEmpty()) {
 			sb.append('*');
 		}
@@ -392,7 +391,8 @@ public class RelationalAPI
 		if (cmp == QueryConstants.IN || cmp == QueryConstants.NOT_IN) {
 			String not = cmp == QueryConstants.NOT_IN ? " NOT" : "";
 			if (value instanceof DerivedColumn) {
-				return name + not + " IN (" + selectSQL(((DerivedColumn) value).getSubQuery(), params) + ")";
+				SelectQuery sub = ((DerivedColumn) value).getSubQuery();
+				return name + not + " IN (" + selectSQL(sub, getSelectColumns(sub), params) + ")";
 			}
 			Object[] values = value.getClass().isArray() ? (Object[]) value : new Object[] {value};
 			if (values.length == 0) {
@@ -426,9 +426,9 @@ public class RelationalAPI
 					cols.add(Column.getColumn(table.getTableName(), name));
 				}
 			}
-			query = copyWithColumns(query, cols);
 		}
-		try (Connection con = getConnection(); PreparedStatement ps = prepare(con, query); ResultSet rs = ps.executeQuery()) {
+		List<Object> params = new ArrayList<Object>();
+		try (Connection con = getConnection(); PreparedStatement ps = bind(con.prepareStatement(selectSQL(query, cols, params)), params); ResultSet rs = ps.executeQuery()) {
 			Map<String, Row> seen = new HashMap<String, Row>();
 			while (rs.next()) {
 				Map<String, Row> rows = new LinkedHashMap<String, Row>();
@@ -452,14 +452,6 @@ public class RelationalAPI
 			throw new DataAccessException(e);
 		}
 		return dob;
-	}
-
-	private static SelectQuery copyWithColumns(SelectQuery query, List<Column> cols)
-	{
-		for (Column col : cols) {
-			query.addSelectColumn(col);
-		}
-		return query;
 	}
 
 	/**
