@@ -8,11 +8,11 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -48,11 +48,7 @@ public class MSPAGMappingUtil
 			accounts.add(-1L);
 			return accounts;
 		}
-		for (Object accountId : DBUtilities.getInstance().getResultVector("AccountGroupMapping", new Criteria(Column.getColumn("AccountGroupMapping", "ACCOUNTGROUPID"), groups.keySet().toArray(), QueryConstants.IN), "ACCOUNTID")) {
-			if (!accounts.contains(accountId)) {
-				accounts.add((Long) accountId);
-			}
-		}
+		accounts.addAll(Arrays.asList(MSPAccountGroupUtil.getInstance().getAccountIdsOfAccountGroups(groups.keySet().toArray(new Long[0]))));
 		return accounts;
 	}
 
