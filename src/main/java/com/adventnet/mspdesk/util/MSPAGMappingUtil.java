@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,8 +74,7 @@ public class MSPAGMappingUtil
 
 	public Criteria mergeTemplateScopeCriteria(Criteria criteria, Object[] accountIds) throws Exception
 	{
-		Criteria scope = getTemplateScopeCriteria(accountIds);
-		return criteria == null ? scope : scope == null ? criteria : criteria.and(scope);
+		return APIFrameworkUtil.mergeCriteria(criteria, getTemplateScopeCriteria(accountIds));
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 /**
  * User groups of accounts.
@@ -36,7 +37,7 @@ public class MSPUserGroupUtil
 		sq.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*"));
 		sq.addSelectColumn(Column.getColumn("UserGroups", "*"));
 		Criteria accountCriteria = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
-		sq.setCriteria(criteria != null ? accountCriteria.and(criteria) : accountCriteria);
+		sq.setCriteria(APIFrameworkUtil.mergeCriteria(accountCriteria, criteria));
 		return DataAccessUtil.getInstance().get(sq);
 	}
 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 /**
  * Queries of archived requests (Arc_WorkOrder): the list, a request's detail, the requester scopes, and
@@ -21,7 +22,7 @@ public class SDArchiveQueryUtil {
      */
     protected Criteria getFilterViewRequesterCriteria(Long userId, String filterViewName, Criteria statusCriteria) throws Exception {
         Criteria ownCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), userId, 0);
-        return statusCriteria != null ? statusCriteria.and(ownCriteria) : ownCriteria;
+        return APIFrameworkUtil.mergeCriteria(statusCriteria, ownCriteria);
     }
 
     protected SelectQuery getListViewQuery(boolean isExportOperation) throws Exception {
