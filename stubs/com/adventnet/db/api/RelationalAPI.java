@@ -145,7 +145,7 @@ public class RelationalAPI
 		return cols == null ? new ArrayList<String>() : new ArrayList<String>(cols.keySet());
 	}
 
-	public List<String> getPrimaryKey(String table)
+	private List<String> getPrimaryKey(String table)
 	{
 		List<String> pk = primaryKeys.get(upper(table));
 		return pk == null ? new ArrayList<String>() : pk;
@@ -180,13 +180,8 @@ public class RelationalAPI
 	}
 
 	/**
-	 * True when child has a foreign key to parent (directly or through other tables).
+	 * True when child has a foreign key to parent (directly or through other tables); upper-case names.
 	 */
-	public boolean isChildOf(String child, String parent)
-	{
-		return isChildOf(upper(child), upper(parent), 0);
-	}
-
 	private boolean isChildOf(String child, String parent, int depth)
 	{
 		for (String[] fk : foreignKeys) {
@@ -366,7 +361,7 @@ public class RelationalAPI
 	/**
 	 * The criteria as an SQL condition; values are appended to params.
 	 */
-	public String criteriaSQL(Criteria c, List<Object> params)
+	private String criteriaSQL(Criteria c, List<Object> params)
 	{
 		if (c.getOperator() != null) {
 			return "(" + criteriaSQL(c.getLeftCriteria(), params) + c.getOperator() + criteriaSQL(c.getRightCriteria(), params) + ")";
@@ -468,7 +463,7 @@ public class RelationalAPI
 				for (String t : rest) {
 					boolean free = true;
 					for (String other : rest) {
-						free = free && (other.equals(t) || !isChildOf(t, other));
+						free = free && (other.equals(t) || !isChildOf(t, other, 0));
 					}
 					if (free) {
 						next = t;
