@@ -157,9 +157,9 @@ public class MSPSamlUtil extends SDPSamlUtil
 		JSONArray accounts = new JSONArray();
 		Iterator rows = DataAccessUtil.getInstance().get("AccountDefinition", null).getRows("AccountDefinition");
 		while (rows.hasNext()) {
-			Long accountId = ((Row) rows.next()).getLong("ORG_ID");
-			if (mappingDO.getRow("AccountSPMapping", new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountId, 0)) == null) {
-				accounts.put(getAccountJSON(accountId));
+			Row account = (Row) rows.next();
+			if (mappingDO.getRow("AccountSPMapping", new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), account.get("ORG_ID"), 0)) == null) {
+				accounts.put(new JSONObject().put("id", account.get("ORG_ID")).put("name", account.get("ORG_NAME")));
 			}
 		}
 		Object defaultSP = DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ISDEFAULT"), true, 0)).getFirstValue("SAMLSP", "ID");
