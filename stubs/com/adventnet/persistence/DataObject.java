@@ -8,6 +8,7 @@ import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.QueryConstants;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,8 +88,9 @@ public class DataObject
 	public Iterator getRows(String table, Criteria criteria)
 	{
 		List<Row> found = new ArrayList<Row>();
+		Map<DerivedColumn, Object[]> subQueries = new HashMap<DerivedColumn, Object[]>();
 		for (Row row : list(table)) {
-			if (criteria == null || matches(row, criteria)) {
+			if (criteria == null || matches(row, criteria, subQueries)) {
 				found.add(row);
 			}
 		}
@@ -196,11 +198,14 @@ public class DataObject
 		}
 	}
 
-	private static boolean matches(Row row, Criteria c)
+	/**
+	 * subQueries: the values of each sub-query of the criteria, run once for all rows.
+	 */
+	private static boolean matches(Row row, Criteria c, Map<DerivedColumn, Object[]> subQueries)
 	{
 		if (c.getOperator() != null) {
-			boolean left = matches(row, c.getLeftCriteria());
-			return c.getOperator().trim().equals("AND") ? left && matches(row, c.getRightCriteria()) : left || matches(row, c.getRightCriteria());
+			boolean left = matches(row, c.getLeftCriteria(), subQueries);
+			return c.getOperator().trim().equals("AND") ? left && matches(row, c.getRightCriteria(), subQueries) : left || matches(row, c.getRightCriteria(), subQueries);
 		}
 		Column col = c.getColumn();
 		Object value = RelationalAPI.getInstance().convert(row.getTableName(), col.getColumnName(), c.getValue());
@@ -213,7 +218,7 @@ public class DataObject
 			return (actual == null) == (cmp == QueryConstants.EQUAL);
 		}
 		if (value instanceof DerivedColumn) {
-			value = subQueryValues((DerivedColumn) value);
+			value = subQueries.computeIfAbsent((DerivedColumn) value, DataObject::subQueryValues);
 		}
 		if ((cmp == QueryConstants.IN || cmp == QueryConstants.NOT_IN) && value.getClass().isArray() && ((Object[]) value).length == 0) {
 			return cmp == QueryConstants.NOT_IN;
