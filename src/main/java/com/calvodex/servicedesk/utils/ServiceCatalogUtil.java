@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -129,9 +130,7 @@ public class ServiceCatalogUtil
 	 */
 	public boolean isServiceCatalogModuleEnabled() throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SERVICE_CATALOG", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ENABLED", QueryConstants.EQUAL));
-		Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
-		return value == null || Boolean.parseBoolean(value.toString());
+		return MSPDeskUtil.getInstance().getGlobalconfigBooleanValue("SERVICE_CATALOG", "ENABLED", true);
 	}
 
 	/**
