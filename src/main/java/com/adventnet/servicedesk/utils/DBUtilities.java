@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -37,9 +36,7 @@ public class DBUtilities
 	public Vector getResultVector(String tableName, Criteria criteria, String columnName) throws Exception
 	{
 		Vector values = new Vector();
-		for (Iterator it = DataAccessUtil.getInstance().get(tableName, criteria).getRows(tableName); it.hasNext();) {
-			values.add(((Row) it.next()).get(columnName));
-		}
+		DataAccessUtil.getInstance().get(tableName, criteria).get(tableName, columnName).forEachRemaining(values::add);
 		return values;
 	}
 
