@@ -47,8 +47,8 @@ public class RelationalAPI
 	private final Map<String, Map<String, Integer>> columns = new HashMap<String, Map<String, Integer>>();
 	private final Map<String, List<String>> primaryKeys = new HashMap<String, List<String>>();
 	private final Map<String, String> generatedKeys = new HashMap<String, String>();
-	// each: {child table, parent table, child columns..., parent columns...}
-	private final List<String[]> foreignKeys = new ArrayList<String[]>();
+	// each: {{child table, parent table}, child columns, parent columns}
+	private final List<String[][]> foreignKeys = new ArrayList<String[][]>();
 
 	private RelationalAPI() throws SQLException
 	{
@@ -107,12 +107,10 @@ public class RelationalAPI
 			}
 			for (List<String> fk : fks.values()) {
 				int n = fk.size() / 3;
-				String[] e = new String[2 + 2 * n];
-				e[0] = table;
-				e[1] = fk.get(1);
+				String[][] e = {{table, fk.get(1)}, new String[n], new String[n]};
 				for (int i = 0; i < n; i++) {
-					e[2 + i] = fk.get(3 * i);
-					e[2 + n + i] = fk.get(3 * i + 2);
+					e[1][i] = fk.get(3 * i);
+					e[2][i] = fk.get(3 * i + 2);
 				}
 				foreignKeys.add(e);
 			}
@@ -165,15 +163,12 @@ public class RelationalAPI
 	 */
 	public String[][] getJoinColumns(String table1, String table2)
 	{
-		for (String[] fk : foreignKeys) {
-			int n = (fk.length - 2) / 2;
-			String[] child = java.util.Arrays.copyOfRange(fk, 2, 2 + n);
-			String[] parent = java.util.Arrays.copyOfRange(fk, 2 + n, fk.length);
-			if (fk[0].equalsIgnoreCase(table1) && fk[1].equalsIgnoreCase(table2)) {
-				return new String[][] {child, parent};
+		for (String[][] fk : foreignKeys) {
+			if (fk[0][0].equalsIgnoreCase(table1) && fk[0][1].equalsIgnoreCase(table2)) {
+				return new String[][] {fk[1], fk[2]};
 			}
-			if (fk[1].equalsIgnoreCase(table1) && fk[0].equalsIgnoreCase(table2)) {
-				return new String[][] {parent, child};
+			if (fk[0][1].equalsIgnoreCase(table1) && fk[0][0].equalsIgnoreCase(table2)) {
+				return new String[][] {fk[2], fk[1]};
 			}
 		}
 		return null;
@@ -184,8 +179,8 @@ public class RelationalAPI
 	 */
 	private boolean isChildOf(String child, String parent, int depth)
 	{
-		for (String[] fk : foreignKeys) {
-			if (fk[0].equals(child) && !fk[1].equals(child) && depth < 20 && (fk[1].equals(parent) || isChildOf(fk[1], parent, depth + 1))) {
+		for (String[][] fk : foreignKeys) {
+			if (fk[0][0].equals(child) && !fk[0][1].equals(child) && depth < 20 && (fk[0][1].equals(parent) || isChildOf(fk[0][1], parent, depth + 1))) {
 				return true;
 			}
 		}
