@@ -20,6 +20,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import java.util.ArrayList;
@@ -208,8 +209,7 @@ public class ServiceDeskUtil
 	 */
 	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
-		return Boolean.parseBoolean((String) DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE"));
+		return MSPDeskUtil.getInstance().getGlobalconfigBooleanValue(category, parameter, false);
 	}
 
 	/**
