@@ -130,16 +130,7 @@ public class AccountUtil
 	 */
 	public ArrayList<Long> getUserAccounts(Long userId)
 	{
-		ArrayList<Long> accounts = new ArrayList<Long>();
-		Set allowed = getUserAccounts_ReadOnly(userId);
-		Iterator rows = get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("AccountDefinition");
-		while (rows.hasNext()) {
-			Long accountId = (Long) ((Row) rows.next()).get("ORG_ID");
-			if (allowed.contains(accountId)) {
-				accounts.add(accountId);
-			}
-		}
-		return accounts;
+		return new ArrayList<Long>(getAllAccounts(userId).keySet());
 	}
 
 	/**
@@ -216,10 +207,8 @@ public class AccountUtil
 	 */
 	public Map getAllAccounts(Long userId)
 	{
-		Map accounts = new LinkedHashMap();
-		for (Long accountId : getUserAccounts(userId)) {
-			accounts.put(accountId, getAccountName(accountId));
-		}
+		Map accounts = getAllAccounts(true);
+		accounts.keySet().retainAll(getUserAccounts_ReadOnly(userId));
 		return accounts;
 	}
 
@@ -266,12 +255,7 @@ public class AccountUtil
 	 */
 	public Map getAllAccounts()
 	{
-		Map accounts = new LinkedHashMap();
-		for (Iterator rows = get("AccountDefinition", null).getRows("AccountDefinition"); rows.hasNext();) {
-			Row row = (Row) rows.next();
-			accounts.put(row.get("ORG_ID"), row.get("ORG_NAME"));
-		}
-		return accounts;
+		return getAllAccounts(false);
 	}
 
 	public Map getAllAccounts_ReadOnly()
@@ -382,10 +366,10 @@ public class AccountUtil
 	/**
 	 * Account id to name of every account, or of the active ones only.
 	 */
-	public Map getAllAccounts(boolean activeOnly) throws Exception
+	public Map getAllAccounts(boolean activeOnly)
 	{
 		Map accounts = new LinkedHashMap();
-		Iterator it = DataAccessUtil.getInstance().get("AccountDefinition", activeOnly ? new Criteria(Column.getColumn("AccountDefinition", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL) : null).getRows("AccountDefinition");
+		Iterator it = get("AccountDefinition", activeOnly ? new Criteria(Column.getColumn("AccountDefinition", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL) : null).getRows("AccountDefinition");
 		while (it.hasNext()) {
 			Row row = (Row) it.next();
 			accounts.put(row.get("ORG_ID"), row.get("ORG_NAME"));
