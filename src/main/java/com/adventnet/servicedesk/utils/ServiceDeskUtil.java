@@ -257,7 +257,7 @@ public class ServiceDeskUtil
 	{
 		Map sites = new LinkedHashMap();
 		for (Object siteId : DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL), "SITEID")) {
-			sites.put(siteId, DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL), "NAME"));
+			sites.put(siteId, getSiteName((Long) siteId));
 		}
 		return sites;
 	}
