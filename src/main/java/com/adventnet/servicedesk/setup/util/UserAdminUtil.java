@@ -1,8 +1,5 @@
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
@@ -35,6 +32,6 @@ public class UserAdminUtil {
      * The user's department (RequesterAccountMapping.DEPTID), or null.
      */
     public Long getUserDepartment(Long userId) throws Exception {
-        return (Long) DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0), "DEPTID");
+        return ServiceDeskUtil.getInstance().getUserDeptID(userId);
     }
 }
