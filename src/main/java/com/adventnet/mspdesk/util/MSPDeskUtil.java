@@ -98,8 +98,10 @@ public class MSPDeskUtil
 	 */
 	public Long getEntityAccountID(String entityName, Long entityId) throws Exception
 	{
-		String[] mapping = "project".equals(entityName) ? new String[]{"ProjectAccMapping", "PROJECTID"} : "site".equals(entityName) ? new String[]{"AccountSiteMapping", "SITEID"} : null;
-		return mapping == null ? null : (Long) DBUtilities.getInstance().getResultObject(mapping[0], new Criteria(Column.getColumn(mapping[0], mapping[1]), entityId, QueryConstants.EQUAL), "ACCOUNTID");
+		if ("site".equals(entityName)) {
+			return AccountUtil.getInstance().getAccountForSite(entityId);
+		}
+		return "project".equals(entityName) ? (Long) DBUtilities.getInstance().getResultObject("ProjectAccMapping", new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), entityId, QueryConstants.EQUAL), "ACCOUNTID") : null;
 	}
 
 	/**
