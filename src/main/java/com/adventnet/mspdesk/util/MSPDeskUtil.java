@@ -242,10 +242,7 @@ public class MSPDeskUtil
 	 */
 	public Criteria getShareAssetCriteria(Long accountId, String resourceTable)
 	{
-		SelectQuery shared = new SelectQueryImpl(Table.getTable("ResourceSharedAccountMapping"));
-		shared.addSelectColumn(Column.getColumn("ResourceSharedAccountMapping", "RESOURCEID"));
-		shared.setCriteria(new Criteria(Column.getColumn("ResourceSharedAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
-		return new Criteria(Column.getColumn(resourceTable, "RESOURCEID"), new com.adventnet.ds.query.DerivedColumn("RESOURCEID", shared), QueryConstants.IN);
+		return getShareAssetCriteria(accountId, resourceTable, QueryConstants.IN);
 	}
 
 	/**
@@ -370,7 +367,9 @@ public class MSPDeskUtil
 	 */
 	public Criteria getShareAssetCriteria(Long accountId, String tableAlias, int comparator)
 	{
-		Criteria shared = getShareAssetCriteria(accountId, tableAlias);
-		return new Criteria(shared.getColumn(), shared.getValue(), comparator);
+		SelectQuery shared = new SelectQueryImpl(Table.getTable("ResourceSharedAccountMapping"));
+		shared.addSelectColumn(Column.getColumn("ResourceSharedAccountMapping", "RESOURCEID"));
+		shared.setCriteria(new Criteria(Column.getColumn("ResourceSharedAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		return new Criteria(Column.getColumn(tableAlias, "RESOURCEID"), new com.adventnet.ds.query.DerivedColumn("RESOURCEID", shared), comparator);
 	}
 }
