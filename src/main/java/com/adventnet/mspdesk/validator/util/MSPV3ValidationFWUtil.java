@@ -1,8 +1,7 @@
 package com.adventnet.mspdesk.validator.util;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-
-import org.json.JSONObject;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
 /**
  * Helpers of the MSP validators.
@@ -21,10 +20,6 @@ public class MSPV3ValidationFWUtil {
 	 * The field's value as text (a reference's id); null when the bean has none.
 	 */
 	public String getFieldValueIfExists(EntityBeanObject bean, String fieldName) {
-		if (bean.isNull(fieldName)) {
-			return null;
-		}
-		Object value = bean.get(fieldName);
-		return value instanceof JSONObject ? ((JSONObject) value).isNull("id") ? null : ((JSONObject) value).get("id").toString() : value.toString();
+		return EntityBeanUtil.getValueAsText(bean.opt(fieldName));
 	}
 }

@@ -227,18 +227,11 @@ public class DefaultEntityHandler {
 		row.set("ENTITYNAME", entity.getName());
 		row.set("ENTITYID", entityId);
 		row.set("FIELDNAME", fieldName);
-		row.set("PREV_VALUE", historyValue(previousValue));
-		row.set("CURRENT_VALUE", historyValue(currentValue));
+		row.set("PREV_VALUE", EntityBeanUtil.getValueAsText(previousValue));
+		row.set("CURRENT_VALUE", EntityBeanUtil.getValueAsText(currentValue));
 		row.set("OPERATIONTIME", System.currentTimeMillis());
 		dataObject.addRow(row);
 		DataAccessUtil.getInstance().add(dataObject);
-	}
-
-	private String historyValue(Object value) {
-		if (value instanceof JSONObject) {
-			value = ((JSONObject) value).opt("id");
-		}
-		return value == null || value == JSONObject.NULL ? null : value.toString();
 	}
 
 	protected APIResult getHistory(APIRequest apiRequest) throws Exception {

@@ -41,17 +41,20 @@ public class EntityBeanUtil {
 		for (String key : newBean.keySet()) {
 			Object oldValue = oldBean.opt(key);
 			Object newValue = newBean.opt(key);
-			if (!comparable(oldValue).equals(comparable(newValue))) {
+			if (!String.valueOf(getValueAsText(oldValue)).equals(String.valueOf(getValueAsText(newValue)))) {
 				diff.put(key, new FieldDiff(oldValue, newValue));
 			}
 		}
 		return diff;
 	}
 
-	private static String comparable(Object value) {
+	/**
+	 * A field's value as text: a reference's id; null for none.
+	 */
+	public static String getValueAsText(Object value) {
 		if (value instanceof JSONObject) {
-			return String.valueOf(((JSONObject) value).opt("id"));
+			value = ((JSONObject) value).opt("id");
 		}
-		return value == null || value == JSONObject.NULL ? "null" : value.toString();
+		return value == null || value == JSONObject.NULL ? null : value.toString();
 	}
 }
