@@ -9,4 +9,12 @@ public class APIResult {
 	public APIResult(EntityOrRelationshipResponse er) {
 		this.er = er;
 	}
+
+	/**
+	 * A result holding the value under the key.
+	 */
+	public APIResult(String key, Object value) {
+		this(new EntityOrRelationshipResponse(key));
+		er.setResult(value);
+	}
 }

@@ -82,14 +82,13 @@ public class DefaultEntityHandler {
 	}
 
 	private APIResult toResult(String key, Object value) {
-		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(key);
 		if (key != null) {
-			er.setResult(value);
-		} else {
-			JSONObject json = (JSONObject) value;
-			for (String name : json.keySet()) {
-				er.put(name, json.get(name));
-			}
+			return new APIResult(key, value);
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(null);
+		JSONObject json = (JSONObject) value;
+		for (String name : json.keySet()) {
+			er.put(name, json.get(name));
 		}
 		return new APIResult(er);
 	}

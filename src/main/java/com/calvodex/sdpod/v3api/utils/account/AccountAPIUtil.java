@@ -15,7 +15,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
@@ -102,9 +101,7 @@ public class AccountAPIUtil {
 			Row row = (Row) rows.next();
 			accounts.put(new JSONObject().put("id", row.get("ORG_ID")).put("name", row.get("ORG_NAME")));
 		}
-		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(responseKey);
-		er.setResult(accounts);
-		return new APIResult(er);
+		return new APIResult(responseKey, accounts);
 	}
 
 	/**

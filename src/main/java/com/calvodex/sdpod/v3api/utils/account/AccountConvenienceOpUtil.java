@@ -20,7 +20,6 @@ import com.adventnet.servicedesk.setup.util.MSPSiteUtil;
 import com.calvodex.dc.DCServerClient;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import java.util.Arrays;
@@ -56,12 +55,6 @@ public class AccountConvenienceOpUtil {
 		return getAllAccounts(apiRequest, "accounts");
 	}
 
-	private APIResult result(String key, Object value) {
-		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(key);
-		er.setResult(value);
-		return new APIResult(er);
-	}
-
 	private Criteria accountCriteria(String table, String column, Object value) {
 		return new Criteria(Column.getColumn(table, column), value, value instanceof Object[] ? QueryConstants.IN : QueryConstants.EQUAL);
 	}
@@ -87,19 +80,19 @@ public class AccountConvenienceOpUtil {
 	}
 
 	public APIResult getAllTechniciansForAccount(APIRequest apiRequest) throws Exception {
-		return result("technicians", getRecordsOfAccount("AaaUser", "USER_ID", "FIRST_NAME", "TechnicianAccountMapping", "USERID", apiRequest.entityId));
+		return new APIResult("technicians", getRecordsOfAccount("AaaUser", "USER_ID", "FIRST_NAME", "TechnicianAccountMapping", "USERID", apiRequest.entityId));
 	}
 
 	public APIResult getAllContractsForAccount(APIRequest apiRequest) throws Exception {
-		return result("contracts", getRecordsOfAccount("AccountContract", "CONTRACTID", "CONTRACTNAME", "AccountContract", null, apiRequest.entityId));
+		return new APIResult("contracts", getRecordsOfAccount("AccountContract", "CONTRACTID", "CONTRACTNAME", "AccountContract", null, apiRequest.entityId));
 	}
 
 	public APIResult getAllSitesForAccount(APIRequest apiRequest) throws Exception {
-		return result("sites", getRecordsOfAccount("SDOrganization", "ORG_ID", "NAME", "AccountSiteMapping", "SITEID", apiRequest.entityId));
+		return new APIResult("sites", getRecordsOfAccount("SDOrganization", "ORG_ID", "NAME", "AccountSiteMapping", "SITEID", apiRequest.entityId));
 	}
 
 	public APIResult getAllSoldProductsForAccount(APIRequest apiRequest) throws Exception {
-		return result("sold_products", getRecordsOfAccount("SoldProduct", "PRODUCTID", "PRODUCTNAME", "SoldProduct", null, apiRequest.entityId));
+		return new APIResult("sold_products", getRecordsOfAccount("SoldProduct", "PRODUCTID", "PRODUCTNAME", "SoldProduct", null, apiRequest.entityId));
 	}
 
 	/**
@@ -114,7 +107,7 @@ public class AccountConvenienceOpUtil {
 		for (String column : row.getColumns()) {
 			fields.put(column.toLowerCase(), row.get(column) == null ? JSONObject.NULL : row.get(column));
 		}
-		return result("account", fields);
+		return new APIResult("account", fields);
 	}
 
 	private void updateAccounts(Object accountIds, String column, Object value) throws Exception {
@@ -158,7 +151,7 @@ public class AccountConvenienceOpUtil {
 				unmapped.put(customers.getJSONObject(i));
 			}
 		}
-		return result("customers", unmapped);
+		return new APIResult("customers", unmapped);
 	}
 
 	/**
@@ -171,7 +164,7 @@ public class AccountConvenienceOpUtil {
 			accounts.put(new JSONObject().put("id", ((Map.Entry) entry).getKey()).put("name", ((Map.Entry) entry).getValue()));
 		}
 		Long mspOrganization = AccountUtil.getInstance().getMSPOrganization();
-		return result("account_config", new JSONObject().put("msp_organization", new JSONObject().put("id", mspOrganization).put("name", AccountUtil.getInstance().getAccountName(mspOrganization)))
+		return new APIResult("account_config", new JSONObject().put("msp_organization", new JSONObject().put("id", mspOrganization).put("name", AccountUtil.getInstance().getAccountName(mspOrganization)))
 				.put("accounts", accounts).put("selected_account", MSPThreadLocal.getAccountId()));
 	}
 
@@ -190,7 +183,7 @@ public class AccountConvenienceOpUtil {
 			}
 		}
 		DataAccessUtil.getInstance().add(dataObject);
-		return result(responseKey, getRecordsOfAccount(table, idColumn, nameColumn, mapTable, idColumn, apiRequest.entityId));
+		return new APIResult(responseKey, getRecordsOfAccount(table, idColumn, nameColumn, mapTable, idColumn, apiRequest.entityId));
 	}
 
 	public APIResult assignSolutionsToAccount(APIRequest apiRequest) throws Exception {

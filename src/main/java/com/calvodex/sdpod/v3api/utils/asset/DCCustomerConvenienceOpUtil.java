@@ -12,7 +12,6 @@ import com.calvodex.dc.DCServerClient;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
 
@@ -37,12 +36,6 @@ public class DCCustomerConvenienceOpUtil {
 		return instance;
 	}
 
-	private APIResult result(String key, Object value) {
-		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(key);
-		er.setResult(value);
-		return new APIResult(er);
-	}
-
 	private JSONArray getAssociations() throws Exception {
 		JSONArray mappings = new JSONArray();
 		for (Iterator rows = DataAccessUtil.getInstance().get("DCAssociation", null).getRows("DCAssociation"); rows.hasNext();) {
@@ -61,7 +54,7 @@ public class DCCustomerConvenienceOpUtil {
 		int mapped = getAssociations().length();
 		int accounts = DBUtilities.getInstance().getResultVector("AccountDefinition", null, "ORG_ID").size();
 		int unmappedAccounts = getUnmappedAccounts(apiRequest).er.getResultJSON(EntityOperation.GET).getJSONArray("accounts").length();
-		return result("count", new JSONObject().put("total_customers", customers).put("mapped_customers", mapped).put("unmapped_customers", customers - mapped)
+		return new APIResult("count", new JSONObject().put("total_customers", customers).put("mapped_customers", mapped).put("unmapped_customers", customers - mapped)
 				.put("total_accounts", accounts).put("unmapped_accounts", unmappedAccounts));
 	}
 
@@ -70,15 +63,15 @@ public class DCCustomerConvenienceOpUtil {
 	}
 
 	public APIResult getMappedAccounts(APIRequest apiRequest) throws Exception {
-		return result("mapped_accounts", getAssociations());
+		return new APIResult("mapped_accounts", getAssociations());
 	}
 
 	public APIResult getTotalAccounts(APIRequest apiRequest) throws Exception {
-		return result("total_accounts", DBUtilities.getInstance().getResultVector("AccountDefinition", null, "ORG_ID").size());
+		return new APIResult("total_accounts", DBUtilities.getInstance().getResultVector("AccountDefinition", null, "ORG_ID").size());
 	}
 
 	public APIResult getTotalCustomers() throws Exception {
-		return result("total_customers", DCServerClient.getCustomers().length());
+		return new APIResult("total_customers", DCServerClient.getCustomers().length());
 	}
 
 	/**
