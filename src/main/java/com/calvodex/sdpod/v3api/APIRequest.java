@@ -1,9 +1,13 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * One v3 API request: the entity and id of the URL, the convenience operation name ("" when none), the
@@ -24,6 +28,27 @@ public class APIRequest {
 	public EntityOrRelationshipResponse er;
 	boolean fromWebClient;
 	private final HashMap<String, Object> transientValues = new HashMap<String, Object>();
+
+	public APIRequest() {
+	}
+
+	/**
+	 * A request of the operation on the entity (its record entityId, under the parent record of parentInfo) by the
+	 * user; the bean being added or updated is the given one, else the input's JSON under the entity's name.
+	 */
+	public APIRequest(Entity entity, EntityOperation operation, Long entityId, NavigationInfo parentInfo, JSONObject input, EntityBeanObject bean, Long userId) throws Exception {
+		this.entity = entity;
+		this.operation = operation;
+		this.entityId = entityId;
+		this.navigationInfo = parentInfo;
+		this.userId = userId;
+		authInfo = new AuthInfo(entity, operation);
+		authInfo.parentInfo = parentInfo;
+		if (bean == null && input.optJSONObject(entity.getName()) != null) {
+			bean = EntityBeanUtil.getBeanObject(entity, input.getJSONObject(entity.getName()));
+		}
+		inputData = new InputData(input, bean, entityId);
+	}
 
 	/**
 	 * Whether the request came from the product's own web client (it sends X-Requested-With: XMLHttpRequest).

@@ -2,9 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
-import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
 import java.io.IOException;
 import java.sql.SQLIntegrityConstraintViolationException;
@@ -34,24 +32,12 @@ public class V3APIServlet extends HttpServlet {
 		try {
 			AccountUtil.getInstance().setThreadLocalMapForRequest(request, getClass().getName());
 			URIParseResult uri = new URIParseResult(request.getPathInfo());
-			APIRequest apiRequest = new APIRequest();
-			apiRequest.entity = uri.entity;
-			apiRequest.entityId = uri.entityId;
-			apiRequest.convenienceOperationName = uri.operationName;
-			apiRequest.navigationInfo = uri.navigationInfo;
-			apiRequest.operation = operation;
-			apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
-			apiRequest.fromWebClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
-			apiRequest.authInfo = new AuthInfo(uri.entity, operation);
-			apiRequest.authInfo.operationName = uri.operationName;
-			apiRequest.authInfo.parentInfo = uri.navigationInfo;
 			String input = request.getParameter("input_data");
-			JSONObject inputJSON = new JSONObject(input == null || input.isEmpty() ? "{}" : input);
-			EntityBeanObject bean = null;
-			if (inputJSON.optJSONObject(uri.entity.getName()) != null) {
-				bean = EntityBeanUtil.getBeanObject(uri.entity, inputJSON.getJSONObject(uri.entity.getName()));
-			}
-			apiRequest.inputData = new InputData(inputJSON, bean, uri.entityId);
+			APIRequest apiRequest = new APIRequest(uri.entity, operation, uri.entityId, uri.navigationInfo, new JSONObject(input == null || input.isEmpty() ? "{}" : input), null,
+					ServiceDeskUtil.getInstance().getUserId());
+			apiRequest.convenienceOperationName = uri.operationName;
+			apiRequest.fromWebClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
+			apiRequest.authInfo.operationName = uri.operationName;
 			APIContext.set(apiRequest, uri);
 			if (uri.navigationInfo != null) {
 				uri.navigationInfo.getParentBean();

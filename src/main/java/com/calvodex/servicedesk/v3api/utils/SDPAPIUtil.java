@@ -2,14 +2,11 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
-import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,19 +44,8 @@ public class SDPAPIUtil {
 		APIRequest apiRequest = new APIRequest();
 		try {
 			Entity entity = Entity.getByName(entityName);
-			JSONObject input = inputData != null ? inputData : new JSONObject();
-			apiRequest.entity = entity;
-			apiRequest.entityId = entityId;
-			apiRequest.operation = operation;
-			apiRequest.userId = userId;
+			apiRequest = new APIRequest(entity, operation, entityId, parentInfo, inputData != null ? inputData : new JSONObject(), bean, userId);
 			apiRequest.isInternalReq = isInternalReq;
-			apiRequest.navigationInfo = parentInfo;
-			apiRequest.authInfo = new AuthInfo(entity, operation);
-			apiRequest.authInfo.parentInfo = parentInfo;
-			if (bean == null && input.optJSONObject(entityName) != null) {
-				bean = EntityBeanUtil.getBeanObject(entity, input.getJSONObject(entityName));
-			}
-			apiRequest.inputData = new InputData(input, bean, entityId);
 			entity.getHandler().handleAPICall(apiRequest);
 		} catch (Exception e) {
 			LOGGER.log(Level.FINE, "In-process API call failed", e);
