@@ -92,16 +92,26 @@ public class AccountAPIUtil {
 	 * The accounts matching the criteria (null: all), as [{id, name}] under the key, by name.
 	 */
 	public APIResult getAccounts(Criteria criteria, String responseKey) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
-		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
-		query.setCriteria(criteria);
-		JSONArray accounts = new JSONArray();
-		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AccountDefinition"); rows.hasNext();) {
-			Row row = (Row) rows.next();
-			accounts.put(new JSONObject().put("id", row.get("ORG_ID")).put("name", row.get("ORG_NAME")));
+		return new APIResult(responseKey, getIdsAndNames("AccountDefinition", "ORG_ID", "ORG_NAME", null, criteria));
+	}
+
+	/**
+	 * [{id, name}] of the table's records matching the criteria (null: all), through the join if any, by name.
+	 */
+	public JSONArray getIdsAndNames(String table, String idColumn, String nameColumn, Join join, Criteria criteria) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		if (join != null) {
+			query.addJoin(join);
 		}
-		return new APIResult(responseKey, accounts);
+		query.addSelectColumn(Column.getColumn(table, "*"));
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn(table, nameColumn), true));
+		JSONArray records = new JSONArray();
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows(table); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			records.put(new JSONObject().put("id", row.get(idColumn)).put("name", row.get(nameColumn)));
+		}
+		return records;
 	}
 
 	/**

@@ -4,10 +4,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SortColumn;
-import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -23,7 +19,6 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Vector;
@@ -64,19 +59,8 @@ public class AccountConvenienceOpUtil {
 	 * (joined on idColumn = joinColumn), or the table's own ACCOUNTID when the mapping table is the table.
 	 */
 	private JSONArray getRecordsOfAccount(String table, String idColumn, String nameColumn, String mapTable, String joinColumn, Long accountId) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
-		if (!table.equals(mapTable)) {
-			query.addJoin(new Join(table, mapTable, new String[]{idColumn}, new String[]{joinColumn}, Join.INNER_JOIN));
-		}
-		query.addSelectColumn(Column.getColumn(table, "*"));
-		query.setCriteria(accountCriteria(mapTable, "ACCOUNTID", accountId));
-		query.addSortColumn(new SortColumn(Column.getColumn(table, nameColumn), true));
-		JSONArray records = new JSONArray();
-		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows(table); rows.hasNext();) {
-			Row row = (Row) rows.next();
-			records.put(new JSONObject().put("id", row.get(idColumn)).put("name", row.get(nameColumn)));
-		}
-		return records;
+		Join join = table.equals(mapTable) ? null : new Join(table, mapTable, new String[]{idColumn}, new String[]{joinColumn}, Join.INNER_JOIN);
+		return AccountAPIUtil.getInstance().getIdsAndNames(table, idColumn, nameColumn, join, accountCriteria(mapTable, "ACCOUNTID", accountId));
 	}
 
 	public APIResult getAllTechniciansForAccount(APIRequest apiRequest) throws Exception {
