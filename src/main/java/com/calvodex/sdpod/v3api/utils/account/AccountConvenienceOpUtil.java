@@ -17,6 +17,7 @@ import com.calvodex.dc.DCServerClient;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.utils.asset.DCCustomerConvenienceOpUtil;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -120,7 +121,7 @@ public class AccountConvenienceOpUtil {
 	}
 
 	public APIResult getAllDCUnmappedAccounts(APIRequest apiRequest) throws Exception {
-		return AccountAPIUtil.getInstance().getAllUnmappedAccounts("DCAssociation", "ACCOUNTID", "accounts");
+		return DCCustomerConvenienceOpUtil.getInstance().getUnmappedAccounts(apiRequest);
 	}
 
 	/**
