@@ -26,6 +26,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -374,9 +375,9 @@ public class RelationalAPI
 		if (value == null && cmp == QueryConstants.NOT_EQUAL) {
 			return name + " IS NOT NULL";
 		}
-		if (!c.isCaseSensitive() && value instanceof String) {
+		if (!c.isCaseSensitive() && (value instanceof String || value instanceof Object[] && Arrays.stream((Object[]) value).anyMatch(String.class::isInstance))) {
 			name = "LOWER(" + name + ")";
-			value = ((String) value).toLowerCase(Locale.ROOT);
+			value = value instanceof String ? ((String) value).toLowerCase(Locale.ROOT) : value;
 		}
 		if (cmp == QueryConstants.IN || cmp == QueryConstants.NOT_IN) {
 			String not = cmp == QueryConstants.NOT_IN ? " NOT" : "";
