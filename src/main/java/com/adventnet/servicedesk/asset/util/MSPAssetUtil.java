@@ -14,7 +14,6 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import java.util.Hashtable;
@@ -68,9 +67,7 @@ public class MSPAssetUtil {
 		DataAccessUtil.getInstance().delete(assetCriteria);
 		DataAccessUtil.getInstance().add(dataObject);
 		apiRequest.entity.getHandler().addHistory(assetId, "shared_accounts", oldIds, newIds);
-		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("asset");
-		er.setResult(apiRequest.entity.getHandler().getBean(apiRequest, assetId));
-		return new APIResult(er);
+		return new APIResult("asset", apiRequest.entity.getHandler().getBean(apiRequest, assetId));
 	}
 
 	/**

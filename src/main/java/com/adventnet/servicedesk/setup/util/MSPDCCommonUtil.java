@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 /**
  * The MSP layer's side of the endpoint-management (DC) integration.
@@ -15,8 +16,7 @@ public class MSPDCCommonUtil
 	 */
 	public static Criteria excludeUnimplementedMenus(Criteria existing)
 	{
-		Criteria implemented = new Criteria(Column.getColumn("MenuAction", "ACTIONTYPE"), "DC", QueryConstants.NOT_EQUAL);
-		return existing != null ? existing.and(implemented) : implemented;
+		return APIFrameworkUtil.mergeCriteria(existing, new Criteria(Column.getColumn("MenuAction", "ACTIONTYPE"), "DC", QueryConstants.NOT_EQUAL));
 	}
 
 	/**
