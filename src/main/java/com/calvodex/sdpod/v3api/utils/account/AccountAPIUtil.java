@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.util.Iterator;
 
@@ -143,7 +144,7 @@ public class AccountAPIUtil {
 		String[][] variables = {{"$AccountName", "ORG_NAME"}, {"$AccountDescription", "DESCRIPTION"}, {"$AccountSupportEmail", "SUPPORT_EMAIL"}};
 		for (String[] variable : variables) {
 			String value = account.get(variable[1]) != null ? account.get(variable[1]).toString() : "";
-			text = text.replace(variable[0], isDescription ? value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") : value);
+			text = text.replace(variable[0], isDescription ? XSSEncoder.getInstance().encodeHTML(value) : value);
 		}
 		return text;
 	}
