@@ -58,8 +58,8 @@ public class APIRequest {
 	}
 
 	/**
-	 * Starts or joins the request's transaction. The persistence layer writes each DataObject in its own
-	 * JDBC transaction, so there is no longer transaction to start here.
+	 * Starts or joins the request's transaction. V3APIServlet runs the whole call in one transaction, so it is
+	 * already begun here.
 	 */
 	public void beginTxn() {
 	}

@@ -1,8 +1,10 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 
 import java.io.IOException;
 import java.sql.SQLIntegrityConstraintViolationException;
@@ -18,7 +20,7 @@ import org.json.JSONObject;
 /**
  * The v3 API on /api/v3/{entity plural}[/{id}][/{sub-entity plural}[/{id}]][/{operation name}]: GET, POST, PUT
  * and DELETE are GET, ADD, UPDATE and DELETE; the input is the JSON of the "input_data" parameter; the answer is
- * JSON with a "response_status".
+ * JSON with a "response_status". Each call runs in one transaction, rolled back when the call fails or is refused.
  */
 public class V3APIServlet extends HttpServlet {
 	private static final Logger LOGGER = Logger.getLogger(V3APIServlet.class.getName());
@@ -42,7 +44,12 @@ public class V3APIServlet extends HttpServlet {
 			if (uri.navigationInfo != null) {
 				uri.navigationInfo.getParentBean();
 			}
-			uri.entity.getHandler().handleAPICall(apiRequest);
+			SDTxHandler.runInTransaction(() -> {
+				uri.entity.getHandler().handleAPICall(apiRequest);
+				if (apiRequest.er.getMessages().isFailed()) {
+					RelationalAPI.getInstance().getConnection().rollback();
+				}
+			});
 			answer = apiRequest.er.getResultJSON(operation);
 			httpStatus = apiRequest.er.getMessages().isFailed() ? HttpServletResponse.SC_BAD_REQUEST : httpStatus;
 		} catch (Exception e) {

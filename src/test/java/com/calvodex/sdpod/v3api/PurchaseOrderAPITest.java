@@ -29,6 +29,12 @@ public class PurchaseOrderAPITest {
 	}
 
 	@Test
+	public void aRefusedUpdateWritesNothing() throws Exception {
+		assertEquals(4001, status(call("administrator", "PUT", "/purchase_orders/" + globexPO, "{\"purchase_order\":{\"name\":\"Half\",\"account\":null}}")));
+		assertEquals("V3 Globex PO", V3APITestUtil.query("SELECT PONAME FROM PurchaseOrder WHERE PURCHASEORDERID = ?", globexPO));
+	}
+
+	@Test
 	public void listIsScopedToTheUsersAccounts() throws Exception {
 		assertEquals("[" + acmePO + "]", ids(call("v3tech", "GET", "/purchase_orders", null).getJSONArray("purchase_orders")));
 	}
