@@ -78,7 +78,8 @@ public class AccountUtil
 
 	/**
 	 * Fills the thread scope of a web request for the signed-in user and the account that the request
-	 * (persistentAccountId) or else the session selected; "0", all accounts, when neither did.
+	 * (persistentAccountId) or else the session selected; "0", all accounts, when neither did or the user may
+	 * not use it (SDAdmin and the system user may use any account).
 	 */
 	public void setThreadLocalMapForRequest(HttpServletRequest request, String callerClassName)
 	{
@@ -87,7 +88,9 @@ public class AccountUtil
 			accountId = request.getSession(false).getAttribute("persistentAccountId");
 		}
 		Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(request.getRemoteUser());
-		MSPThreadLocal.set(buildThreadLocalMap(request, accountId != null ? accountId.toString() : "0", callerClassName, null, userId));
+		String selected = String.valueOf(accountId);
+		Set accounts = MSPDeskUtil.getInstance().isSystemUser(userId) ? getAllAccounts().keySet() : getUserAccounts_ReadOnly(userId);
+		MSPThreadLocal.set(buildThreadLocalMap(request, accounts.stream().anyMatch(id -> String.valueOf(id).equals(selected)) ? selected : "0", callerClassName, null, userId));
 	}
 
 	public Long getAccountForSite(Long siteId)

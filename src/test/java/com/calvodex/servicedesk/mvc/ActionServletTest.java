@@ -139,6 +139,15 @@ public class ActionServletTest
 	}
 
 	@Test
+	public void aBlankAccountOrOneTheUserMayNotUseIsNotSelected() throws Exception
+	{
+		call("tech3", "/SoftwareHome.do", "persistentAccountId", "");
+		assertEquals(0L, request.getAttribute("accountId"));
+		call("tech3", "/SoftwareHome.do", "persistentAccountId", "3102");
+		assertEquals(0L, request.getAttribute("accountId"));
+	}
+
+	@Test
 	public void softwareIsSavedInAnEmptyScopeAndShownInTheAccountScope() throws Exception
 	{
 		call("tech3", "/SoftwareHome.do", "operation", "saveSoftwareDetails", "softwareName", "Editor3", "persistentAccountId", "3101");
