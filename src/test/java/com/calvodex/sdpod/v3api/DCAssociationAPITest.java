@@ -41,7 +41,9 @@ public class DCAssociationAPITest {
 	@Test
 	public void convenienceOperationsAnswerAndErrorsBecome4004() throws Exception {
 		assertEquals(3, get("_get_total_customers").getInt("total_customers"));
+		sql("INSERT INTO DCAssociation (CUSTOMERID, ACCOUNTID) VALUES (599, 4100)");
 		JSONObject counts = get("_get_all_count").getJSONObject("count");
+		sql("DELETE FROM DCAssociation WHERE CUSTOMERID = 599");
 		assertEquals(1, counts.getInt("unmapped_customers"));
 		assertEquals(counts.getInt("total_accounts"), get("_get_total_accounts").getInt("total_accounts"));
 		assertEquals(4100, get("_get_mapped_accounts").getJSONArray("mapped_accounts").getJSONObject(0).getJSONObject("account").getInt("id"));

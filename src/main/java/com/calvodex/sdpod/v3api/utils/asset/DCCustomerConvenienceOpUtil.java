@@ -50,8 +50,13 @@ public class DCCustomerConvenienceOpUtil {
 	 * Customers of the DC server, how many are mapped and unmapped, and accounts with and without a customer.
 	 */
 	public APIResult getAllCount(APIRequest apiRequest) throws Exception {
-		int customers = DCServerClient.getCustomers().length();
-		int mapped = getAssociations().length();
+		JSONArray known = DCServerClient.getCustomers();
+		int customers = known.length();
+		Set<Long> ids = new HashSet<Long>();
+		for (int i = 0; i < customers; i++) {
+			ids.add(known.getJSONObject(i).getLong("id"));
+		}
+		int mapped = DBUtilities.getInstance().getResultVector("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), ids, QueryConstants.IN), "CUSTOMERID").size();
 		int accounts = DBUtilities.getInstance().getResultVector("AccountDefinition", null, "ORG_ID").size();
 		int unmappedAccounts = getUnmappedAccounts(apiRequest).er.getResultJSON(EntityOperation.GET).getJSONArray("accounts").length();
 		return new APIResult("count", new JSONObject().put("total_customers", customers).put("mapped_customers", mapped).put("unmapped_customers", customers - mapped)
