@@ -5,6 +5,7 @@ import static com.calvodex.sdpod.v3api.V3APITestUtil.ids;
 import static com.calvodex.sdpod.v3api.V3APITestUtil.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -47,6 +48,12 @@ public class AssetAPITest {
 		assertEquals("[" + printer + ", " + laptop + "]", choices);
 		assertFalse(choices.contains(String.valueOf(server)));
 		assertEquals(choices, ids(call("v3req", "POST", "/request_maintenances/_allowed_values", "{\"field\":\"asset\",\"request_maintenance\":{\"site\":{\"id\":4101}}}").getJSONArray("asset")));
+	}
+
+	@Test
+	public void departmentChoicesAreTheDepartments() throws Exception {
+		V3APITestUtil.sql("INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (4102, 'V3 Desk', 4101)");
+		assertTrue(ids(call("administrator", "POST", "/assets/_allowed_values", "{\"field\":\"department\"}").getJSONArray("department")).contains("4102"));
 	}
 
 	@Test
