@@ -35,6 +35,9 @@ public class MSPV3EntitiesTest {
 		assertEquals("[name, site]", new java.util.TreeSet<>(fields.keySet()).toString());
 		JSONObject added = call("administrator", "POST", "/operational_hours", "{\"operational_hour\":{\"name\":\"Night\",\"is_special\":true,\"site\":{\"id\":4101}}}");
 		assertFalse(added.getJSONObject("operational_hour").getBoolean("is_special"));
+		String hour = "/operational_hours/" + added.getJSONObject("operational_hour").getLong("id");
+		call("administrator", "PUT", hour, "{\"operational_hour\":{\"name\":\"Night\"}}");
+		assertEquals(0, call("administrator", "GET", hour + "/_history", null).getJSONArray("history").length());
 	}
 
 	@Test

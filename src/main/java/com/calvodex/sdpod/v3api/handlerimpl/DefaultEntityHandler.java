@@ -204,7 +204,7 @@ public class DefaultEntityHandler {
 		apiRequest.navigationInfo = modifyNavigationInfo(apiRequest.entityId, apiRequest.navigationInfo);
 		DataAccessUtil.getInstance().update(convertToDO(apiRequest));
 		for (Map.Entry<String, FieldDiff> diff : EntityBeanUtil.getDiff(oldBean, bean).entrySet()) {
-			if (entity.getFields().containsKey(diff.getKey())) {
+			if (entity.getFields().containsKey(diff.getKey()) && !entity.getFields().get(diff.getKey()).isMultiple()) {
 				addHistory(apiRequest.entityId, diff.getKey(), diff.getValue().oldValue, diff.getValue().newValue);
 			}
 		}
