@@ -389,7 +389,7 @@ public class BillingTimerUtil {
         Long ophrsWithoutBreaks = (Long) deltaTime.get("DELTIME");
         // The gap between the plain span and the operational span with breaks is treated as
         // non-operational time.
-        Long ophrsWithBreaks = WorkOrderTimerUtil.getInstance().getOperationalHours(oldTime, dayClosureTime, siteId, null, false, true, false);
+        Long ophrsWithBreaks = WorkOrderTimerUtil.getInstance().getOperationalHours(oldTime, dayClosureTime, siteId, MSPDeskUtil.getInstance().getGroupForWorkOrder(reqId), false, true, false);
         Long nonOphrs = null;
         // When the two spans agree, DELTIME_W_TIMER keeps the value from getDeltaTime and nonOpHrs
         // stays null.

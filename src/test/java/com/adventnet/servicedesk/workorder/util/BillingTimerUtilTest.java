@@ -67,6 +67,17 @@ public class BillingTimerUtilTest
 	}
 
 	@Test
+	public void aGroupsHoursTakeTheGroupsBreaksNotTheSites() throws Exception
+	{
+		// group 12009 of the site works Wednesday 08:30-17:00 without the site's 12:00-12:45 break
+		sql("INSERT INTO OperationalHourBreaks (OHID, DAYOFWEEK, STARTHR, STARTMN, ENDHR, ENDMN) VALUES (12001, 4, 12, 0, 12, 45)",
+			"INSERT INTO OperationalHours (OHID, SITEID, GROUPID) VALUES (12009, 12001, 12009)",
+			"INSERT INTO OperationalHourDays VALUES (12009, 4, TRUE, FALSE, 8, 30, 17, 0)",
+			"INSERT INTO WorkOrder (WORKORDERID, SITEID, GROUPID, CREATEDTIME) VALUES (12009, 12001, 12009, 0)");
+		assertHours(BillingTimerUtil.getInstance().getHours(12009L, at(16, 8), at(16, 18), null), 17 * H / 2, 3 * H / 2, 0, 0);
+	}
+
+	@Test
 	public void countsHolidayAndWeekendApartAndLeavesOutOnHoldTime() throws Exception
 	{
 		// Friday 25th (holiday) 10:00 to Saturday 10:00
