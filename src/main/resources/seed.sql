@@ -44,7 +44,7 @@ INSERT INTO HelpDeskDetails (HELPDESKID, NAME) VALUES (1, 'IT Help Desk');
 ALTER TABLE HelpDeskDetails ALTER COLUMN HELPDESKID RESTART WITH 100;
 INSERT INTO SDUserType (TYPEID, TYPENAME) VALUES (1, 'Technician'), (2, 'Requester'), (3, 'Contact'), (4, 'OrganizationUser');
 INSERT INTO EntityFieldDefinition (FIELDID, CATEGORY, NAME, DISPLAYNAME, FIELD_TYPE) VALUES
-	(1, 'account', 'name', 'Name', 'Single Line'), (2, 'account', 'description', 'Description', 'Multi Line');
+	(1, 'account', 'name', 'Name', 'Single Line'), (2, 'account', 'description', 'Description', 'Multi Line'), (3, 'account', 'domain_name', 'Domain Name', 'Multi Select');
 ALTER TABLE EntityFieldDefinition ALTER COLUMN FIELDID RESTART WITH 100;
 INSERT INTO TemplateDefinition (TEMPLATEID, NAME, ENTITY_ID, ISDEFAULT, LAYOUTS) VALUES (1, 'Default Account Template', 1, TRUE,
 	'[{"name":"Account","sections":[{"name":"Account Details","fields":[{"name":"name"},{"name":"description"}]}]}]');

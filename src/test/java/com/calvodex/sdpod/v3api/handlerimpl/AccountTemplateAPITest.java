@@ -22,7 +22,7 @@ public class AccountTemplateAPITest {
 
 	@BeforeClass
 	public static void data() throws Exception {
-		sql("INSERT INTO EntityFieldDefinition (FIELDID, CATEGORY, NAME, CONTEXT) VALUES (10001, 'account', 'domain_name', NULL), (10002, 'account', 'udf_multiselect_10', 'accountudf_fields')");
+		sql("INSERT INTO EntityFieldDefinition (FIELDID, CATEGORY, NAME, CONTEXT) VALUES (10002, 'account', 'udf_multiselect_10', 'accountudf_fields')");
 	}
 
 	@Test
