@@ -329,7 +329,7 @@ public class MSPDeskUtil
 
 	/**
 	 * Moves the technicians of a site (UserSiteMapping) from the account of its old settings (SiteConfigSettings)
-	 * to the new account (-1: none): the old mapping goes unless they have another site of that account. On
+	 * to the new account (-1: none): the old mapping goes unless they have another site (not deleted) of that account. On
 	 * "delete" the site's settings go too.
 	 */
 	public void handleTechAccMappings(Long siteId, DataObject oldSiteConfigDO, Long newAccountId, String operation, boolean mapTechnicians) throws Exception
@@ -340,9 +340,10 @@ public class MSPDeskUtil
 			if (oldAccountId != null) {
 				SelectQuery otherSites = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 				otherSites.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+				otherSites.addJoin(new Join("UserSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 				otherSites.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
 				otherSites.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.NOT_EQUAL))
-					.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), oldAccountId, 0)));
+					.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), oldAccountId, 0)).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0)));
 				if (DataAccessUtil.getInstance().get(otherSites).isEmpty()) {
 					DataAccessUtil.getInstance().delete(techCriteria.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), oldAccountId, 0)));
 				}

@@ -3,13 +3,15 @@ package com.calvodex.sdpod.v3api.entity;
 import org.json.JSONObject;
 
 /**
- * A field of an entity: a column of the entity's table or of a table keyed by the same key column, a reference
+ * A field of an entity: a column of the entity's table or of a table keyed by the same key column (or by its column
+ * "key"), a reference
  * to another entity (its id is stored), or a multiple reference kept in a mapping table.
  */
 public class Field {
 	private final String name;
 	private final String tableName;
 	private final String columnName;
+	private final String keyColumn;
 	private final String refEntity;
 	private final boolean mandatory;
 	private final boolean multiple;
@@ -18,6 +20,7 @@ public class Field {
 		this.name = name;
 		this.tableName = def.optString("table", defaultTable);
 		this.columnName = def.optString("column", null);
+		this.keyColumn = def.optString("key", null);
 		this.refEntity = def.optString("entity", null);
 		this.mandatory = def.optBoolean("mandatory");
 		this.multiple = def.optBoolean("multiple");
@@ -33,6 +36,13 @@ public class Field {
 
 	public String getColumnName() {
 		return columnName;
+	}
+
+	/**
+	 * The column of the field's table that holds the entity's key: "key", else the entity's key column.
+	 */
+	public String getKeyColumn(String entityKey) {
+		return keyColumn != null ? keyColumn : entityKey;
 	}
 
 	public String getRefEntity() {

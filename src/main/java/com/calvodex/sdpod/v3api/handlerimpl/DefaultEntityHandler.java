@@ -153,7 +153,7 @@ public class DefaultEntityHandler {
 	}
 
 	/**
-	 * The entity's table with its fields' other tables (joined on the key column), sorted by key.
+	 * The entity's table with its fields' other tables (joined on the key column, or the field's "key"), sorted by key.
 	 */
 	private SelectQuery getSelectQuery() {
 		String table = entity.getTableName();
@@ -162,7 +162,7 @@ public class DefaultEntityHandler {
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		for (Field field : entity.getFields().values()) {
 			if (!field.isMultiple() && !query.getTableList().contains(Table.getTable(field.getTableName()))) {
-				query.addJoin(new Join(table, field.getTableName(), new String[]{key}, new String[]{key}, Join.LEFT_JOIN));
+				query.addJoin(new Join(table, field.getTableName(), new String[]{key}, new String[]{field.getKeyColumn(key)}, Join.LEFT_JOIN));
 				query.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
 			}
 		}
@@ -379,7 +379,7 @@ public class DefaultEntityHandler {
 			Row target = table.equals(field.getTableName()) ? row : dataObject.getRow(field.getTableName());
 			if (target == null) {
 				target = new Row(field.getTableName());
-				target.set(key, row.get(key));
+				target.set(field.getKeyColumn(key), row.get(key));
 				dataObject.addRow(target);
 			}
 			target.set(field.getColumnName(), value == JSONObject.NULL ? null : value);

@@ -6,6 +6,7 @@ import com.adventnet.servicedesk.setup.util.MSPSiteUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -14,12 +15,24 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.Iterator;
 
 /**
- * Sites. A delete is checked by MSPSiteUtil (an account's default site, sites of accounts an account admin may not
- * use are refused with its message), fixes the technicians' account mappings and marks the site deleted.
+ * Sites. A new site gets its SiteDefinition row (and with "account" its AccountSiteMapping row). A delete is checked
+ * by MSPSiteUtil (an account's default site, sites of accounts an account admin may not use are refused with its
+ * message), fixes the technicians' account mappings and marks the site deleted.
  */
 public class SiteHandler extends DefaultEntityHandler {
 	public SiteHandler(Entity entity) {
 		super(entity);
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dataObject = super.convertToDO(apiRequest);
+		if (apiRequest.operation == EntityOperation.ADD) {
+			Row site = new Row("SiteDefinition");
+			site.set("SITEID", dataObject.getRow("SDOrganization").get("ORG_ID"));
+			dataObject.addRow(site);
+		}
+		return dataObject;
 	}
 
 	@Override

@@ -1,9 +1,11 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.sdpod.v3api.V3APITestUtil.call;
+import static com.calvodex.sdpod.v3api.V3APITestUtil.ids;
 import static com.calvodex.sdpod.v3api.V3APITestUtil.sql;
 import static com.calvodex.sdpod.v3api.V3APITestUtil.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.adventnet.servicedesk.setup.util.MSPSiteUtil;
@@ -55,6 +57,21 @@ public class SiteDeleteAPITest {
 		assertEquals("true", DBUtilities.getInstance().getOneValue("SELECT ISDELETED FROM SiteDefinition WHERE SITEID = 11102"));
 		assertNull(DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM TechnicianAccountMapping WHERE USERID = 11014"));
 		assertNull(DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM SiteConfigSettings WHERE SITEID = 11102"));
+	}
+
+	@Test
+	public void siteAddedToAnAccountIsListedUntilDeleted() throws Exception {
+		String[] sites = new String[2];
+		for (int i = 0; i < 2; i++) {
+			sites[i] = call("administrator", "POST", "/sites", "{\"site\":{\"name\":\"S B" + (i + 3) + "\",\"account\":{\"id\":11200}}}").getJSONObject("site").get("id").toString();
+		}
+		assertEquals("[11201, 11202, " + sites[0] + ", " + sites[1] + "]", ids(call("administrator", "GET", "/accounts/11200/get_sites", null).getJSONArray("sites")));
+		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (11015, 'sitetech')", "INSERT INTO TechnicianAccountMapping (USERID, ACCOUNTID) VALUES (11015, 11200)",
+				"INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (11015, " + sites[0] + "), (11015, " + sites[1] + ")", "INSERT INTO SiteConfigSettings (SITEID, ACCOUNTID) VALUES (" + sites[1] + ", 11200)");
+		assertEquals(2000, status(call("administrator", "DELETE", "/sites/" + sites[0], null)));
+		assertFalse(ids(call("administrator", "GET", "/accounts/11200/get_sites", null).getJSONArray("sites")).contains(sites[0]));
+		assertEquals(2000, status(call("administrator", "DELETE", "/sites/" + sites[1], null)));
+		assertNull(DBUtilities.getInstance().getOneValue("SELECT ACCOUNTID FROM TechnicianAccountMapping WHERE USERID = 11015"));
 	}
 
 	@Test

@@ -2,8 +2,12 @@ package com.calvodex.sdpod.v3api.utils.account;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -72,8 +76,16 @@ public class AccountConvenienceOpUtil {
 		return new APIResult("contracts", getRecordsOfAccount("AccountContract", "CONTRACTID", "CONTRACTNAME", "AccountContract", null, apiRequest.entityId));
 	}
 
+	/**
+	 * The account's sites that are not deleted (SiteDefinition.ISDELETED).
+	 */
 	public APIResult getAllSitesForAccount(APIRequest apiRequest) throws Exception {
-		return new APIResult("sites", getRecordsOfAccount("SDOrganization", "ORG_ID", "NAME", "AccountSiteMapping", "SITEID", apiRequest.entityId));
+		SelectQuery notDeleted = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+		notDeleted.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
+		notDeleted.setCriteria(accountCriteria("SiteDefinition", "ISDELETED", Boolean.FALSE));
+		Join join = new Join("SDOrganization", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
+		return new APIResult("sites", AccountAPIUtil.getInstance().getIdsAndNames("SDOrganization", "ORG_ID", "NAME", join, accountCriteria("AccountSiteMapping", "ACCOUNTID", apiRequest.entityId)
+				.and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), new DerivedColumn("SITEID", notDeleted), QueryConstants.IN))));
 	}
 
 	public APIResult getAllSoldProductsForAccount(APIRequest apiRequest) throws Exception {
