@@ -209,13 +209,13 @@ public class AccountConvenienceOpUtil {
 	}
 
 	/**
-	 * Moves the sites, requesters, technicians, contracts and sold products of the accounts of input_data "ids"
-	 * to the account of the URL and deletes those accounts.
+	 * Moves the sites, requesters, technicians, contracts, sold products, requests and assets of the accounts of
+	 * input_data "ids" to the account of the URL and deletes those accounts.
 	 */
 	public APIResult mergeAccounts(APIRequest apiRequest) throws Exception {
 		getAllConfFieldsForAccount(apiRequest);
 		Object[] sources = Arrays.stream(getInputIds(apiRequest)).filter(id -> !id.equals(apiRequest.entityId)).toArray();
-		for (String table : new String[]{"AccountSiteMapping", "RequesterAccountMapping", "AccountContract", "SoldProduct"}) {
+		for (String table : new String[]{"AccountSiteMapping", "RequesterAccountMapping", "AccountContract", "SoldProduct", "WorkOrder", "ResourceAccountMapping"}) {
 			UpdateQuery query = new UpdateQueryImpl(table);
 			query.setUpdateColumn("ACCOUNTID", apiRequest.entityId);
 			query.setCriteria(accountCriteria(table, "ACCOUNTID", sources));

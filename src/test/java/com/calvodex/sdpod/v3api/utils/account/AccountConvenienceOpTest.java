@@ -23,8 +23,8 @@ import org.junit.Test;
 
 /**
  * Each account operation on its own data: accounts 19100 "ACO Main", 19200 "ACO Target" and 19300 "ACO Merged" with their sites,
- * technicians, a requester, a contract, a sold product, a solution and a notification rule. Operations behind the
- * licence check are called on AccountConvenienceOpUtil directly.
+ * technicians, a requester, a request and an asset (of 19300), a contract, a sold product, a solution and a notification
+ * rule. Operations behind the licence check are called on AccountConvenienceOpUtil directly.
  */
 public class AccountConvenienceOpTest {
 	static final AccountConvenienceOpUtil UTIL = AccountConvenienceOpUtil.getInstance();
@@ -39,7 +39,8 @@ public class AccountConvenienceOpTest {
 				"INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (19002, 19300)",
 				"INSERT INTO AccountContract (CONTRACTID, CONTRACTNAME, ACCOUNTID) VALUES (19401, 'ACO Support', 19100)",
 				"INSERT INTO SoldProduct (PRODUCTID, PRODUCTNAME, ACCOUNTID) VALUES (19402, 'ACO Router', 19100)",
-				"INSERT INTO Solution (SOLUTIONID, TITLE) VALUES (19501, 'ACO VPN fix')", "INSERT INTO NotificationRule (NOTIFICATIONID, NAME) VALUES (19601, 'ACO New request')");
+				"INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (19701, 'ACO PC')", "INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (19701, 19300)",
+				"INSERT INTO WorkOrder (WORKORDERID, ACCOUNTID) VALUES (19702, 19300)", "INSERT INTO Solution (SOLUTIONID, TITLE) VALUES (19501, 'ACO VPN fix')", "INSERT INTO NotificationRule (NOTIFICATIONID, NAME) VALUES (19601, 'ACO New request')");
 	}
 
 	static JSONObject run(APIResult result) {
@@ -99,6 +100,8 @@ public class AccountConvenienceOpTest {
 		assertEquals("[19301, 19201]", ids(call("administrator", "GET", "/accounts/19200/get_sites", null).getJSONArray("sites")));
 		assertEquals(19200L, (long) AccountUtil.getInstance().getRequesterAccount(19002L));
 		assertEquals(null, AccountUtil.getInstance().getAccountName(19300L));
+		assertEquals(19200L, sql("SELECT ACCOUNTID FROM WorkOrder WHERE WORKORDERID = 19702"));
+		assertEquals(19200L, sql("SELECT ACCOUNTID FROM ResourceAccountMapping WHERE RESOURCEID = 19701"));
 
 		try {
 			assertTrue(run(UTIL.changeMSPAccount(request(19100L, "{}"))).getJSONObject("account").getBoolean("ismsporg"));
