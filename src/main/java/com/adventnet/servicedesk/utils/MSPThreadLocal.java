@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * Per-thread scope of the MSP layer: one HashMap a thread. Key "1" holds the current account id as a
- * String ("0" or null means all accounts), "11" the SDAdmin flag, "15" the HttpServletRequest and "17"
+ * String ("0", blank or null means all accounts), "11" the SDAdmin flag, "15" the HttpServletRequest and "17"
  * the SDRequestWrapper.
  */
 public class MSPThreadLocal
@@ -30,6 +30,6 @@ public class MSPThreadLocal
 	{
 		HashMap map = MAP.get();
 		Object accountId = map != null ? map.get("1") : null;
-		return accountId != null ? Long.valueOf(accountId.toString()) : 0L;
+		return accountId != null && !accountId.toString().isEmpty() ? Long.valueOf(accountId.toString()) : 0L;
 	}
 }

@@ -145,6 +145,8 @@ public class ActionServletTest
 		assertEquals(0L, request.getAttribute("accountId"));
 		call("tech3", "/SoftwareHome.do", "persistentAccountId", "3102");
 		assertEquals(0L, request.getAttribute("accountId"));
+		assertEquals(200, call("tech3", "/NodeDiscovery.do", "domain_network", "0", "persistentAccountId", "").getStatus());
+		assertEquals(200, call("tech3", "/ImportWindowsWS.do", "checkSubmit", "Import", "persistentAccountId", "", "domainName", "D3").getStatus());
 	}
 
 	@Test

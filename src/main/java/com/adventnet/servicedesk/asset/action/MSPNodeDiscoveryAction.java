@@ -42,7 +42,7 @@ public class MSPNodeDiscoveryAction extends NodeDiscoveryAction {
         if (accIDStr==null) {
             accIDStr = (String) request.getSession().getAttribute("persistentAccountId");
         }
-        if (accIDStr == null) {
+        if (accIDStr == null || accIDStr.isEmpty()) {
             list = new ArrayList();
         }
         else {
