@@ -50,12 +50,8 @@ public class DCCustomerConvenienceOpUtil {
 	 * Customers of the DC server, how many are mapped and unmapped, and accounts with and without a customer.
 	 */
 	public APIResult getAllCount(APIRequest apiRequest) throws Exception {
-		JSONArray known = DCServerClient.getCustomers();
-		int customers = known.length();
-		Set<Long> ids = new HashSet<Long>();
-		for (int i = 0; i < customers; i++) {
-			ids.add(known.getJSONObject(i).getLong("id"));
-		}
+		Set<Long> ids = getCustomerIds();
+		int customers = ids.size();
 		int mapped = DBUtilities.getInstance().getResultVector("DCAssociation", new Criteria(Column.getColumn("DCAssociation", "CUSTOMERID"), ids, QueryConstants.IN), "CUSTOMERID").size();
 		int accounts = DBUtilities.getInstance().getResultVector("AccountDefinition", null, "ORG_ID").size();
 		int unmappedAccounts = getUnmappedAccounts(apiRequest).er.getResultJSON(EntityOperation.GET).getJSONArray("accounts").length();
@@ -79,16 +75,21 @@ public class DCCustomerConvenienceOpUtil {
 		return new APIResult("total_customers", DCServerClient.getCustomers().length());
 	}
 
-	/**
-	 * Maps customers of the DC server to accounts the user may use: input_data.mappings [{customer_id,
-	 * account: {id}}]; a customer's earlier mapping is replaced.
-	 */
-	public APIResult addAccountMapping(APIRequest apiRequest) throws Exception {
+	private Set<Long> getCustomerIds() throws Exception {
 		Set<Long> customers = new HashSet<Long>();
 		JSONArray known = DCServerClient.getCustomers();
 		for (int i = 0; i < known.length(); i++) {
 			customers.add(known.getJSONObject(i).getLong("id"));
 		}
+		return customers;
+	}
+
+	/**
+	 * Maps customers of the DC server to accounts the user may use: input_data.mappings [{customer_id,
+	 * account: {id}}]; a customer's earlier mapping is replaced.
+	 */
+	public APIResult addAccountMapping(APIRequest apiRequest) throws Exception {
+		Set<Long> customers = getCustomerIds();
 		JSONArray mappings = apiRequest.inputData.getInputJSON().getJSONArray("mappings");
 		DataObject dataObject = new DataObject();
 		for (int i = 0; i < mappings.length(); i++) {
