@@ -89,7 +89,7 @@ public class AccountUtil
 		}
 		Long userId = ServiceDeskUtil.getInstance().getUserIdForLoginName(request.getRemoteUser());
 		String selected = String.valueOf(accountId);
-		Set accounts = MSPDeskUtil.getInstance().isSystemUser(userId) ? getAllAccounts().keySet() : getUserAccounts_ReadOnly(userId);
+		Set accounts = accountId == null ? Collections.emptySet() : MSPDeskUtil.getInstance().isSystemUser(userId) ? getAllAccounts().keySet() : getUserAccounts_ReadOnly(userId);
 		MSPThreadLocal.set(buildThreadLocalMap(request, accounts.stream().anyMatch(id -> String.valueOf(id).equals(selected)) ? selected : "0", callerClassName, null, userId));
 	}
 
