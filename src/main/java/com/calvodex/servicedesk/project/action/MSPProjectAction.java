@@ -53,7 +53,7 @@ public class MSPProjectAction extends ProjectAction {
                     req.getSession().setAttribute("WF_ACCOUNTID", accId);
                     req.getSession().setAttribute("WF_PROJECTREQUEST_ACCOUNTID", accId);
 
-                    req.setAttribute("ProjectAccountName", AccountUtil.getInstance().getAccountName(Long.parseLong(accId)));
+                    req.setAttribute("ProjectAccountName", accId == null ? null : AccountUtil.getInstance().getAccountName(Long.parseLong(accId)));
                 }
             }
             // Only non-technicians are pinned to their own requester account; a technician's

@@ -89,6 +89,9 @@ public class MSPProjectTest
 		assertEquals("5751", request.getSession().getAttribute("WF_ACCOUNTID"));
 		assertEquals("5751", request.getSession().getAttribute("WF_PROJECTREQUEST_ACCOUNTID"));
 		assertEquals("Proj Acme", request.getAttribute("ProjectAccountName"));
+		form = new MSPProjectForm();
+		form.setTitle("NoAccount5");
+		assertNull(run("AddNew", "5752", form).getAttribute("ProjectAccountName"));
 	}
 
 	@Test
