@@ -27,6 +27,7 @@ public class DCAssociationAPITest {
 	public void addAndUpdateAreAuthorisedAgainstTheCustomersAccount() throws Exception {
 		assertEquals(4002, status(call("v3tech", "POST", "/dc_associations", "{\"dc_association\":{\"id\":503,\"account\":{\"id\":4200}}}")));
 		assertEquals(4002, status(call("v3tech", "PUT", "/dc_associations/502", "{\"dc_association\":{\"account\":{\"id\":4100}}}")));
+		assertEquals("the record written, not the body's customer", 4002, status(call("v3tech", "PUT", "/dc_associations/502", "{\"dc_association\":{\"customer_id\":501,\"account\":{\"id\":4100}}}")));
 		assertEquals(4002, status(call("v3tech", "PUT", "/dc_associations/501", "{\"dc_association\":{\"account\":{\"id\":4200}}}")));
 		JSONObject added = call("v3tech", "POST", "/dc_associations", "{\"dc_association\":{\"id\":503,\"account\":{\"id\":4100}}}");
 		assertEquals(503, added.getJSONObject("dc_association").getLong("id"));

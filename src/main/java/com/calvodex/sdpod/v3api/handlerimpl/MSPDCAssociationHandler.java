@@ -77,13 +77,14 @@ public class MSPDCAssociationHandler extends DefaultEntityHandler {
             else {
                 Long customerId = null;
 
-                // A customer_id in the body takes precedence over the entity id of the URL.
-                if (eo != null && eo.has("customer_id") && (!eo.isNull("customer_id"))) {
-                    customerId = eo.getLong("customer_id");
+                // The entity id of the URL, the record written, takes precedence over a customer_id
+                // in the body.
+                if (apiRequest != null) {
+                    customerId = apiRequest.entityId;
                 }
 
-                if (customerId == null && (apiRequest != null)) {
-                    customerId = apiRequest.entityId;
+                if (customerId == null && eo != null && eo.has("customer_id") && (!eo.isNull("customer_id"))) {
+                    customerId = eo.getLong("customer_id");
                 }
 
                 if (customerId != null) {
