@@ -190,6 +190,11 @@ private static Logger logger = Logger.getLogger(DetailedMSPSupportZipUtil.class.
         
         //get all the files from a directory
         File[] fileListInDirectory = directory.listFiles();
+        // null when the directory is missing or unreadable: no log files are added
+        if (fileListInDirectory == null)
+        {
+            return;
+        }
         
         for (File file : fileListInDirectory) 
         {

@@ -27,9 +27,17 @@ public class DetailedMSPSupportZipUtilTest
 		new File(home, "bin").mkdir();
 		new File(home, "logs/old").mkdirs();
 		Files.write(new File(home, "logs/server0.log").toPath(), "started".getBytes());
+		assertEquals("only regular files directly in logs", home.getCanonicalPath() + "/logs/server0.log", supportFiles(home));
+		File bare = Files.createTempDirectory("serverhome").toFile();
+		new File(bare, "bin").mkdir();
+		assertEquals("no logs folder: no log files", "", supportFiles(bare));
+	}
+
+	private String supportFiles(File home) throws Exception
+	{
 		Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), getClass().getName())
 			.directory(new File(home, "bin")).redirectErrorStream(true).start();
-		assertEquals("only regular files directly in logs", home.getCanonicalPath() + "/logs/server0.log", new String(java.getInputStream().readAllBytes()).trim());
+		return new String(java.getInputStream().readAllBytes()).trim();
 	}
 
 	@Test
