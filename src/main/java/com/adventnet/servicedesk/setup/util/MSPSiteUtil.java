@@ -114,6 +114,10 @@ public class MSPSiteUtil extends SiteUtil {
     		// rather than the default-site one.
     		checkAccountPermission(siteID);
     		chkDefaultSiteforaccount(siteID);
+    		// A site in no account is no account's last site.
+    		if (AccountUtil.getInstance().getAccountForSite(siteID) != null) {
+    			checkLastSite(siteID);
+    		}
 		} catch (Exception e) {
 			e.printStackTrace();
 			deletable = false;
