@@ -268,14 +268,23 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 				Object escalateToId = escMedRow.get("ESCALATETOID");
 				Set existingApproverIds = new HashSet();
 				Criteria escalateCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
-				existingApproverIds.addAll(DBUtilities.getInstance().getResultVector("EscalateToN", escalateCriteria, "USERID"));
+				// in the form of approverIds: a user's id, or an org role's id with "_orgRoleId"
+				Iterator<Row> approverRows = DataAccessUtil.getInstance().get("EscalateToN", escalateCriteria).getRows("EscalateToN");
+				while (approverRows.hasNext()) {
+					Row approverRow = approverRows.next();
+					existingApproverIds.add(approverRow.get("USERID") != null ? approverRow.get("USERID").toString() : approverRow.get("ORGROLEID") + UNDERSCORE + "orgRoleId");
+				}
 				Set toBeAdded = new HashSet();
 				Set newApproverSet = new HashSet(Arrays.asList(approverIds));
 				toBeAdded.addAll(newApproverSet);
 				toBeAdded.addAll(existingApproverIds);
 				toBeAdded.removeAll(existingApproverIds);
 				existingApproverIds.removeAll(newApproverSet);
-				Criteria deleteCriteria = escalateCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), existingApproverIds.toArray(), QueryConstants.IN));
+				List removedUsers = new ArrayList(), removedOrgRoles = new ArrayList();
+				for (Object approver : existingApproverIds) {
+					(approver.toString().contains("orgRoleId") ? removedOrgRoles : removedUsers).add(approver.toString().split(UNDERSCORE)[0]);
+				}
+				Criteria deleteCriteria = escalateCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), removedUsers.toArray(), QueryConstants.IN).or(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), removedOrgRoles.toArray(), QueryConstants.IN)));
 				DataAccessUtil.getInstance().delete(deleteCriteria);
 				DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
 				this.addApproversForServiceTemplate(new ArrayList(toBeAdded),escalateToId,dobj);

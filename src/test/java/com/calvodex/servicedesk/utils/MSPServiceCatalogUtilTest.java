@@ -87,11 +87,12 @@ public class MSPServiceCatalogUtilTest
 		assertEquals(2, levels.length());
 		assertEquals(Arrays.asList("12103"), util.getSelectedApproversForServiceTemplate("12101", "12101").get(2L));
 		assertTrue(util.autoSendApprovalNotification(12101L, null, 12101L));
+		util.updateConfigForServiceTemplate("12101", "12101", null, true, false, true, true, stages(1, new String[] {"12101", "12102_orgRoleId"}, 2, new String[] {"12103"}), names, false);
+		assertEquals("saved again: no approver twice", Arrays.asList("12101", "12102_orgRoleId"), util.getSelectedApproversForServiceTemplate("12101", "12101").get(1L));
 
-		// stage 2 left out: it goes; stage 1 gets its new user (its org role stays, the code reads only USERID)
+		// stage 2 left out: it goes; stage 1 gets its new user in place of the user and the org role
 		util.updateConfigForServiceTemplate("12101", "12101", null, true, false, true, true, stages(1, new String[] {"12103"}), names, false);
-		java.util.List stage1 = (java.util.List) util.getSelectedApproversForServiceTemplate("12101", "12101").get(1L);
-		assertTrue(stage1.contains("12103") && !stage1.contains("12101"));
+		assertEquals(Arrays.asList("12103"), util.getSelectedApproversForServiceTemplate("12101", "12101").get(1L));
 		assertNull(util.getSelectedApproversForServiceTemplate("12101", "12101").get(2L));
 
 		// the default workflow serves accounts without their own; saving it may drop the accounts' ones
