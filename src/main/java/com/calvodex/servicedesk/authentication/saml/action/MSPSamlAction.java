@@ -49,6 +49,7 @@ public class MSPSamlAction extends SamlAction {
             String method = request.getParameter("method");
             if ("excludeAccounts".equals(method)) {
                 final JSONObject status = new JSONObject();
+                try {
                 SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
                     @Override
                     public void execute() throws Exception {
@@ -83,11 +84,14 @@ public class MSPSamlAction extends SamlAction {
                         } catch (Exception ex) {
                             status.put("status", "failure");
                             // The failure status is recorded and the exception still propagates
-                            // out of the transaction body.
+                            // out of the transaction body, which rolls it back.
                             throw ex;
                         }
                     }
                 });
+                } catch (Exception ex) {
+                    logger.log(Level.SEVERE, "Exception while excluding accounts from SAML", ex);
+                }
                 writeResponse(response, status);
             } else if ("addSP".equals(method)) {
                 logger.log(Level.INFO, "Inside SamlAction - addSPDetails");
@@ -98,6 +102,7 @@ public class MSPSamlAction extends SamlAction {
                 if (name == null) {
                     throw new ServiceDeskException("Name should not be null");
                 }
+                try {
                 SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
                     @Override
                     public void execute() throws Exception {
@@ -110,8 +115,8 @@ public class MSPSamlAction extends SamlAction {
                             idp.put("id", id);
                             idp.put("status", "success");
                         } catch (Exception ex) {
-                            // Exceptions are caught and turned into a failure response rather than
-                            // rethrown, so the transaction body always completes normally.
+                            // Exceptions are turned into a failure response and rethrown, so the
+                            // transaction is rolled back.
                             ex.printStackTrace();
                             idp.put("status", "failure");
                             // Only ServiceDeskException messages reach the client. Any other
@@ -121,9 +126,13 @@ public class MSPSamlAction extends SamlAction {
                             } else {
                                 idp.put("message", bnd.getString("sdp.admin.common.add.failure.defaulterror", new Object[]{bnd.getString("msp.saml.config")}) + " " + bnd.getString("common.referlogs"));
                             }
+                            throw ex;
                         }
                     }
                 });
+                } catch (Exception ex) {
+                    // the failure response is in idp
+                }
                 logger.log(Level.SEVERE, "Exception in addSPDetails() method while trying to add/update sp");
                 writeResponse(response, idp);
             } else if ("delete".equals(method)) {

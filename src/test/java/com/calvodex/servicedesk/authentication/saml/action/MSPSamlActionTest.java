@@ -63,7 +63,7 @@ public class MSPSamlActionTest
 	public void excludedAccountsAreReplacedInOneTransaction() throws Exception
 	{
 		assertEquals("success", post("method", "excludeAccounts", "accounts", "[7101, 7102]").get("status"));
-		assertThrows("no account 0", Exception.class, () -> post("method", "excludeAccounts", "accounts", "[7103, \"x\"]"));
+		assertEquals("no account 0", "failure", post("method", "excludeAccounts", "accounts", "[7103, \"x\"]").get("status"));
 		assertEquals("rolled back", "[{\"name\":\"Saml Acme\",\"id\":7101},{\"name\":\"Saml Globex\",\"id\":7102}]", get("excludeAccounts").getJSONArray("accounts").toString());
 		post("method", "excludeAccounts", "accounts", "[]");
 		assertTrue(MSPSamlUtil.getInstance().getExcludedAccounts().isEmpty());
@@ -101,7 +101,7 @@ public class MSPSamlActionTest
 		assertEquals("Id can not be null", post("method", "delete").get("message"));
 		assertEquals("Internal error.", post("method", "setAcsUrl", "acs_url", "https://x").get("message"));
 		assertEquals("The SAML configuration could not be added. Refer to the server logs for details.", post("method", "addSP", "name", "Bad", "accounts", "[7999]").get("message"));
-		sql("DELETE FROM SAMLSP WHERE NAME = 'Bad'");
+		assertEquals("rolled back", 0L, sql("SELECT COUNT(*) FROM SAMLSP WHERE NAME = 'Bad'"));
 		assertEquals("Name should not be null", assertThrows(javax.servlet.ServletException.class, () -> post("method", "addSP")).getCause().getMessage());
 	}
 }
