@@ -5,6 +5,7 @@ import com.adventnet.mspdesk.util.MSPThreadLocalScope;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class MSPSDPAuthenticationUtil extends SDPAuthenticationUtil {
 					(() -> AccountUtil.getInstance().getAccountName(Long.parseLong(finalAccountId))));
 
 			stf.append("&" + ACCOUNT_NAME + "=");
-			stf.append(accountName);
+			stf.append(URLEncoder.encode(accountName, "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
