@@ -44,10 +44,12 @@ public class AssetAPITest {
 	@Test
 	public void requestAssetChoicesAreTheAccountsAndSharedAssets() throws Exception {
 		call("administrator", "PUT", "/assets/" + printer + "/_share_asset_to_accounts", "{\"asset\":{\"shared_accounts\":[{\"id\":4100},{\"id\":4200}]}}");
-		String choices = ids(call("v3req", "POST", "/requests/_allowed_values", "{\"field\":\"asset\",\"request\":{\"site\":{\"id\":4101}}}").getJSONArray("asset"));
-		assertEquals("[" + printer + ", " + laptop + "]", choices);
+		long scanner = add("{\"asset\":{\"name\":\"V3 Scanner\",\"site\":{\"id\":1},\"user\":{\"id\":4002}}}");
+		call("administrator", "PUT", "/assets/" + scanner + "/_share_asset_to_accounts", "{\"asset\":{\"shared_accounts\":[{\"id\":4100}]}}");
+		String choices = ids(call("v3req", "POST", "/requests/_allowed_values", "{\"field\":\"asset\",\"request\":{\"site\":{\"id\":4101},\"requester\":{\"id\":4002}}}").getJSONArray("asset"));
+		assertEquals("shared assets only of the requester", "[" + laptop + ", " + scanner + "]", choices);
 		assertFalse(choices.contains(String.valueOf(server)));
-		assertEquals(choices, ids(call("v3req", "POST", "/request_maintenances/_allowed_values", "{\"field\":\"asset\",\"request_maintenance\":{\"site\":{\"id\":4101}}}").getJSONArray("asset")));
+		assertEquals(choices, ids(call("v3req", "POST", "/request_maintenances/_allowed_values", "{\"field\":\"asset\",\"request_maintenance\":{\"site\":{\"id\":4101},\"requester\":{\"id\":4002}}}").getJSONArray("asset")));
 	}
 
 	@Test

@@ -87,9 +87,8 @@ public class MSPAssetHandler extends AssetHandler {
                         if (deptId != null) {
                             userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0));
                         }
-                        // Uses the same flag value that processCriteria uses to rebuild an OR
-                        // node.
-                        shareAssetCriteria = APIFrameworkUtil.mergeCriteria(shareAssetCriteria, userCrit, false);
+                        // ANDed: a shared asset must also be the requester's or the department's.
+                        shareAssetCriteria = APIFrameworkUtil.mergeCriteria(shareAssetCriteria, userCrit, true);
                     }
                     // The caller's base criteria are reapplied here because the OR below would
                     // otherwise let shared assets bypass them.
