@@ -80,12 +80,17 @@ public class MSPEMailDefAction extends EMailDefAction {
             try {
                 resetOutgoingEmailConfig(accId);
             } catch (Exception ex) {
+                ex.printStackTrace();
                 status = "failure";
             }
             mailForm.setMailType("outgoing");
             mailForm.setAccountId(0L);
             SDResourceBundle bnd = new SDResourceBundle(request);
-            MailUtilities.setSuccessAlert(request, bnd.getString("sdp.admin.email.savemailsettings.success"));
+            if ("failure".equals(status)) {
+                ServiceDeskUtil.addFailureMessage(request, bnd.getString("sdp.common.unexpectederror") + ". " + bnd.getString("common.referlogs"), false);
+            } else {
+                MailUtilities.setSuccessAlert(request, bnd.getString("sdp.admin.email.savemailsettings.success"));
+            }
         } else if ("getConfigAndNonConfigAccounts".equals(mode)) {
             JSONObject data = AccountUtil.getInstance().getOutgoingMailSeverAccountConfigJSON();
             response.setContentType("application/json");
@@ -146,7 +151,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 	}
 	
 	protected SelectQuery getOutgoingEWSQuery(ActionForm mailForm) throws Exception {
-		SelectQuery sq = new SelectQueryImpl(Table.getTable("OutgoingMailAccountMapping"));
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("OutgoingEWSAccountMapping"));
 		
 		Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[]{"EWS_SERVER_ID"}, 1);
 		sq.addJoin(accountMappingJoin);

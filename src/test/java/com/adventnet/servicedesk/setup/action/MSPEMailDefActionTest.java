@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.common.MSPMailUtilities;
 import com.adventnet.servicedesk.setup.form.MSPEMailDefForm;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.mvc.ActionServlet;
 
 import java.util.Arrays;
@@ -81,6 +82,9 @@ public class MSPEMailDefActionTest
 		assertEquals(false, sql("SELECT s.ISENABLED FROM OutgoingMailServer s JOIN OutgoingMailAccountMapping m ON s.SERVERID = m.SERVERID WHERE m.ACCOUNTID = 6105"));
 		assertEquals("ews", MSPMailUtilities.getInstance().getAccBasedSelectedOutgoingServer(6105L));
 		assertEquals("ews@umbrella.test", sql("SELECT EMAILADDRESS FROM OutgoingEWSServer s JOIN OutgoingEWSAccountMapping m ON s.ID = m.EWS_SERVER_ID WHERE m.ACCOUNTID = 6105"));
+		MSPEMailDefForm form = new MSPEMailDefForm();
+		form.setAccountId(6105L);
+		assertEquals(6105L, DataAccessUtil.getInstance().get(new MSPEMailDefAction().getOutgoingEWSQuery(form)).getFirstValue("OutgoingEWSAccountMapping", "ACCOUNTID"));
 	}
 
 	@Test
@@ -110,6 +114,11 @@ public class MSPEMailDefActionTest
 		assertEquals(0L, (long) run("persistentAccountId", "6104", "mode", "resetOutgoingEmailConfig", "accountId", "6104").getAccountId());
 		assertNull(sql("SELECT ACCOUNTID FROM GraphMailServerAccountMapping WHERE ACCOUNTID = 6104"));
 		assertNull(MSPMailUtilities.getInstance().getEnabledOutgoingGraphMailServer(6104L).getFirstRow("GraphMailServer"));
+		sql("CREATE TABLE MailMappingUse (SERVERID BIGINT REFERENCES OutgoingMailAccountMapping(SERVERID))", "INSERT INTO MailMappingUse VALUES (6101)");
+		run("persistentAccountId", "6103", "mode", "resetOutgoingEmailConfig", "accountId", "6103");
+		sql("DROP TABLE MailMappingUse");
+		assertNull("a failed reset is no success", request.getAttribute("alert"));
+		assertTrue(request.getAttribute("failureMessages").toString().contains("An unexpected error occurred. Refer to the server logs for details."));
 	}
 
 	@Test
