@@ -55,7 +55,7 @@ public class MSPTemplateAccountGroupUtil {
 	/**
 	 * The first call for a name builds the instance; later calls return the cached one.
 	 */
-	public static MSPTemplateAccountGroupUtil getInstance(String entityName) throws Exception {
+	public static synchronized MSPTemplateAccountGroupUtil getInstance(String entityName) throws Exception {
 		/*
 		 * Return existing object
 		 * 		else

@@ -520,7 +520,7 @@ public class MSPMailUtilities extends MailUtilities {
         // MSP content carries ACCOUNT and SITE tags. For any other license, the input content is
         // returned as is, unless it is SCP.
         if (ServiceDeskUtil.isMSPLicense()) {
-            sampleContent = "##ACCOUNT=Sample Account##\\n##SITE=Sample Site##\\n##OPERATION=AddRequest##\\n##CATEGORY=Printer##\\n##SUBCATEGORY=Tray1##\\n##ITEM=Paper Jam##\\n##LEVEL=Tier 1##\\n##MODE=Web Form##\\n##PRIORITY=High##\\n##URGENCY=High##\\n##IMPACT=Affects Group##\\n##GROUP=Printer##\\n##REQUESTER=Guest##\\n##REQUESTTYPE=Incident##\\n##ASSET=Printer1##\\n##TECHNICIAN=administrator##\\n##REQUESTTEMPLATE=Printer Problem##";
+            sampleContent = "##ACCOUNT=Sample Account##\n##SITE=Sample Site##\n##OPERATION=AddRequest##\n##CATEGORY=Printer##\n##SUBCATEGORY=Tray1##\n##ITEM=Paper Jam##\n##LEVEL=Tier 1##\n##MODE=Web Form##\n##PRIORITY=High##\n##URGENCY=High##\n##IMPACT=Affects Group##\n##GROUP=Printer##\n##REQUESTER=Guest##\n##REQUESTTYPE=Incident##\n##ASSET=Printer1##\n##TECHNICIAN=administrator##\n##REQUESTTEMPLATE=Printer Problem##";
         }
         else if (ServiceDeskUtil.isSCPLicense()) {
             sampleContent = "##OPERATION=AddRequest##\n##CATEGORY=General##\n##SUBCATEGORY=License##\n##ITEM=Issues##\n##LEVEL=Tier 4##\n##MODE=Web Form##\n##PRIORITY=High##\n##GROUP=Defective Item Group##\n##SUPPORTREP=administrator##\n##PRODUCT=Deskjet P100##\n##REQUESTTEMPLATE=Printer Problem##";

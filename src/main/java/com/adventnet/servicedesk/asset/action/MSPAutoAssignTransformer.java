@@ -50,7 +50,7 @@ public class MSPAutoAssignTransformer extends AutoAssignTransformer{
             Long userSiteId = ServiceDeskUtil.getInstance().getUserSite(suggestedUserId);
             
             // Hide the suggested user when it belongs to a different account than the resource
-            if( userSiteId != null && !userSiteId.equals(new Long(-1))){
+            if( tableContext.getAssociatedPropertyValue("AllocatedTo") == null && userSiteId != null && !userSiteId.equals(new Long(-1))){
                     Long userAccId = AccountUtil.getInstance().getAccountForSite(userSiteId);
                     Long resourceAccId = AccountUtil.getInstance().getAccountForSite(resourceSiteId);
                     if(!userAccId.equals(resourceAccId)){

@@ -93,8 +93,8 @@ public class AccountTemplateHandler extends TemplateHandler {
 				}
 				else {
 					logger.log(Level.INFO, "failed to invoke get API call in acc temp hand");
-					if (apiRequest.er != null) {
-						JSONObject errorJson = apiRequest.er.getResultJSON(EntityOperation.GET);
+					if (tempReq.er != null) {
+						JSONObject errorJson = tempReq.er.getResultJSON(EntityOperation.GET);
 						if (errorJson != null && errorJson != JSONObject.NULL) {
 							logger.log(Level.INFO, "errorJson : {0}", errorJson.toString());
 						}
