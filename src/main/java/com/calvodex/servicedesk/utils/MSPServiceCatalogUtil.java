@@ -268,11 +268,10 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 				Object escalateToId = escMedRow.get("ESCALATETOID");
 				Set existingApproverIds = new HashSet();
 				Criteria escalateCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
-				// in the form of approverIds: a user's id, or an org role's id with "_orgRoleId"
-				Iterator<Row> approverRows = DataAccessUtil.getInstance().get("EscalateToN", escalateCriteria).getRows("EscalateToN");
+				// the stage's approvers, read with it, in the form of approverIds
+				Iterator<Row> approverRows = approveDO.getRows("EscalateToN");
 				while (approverRows.hasNext()) {
-					Row approverRow = approverRows.next();
-					existingApproverIds.add(approverRow.get("USERID") != null ? approverRow.get("USERID").toString() : approverRow.get("ORGROLEID") + UNDERSCORE + "orgRoleId");
+					existingApproverIds.add(getApproverId(approverRows.next()));
 				}
 				Set toBeAdded = new HashSet();
 				Set newApproverSet = new HashSet(Arrays.asList(approverIds));
@@ -327,6 +326,17 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		ResourcesUtil.getInstance().add(dObj);
 	}
 		
+	/**
+	 * An approver row as the approver ids are posted: the user's id, or the org role's id with "_orgRoleId".
+	 */
+	private static String getApproverId(Row row)
+	{
+		if(row.get("USERID") != null) {
+			return ((Long)row.get("USERID")).toString();
+		}
+		return ((Long)row.get("ORGROLEID")).toString()+UNDERSCORE+"orgRoleId";
+	}
+
 	public LinkedHashMap getApproversForAccount(Long accountId) throws Exception
 	{
 		Long mspAccountId = AccountUtil.getInstance().getMSPOrganization();
@@ -501,13 +511,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 			List<String> approversForService = new ArrayList<>();
 			Iterator<Row> iter = srapDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL));
 			while(iter.hasNext()){
-				Row row1 = iter.next();
-				if(row1.get("USERID") != null) {
-					approversForService.add(((Long)row1.get("USERID")).toString());
-				}
-				else{
-					approversForService.add(((Long)row1.get("ORGROLEID")).toString()+UNDERSCORE+"orgRoleId");
-				}
+				approversForService.add(getApproverId(iter.next()));
 			}
 			stageToApprove.put(stageId, approversForService);
 		}
