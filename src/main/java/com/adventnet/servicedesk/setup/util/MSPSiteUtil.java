@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,14 +63,15 @@ public class MSPSiteUtil extends SiteUtil {
 	    
     }
     /**
-     * Throws "LastSite" when the site's account has exactly one site mapping, and throws too when
-     * it has none.
+     * Throws "LastSite" when the site's account has exactly one site mapping of a site not deleted, and
+     * throws too when it has none.
      */
     private void checkLastSite(Long siteId) throws Exception {
 	    SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
 	    Long accountId = MSPFactory.getAccountUtil().getAccountForSite(siteId);
+	    query.addJoin(new Join("AccountSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
-	    Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountId,0);
+	    Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountId,0).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0));
 	    query.setCriteria(criteria);
 	    DataObject dataObject = DataAccessUtil.getInstance().get(query);
 	    if(dataObject.containsTable("AccountSiteMapping")){

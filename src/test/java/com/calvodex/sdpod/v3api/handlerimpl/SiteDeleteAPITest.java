@@ -44,8 +44,9 @@ public class SiteDeleteAPITest {
 		assertEquals(4005, message.getInt("status_code"));
 		assertEquals("The site is the default site of an account and cannot be deleted.", message.getString("message"));
 		assertEquals("S A1", message.getString("name"));
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (11301, 'S C1')", "INSERT INTO SiteDefinition (SITEID) VALUES (11301)",
-				"INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (11300, 'S C')", "INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (11301, 11300)");
+		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (11301, 'S C1'), (11302, 'S C2')", "INSERT INTO SiteDefinition (SITEID) VALUES (11301), (11302)",
+				"INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (11300, 'S C')", "INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (11301, 11300), (11302, 11300)");
+		assertEquals(2000, status(call("administrator", "DELETE", "/sites/11302", null)));
 		assertEquals("The site is the last site of its account and cannot be deleted.", message(call("administrator", "DELETE", "/sites/11301", null)).getString("message"));
 	}
 
