@@ -64,11 +64,14 @@ public class MSPSiteUtil extends SiteUtil {
     }
     /**
      * Throws "LastSite" when the site's account has exactly one site mapping of a site not deleted, and
-     * throws too when it has none.
+     * throws too when it has none. A site in no account is no account's last site.
      */
     private void checkLastSite(Long siteId) throws Exception {
 	    SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
 	    Long accountId = MSPFactory.getAccountUtil().getAccountForSite(siteId);
+	    if (accountId == null) {
+	        return;
+	    }
 	    query.addJoin(new Join("AccountSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
 	    Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountId,0).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0));
@@ -116,10 +119,7 @@ public class MSPSiteUtil extends SiteUtil {
     		// rather than the default-site one.
     		checkAccountPermission(siteID);
     		chkDefaultSiteforaccount(siteID);
-    		// A site in no account is no account's last site.
-    		if (AccountUtil.getInstance().getAccountForSite(siteID) != null) {
-    			checkLastSite(siteID);
-    		}
+    		checkLastSite(siteID);
 		} catch (Exception e) {
 			e.printStackTrace();
 			deletable = false;
