@@ -89,7 +89,7 @@ CREATE TABLE GlobalConfig (
 	PRIMARY KEY (CATEGORY, PARAMETER)
 );
 
--- issue 12: billing hours, request history, service catalog approvals, template account groups
+-- billing hours, request history, service catalog approvals, template account groups
 -- Work orders (requests) as the billing timer and the service catalog read them
 CREATE TABLE IF NOT EXISTS WorkOrder (
 	WORKORDERID BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -165,7 +165,7 @@ CREATE TABLE IF NOT EXISTS WorkOrderHistoryDiff (
 	CURRENT_VALUE VARCHAR(4000)
 );
 
--- issue 8: list views (software, workstation auto-assign, bill report, top-up plans, SAML service providers)
+-- list views (software, workstation auto-assign, bill report, top-up plans, SAML service providers)
 CREATE TABLE Resources (
 	RESOURCEID BIGINT AUTO_INCREMENT PRIMARY KEY,
 	RESOURCENAME VARCHAR(250) NOT NULL,
@@ -235,13 +235,13 @@ CREATE TABLE SAMLSP (
 	ENABLED BOOLEAN DEFAULT TRUE NOT NULL
 );
 
--- issue 11: custom action executors, request automation, problem workflow mail, notifications
+-- custom action executors, request automation, problem workflow mail, notifications
 -- Addresses that get no notifications (MSPUserAdminUtil.getNonBlockedEmailIdsOnly)
 CREATE TABLE IF NOT EXISTS BlockedEmailAddress (
 	EMAILID VARCHAR(250) PRIMARY KEY
 );
 
--- issue 4: v3 API (DefaultEntityHandler history of changed fields)
+-- v3 API (DefaultEntityHandler history of changed fields)
 CREATE TABLE EntityHistory (
 	HISTORYID BIGINT AUTO_INCREMENT PRIMARY KEY,
 	ENTITYNAME VARCHAR(100) NOT NULL,
@@ -252,7 +252,7 @@ CREATE TABLE EntityHistory (
 	OPERATIONTIME BIGINT
 );
 
--- issue 5: assets export/import, discovery scans, Windows domains, networks, device credentials, projects
+-- assets export/import, discovery scans, Windows domains, networks, device credentials, projects
 CREATE TABLE IF NOT EXISTS DomainInfo (
 	DOMAINID BIGINT AUTO_INCREMENT PRIMARY KEY,
 	DOMAINNAME VARCHAR(250) NOT NULL,
@@ -299,7 +299,7 @@ CREATE TABLE IF NOT EXISTS ProjectMembers (
 	PRIMARY KEY (PROJECTID, USERID)
 );
 
--- issue 6: account-scoped e-mail settings (MailUtilities, EMailDefAction and their MSP subclasses).
+-- account-scoped e-mail settings (MailUtilities, EMailDefAction and their MSP subclasses).
 -- Ports and TLS per protocol (EMAILTYPE smtp, smtps, pop3, imap, ...) and auth type (AUTHTYPEID 1 basic,
 -- 2 oauth); ACCOUNTID NULL is the global row. Servers of an account have an account mapping row;
 -- global servers have none. HELPDESKID NULL marks servers of the ESM directory.
@@ -371,7 +371,7 @@ CREATE TABLE GraphMailServerAccountMapping (
 	ACCOUNTID BIGINT NOT NULL REFERENCES AccountDefinition(ORG_ID) ON DELETE CASCADE
 );
 
--- issue 12: service catalog: categories, request templates and their per-account approval workflow (stages 1-5)
+-- service catalog: categories, request templates and their per-account approval workflow (stages 1-5)
 CREATE TABLE ServiceDefinition (
 	SERVICEID BIGINT AUTO_INCREMENT PRIMARY KEY,
 	NAME VARCHAR(250) NOT NULL,
@@ -470,7 +470,7 @@ CREATE TABLE RequestTemplateAccGroupMapping (
 	ACCOUNTGROUPID BIGINT NOT NULL REFERENCES AccountGroup(ACCOUNTGROUPID) ON DELETE CASCADE,
 	PRIMARY KEY (TEMPLATEID, ACCOUNTGROUPID)
 );
--- issue 11: records the custom action executors run on; a change and a request belong to the account of their site
+-- records the custom action executors run on; a change and a request belong to the account of their site
 CREATE TABLE IF NOT EXISTS ChangeDetails (
 	CHANGEID BIGINT AUTO_INCREMENT PRIMARY KEY,
 	TITLE VARCHAR(250),
@@ -521,7 +521,7 @@ CREATE TABLE IF NOT EXISTS ApprovalStatusDefinition (
 	STATUSNAME VARCHAR(100) NOT NULL
 );
 
--- issue 3: purchase orders with invoices and payments, licence agreements (MVC actions)
+-- purchase orders with invoices and payments, licence agreements (MVC actions)
 CREATE TABLE PurchaseOrder (
 	PURCHASEORDERID BIGINT AUTO_INCREMENT PRIMARY KEY,
 	PONAME VARCHAR(250) NOT NULL,
@@ -552,7 +552,7 @@ CREATE TABLE LicenseAgreementAccMapping (
 	ACCOUNTID BIGINT NOT NULL REFERENCES AccountDefinition(ORG_ID) ON DELETE CASCADE
 );
 
--- issue 4: v3 entities: assets shared to accounts, asset loans, CIs, operational hour kind, purchase order
+-- v3 entities: assets shared to accounts, asset loans, CIs, operational hour kind, purchase order
 -- requester, Azure domains, DC customers mapped to accounts, requesters of requests
 CREATE TABLE ResourceSharedAccountMapping (
 	RESOURCEID BIGINT NOT NULL REFERENCES Resources(RESOURCEID) ON DELETE CASCADE,
@@ -596,8 +596,8 @@ CREATE TABLE DCAssociation (
 	ACCOUNTID BIGINT NOT NULL REFERENCES AccountDefinition(ORG_ID) ON DELETE CASCADE
 );
 
--- issue 7: SAML settings, plugin sign-on tickets, AD and Azure AD user sync, support files, archived requests
--- SAML service providers (SAMLSP of issue 8); GlobalConfig category SAML holds SAML_ENABLED and HIDE_LOGIN_FORM
+-- SAML settings, plugin sign-on tickets, AD and Azure AD user sync, support files, archived requests
+-- SAML service providers (SAMLSP); GlobalConfig category SAML holds SAML_ENABLED and HIDE_LOGIN_FORM
 ALTER TABLE SAMLSP ADD COLUMN ENTITY_ID VARCHAR(1000);
 ALTER TABLE SAMLSP ADD COLUMN LOGIN_URL VARCHAR(1000);
 ALTER TABLE SAMLSP ADD COLUMN LOGOUT_URL VARCHAR(1000);
@@ -649,10 +649,10 @@ CREATE TABLE IF NOT EXISTS NotificationTemplate (
 	DESCRIPTION VARCHAR(10000)
 );
 
--- issue 7: the help desk of a portal technician (MDHUsers.isPortalTechnician)
+-- the help desk of a portal technician (MDHUsers.isPortalTechnician)
 ALTER TABLE PortalTechnicians ADD COLUMN HELPDESKID BIGINT DEFAULT 1 NOT NULL;
 
--- issue 9: account convenience operations (AccountConvenienceOpUtil): login web URL and archiving of accounts,
+-- account convenience operations (AccountConvenienceOpUtil): login web URL and archiving of accounts,
 -- solutions and notification rules assigned to accounts, products sold to accounts
 ALTER TABLE AccountDefinition ADD COLUMN LOGIN_WEB_URL VARCHAR(1000);
 ALTER TABLE AccountDefinition ADD COLUMN ISARCHIVED BOOLEAN DEFAULT FALSE NOT NULL;
@@ -680,7 +680,7 @@ CREATE TABLE SoldProduct (
 	ACCOUNTID BIGINT NOT NULL REFERENCES AccountDefinition(ORG_ID) ON DELETE CASCADE
 );
 
--- issue 7: scheduler tables, support-file counts, archived requests
+-- scheduler tables, support-file counts, archived requests
 -- Scheduler tables, read for the performance-monitoring schedule (DetailedMSPSupportZipUtil);
 -- Task_Input.ADMIN_STATUS 3 enabled, 4 disabled; Periodic.TIME_PERIOD in seconds
 CREATE TABLE Schedule (
@@ -731,7 +731,7 @@ CREATE TABLE IF NOT EXISTS PortalAccounts (
 );
 ALTER TABLE WorkOrder ADD COLUMN IS_ACCOUNT_ACTIVE BOOLEAN DEFAULT TRUE NOT NULL;
 
--- issue 10: account templates and additional fields, request notifications, tasks, request checks, site deletion
+-- account templates and additional fields, request notifications, tasks, request checks, site deletion
 -- Modules of the help desk and its help desks (more than one: a multi-help-desk setup)
 CREATE TABLE ModuleDefinition (
 	MODULEID BIGINT AUTO_INCREMENT PRIMARY KEY,

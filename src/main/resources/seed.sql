@@ -17,26 +17,26 @@ ALTER TABLE AccountDefinition ALTER COLUMN ORG_ID RESTART WITH 100;
 INSERT INTO AccountSiteMapping (SITEID, ACCOUNTID) VALUES (1, 1);
 INSERT INTO TechnicianAccountMapping (USERID, ACCOUNTID) VALUES (2, 1);
 
--- issue 6: the global SMTP ports for basic (1) and OAuth (2) sign-in.
+-- the global SMTP ports for basic (1) and OAuth (2) sign-in.
 INSERT INTO MailPortDetails (PORTID, PORT, EMAILTYPE, AUTHTYPEID, TLSENABLED) VALUES
 	(1, 25, 'smtp', 1, FALSE), (2, 465, 'smtps', 1, FALSE), (3, 587, 'smtp', 2, TRUE), (4, 465, 'smtps', 2, FALSE);
 ALTER TABLE MailPortDetails ALTER COLUMN PORTID RESTART WITH 100;
 
--- issue 11: approval states of requests (values of automation criteria 201)
+-- approval states of requests (values of automation criteria 201)
 MERGE INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) KEY (STATUSID) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'), (4, 'Approval Not Required');
 
 
--- issue 9: the roles of the account operations, given to the administrator
+-- the roles of the account operations, given to the administrator
 MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ViewAccounts'), ('CreateAccounts'), ('ModifyAccounts'), ('DeleteAccounts'), ('ViewSolutions'), ('EnableMaps');
 MERGE INTO AaaUserRole (USER_ID, ROLE_ID) KEY (USER_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewAccounts', 'CreateAccounts', 'ModifyAccounts', 'DeleteAccounts', 'ViewSolutions', 'EnableMaps');
 
--- issue 7: the performance-monitoring schedule (enabled, every hour)
+-- the performance-monitoring schedule (enabled, every hour)
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'PerformanceMonitoringSchedule');
 ALTER TABLE Schedule ALTER COLUMN SCHEDULE_ID RESTART WITH 100;
 INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (1, 3);
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (1, 3600);
 
--- issue 10: the account modules, the one help desk, user types, the account fields and
+-- the account modules, the one help desk, user types, the account fields and
 -- the default account template (layout with the name and description fields).
 INSERT INTO ModuleDefinition (MODULEID, MODULENAME) VALUES (1, 'account'), (2, 'subaccount');
 ALTER TABLE ModuleDefinition ALTER COLUMN MODULEID RESTART WITH 100;
