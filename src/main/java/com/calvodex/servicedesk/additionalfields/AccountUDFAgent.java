@@ -122,7 +122,7 @@ public class AccountUDFAgent extends DefaultUDFAgent {
         // Under an SCP license, attachment fields get the set_null constraint; all other fields
         // use the parent's rule.
         if (ServiceDeskUtil.isSCPLicense() && udfBean.has("field_type") && !udfBean.isNull("field_type") && "Attachment".equals(udfBean.getString("field_type"))) { //No I18N
-            return (Integer) AdditionalFieldConstants.FK_CONSTRAINTS.getKey("set_null"); //No I18N
+            return AdditionalFieldConstants.FK_CONSTRAINTS.getKey("set_null"); //No I18N
         }else{
             return super.getFKConstraint(tableName, udfBean);
         }

@@ -257,7 +257,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		if(!approveDO.isEmpty()){
 			escMedRow = approveDO.getRow("EscalateToMediator");
 			tempapproverRow = approveDO.getRow("TempAccToApproveMapping");
-                        String existingDisplayName = (String) tempapproverRow.getString("STAGENAME");
+                        String existingDisplayName = tempapproverRow.getString("STAGENAME");
                         // Setting the approval level display name when the admin changes it in edit mode after the level has been created in UI.
                         if(!approvalLevelDisplayName.equals(existingDisplayName)) {
                             tempapproverRow.set("STAGENAME", approvalLevelDisplayName);
@@ -866,7 +866,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		accMap.put("forHelpDeskRole", "true");
 		MSPCustomThreadLocal.set("isUserBasedTemplatesNeeded", true);
 		try {
-			return (Boolean)MSPThreadLocalScope.run(accMap,() -> super.isCatalogTemplate(templateID));
+			return MSPThreadLocalScope.run(accMap,() -> super.isCatalogTemplate(templateID));
 		}
 		finally {
 			MSPCustomThreadLocal.set("isUserBasedTemplatesNeeded", false);
@@ -888,7 +888,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		}
 		HashMap scopeMap = MSPThreadLocalScope.getCurrentMap();
 		scopeMap.put("1", accountId);
-		return (JSONArray) MSPThreadLocalScope.run(scopeMap, () -> super.getTemplatesForCategory(serviceId, templateType, applyScope, searchOption, activeOrInActive, listInfo));
+		return MSPThreadLocalScope.run(scopeMap, () -> super.getTemplatesForCategory(serviceId, templateType, applyScope, searchOption, activeOrInActive, listInfo));
 	}
 	
 	public JSONArray getAccountsUserGroups(Object templateID,JSONObject inputJson) throws Exception {

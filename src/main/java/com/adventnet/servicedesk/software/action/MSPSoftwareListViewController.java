@@ -96,12 +96,12 @@ public class MSPSoftwareListViewController extends SoftwareListViewController {
 
                 SoftwareUtil softwareUtil = new SoftwareUtil();
                 Long complianceTypeId = softwareComplianceType == null ? null : new Long(softwareComplianceType);
-                SelectQuery sq = (SelectQuery) softwareUtil.getSoftwareSelectQuery(swTypeId, null, complianceTypeId, siteId, softwareManufacturerId);
+                SelectQuery sq = softwareUtil.getSoftwareSelectQuery(swTypeId, null, complianceTypeId, siteId, softwareManufacturerId);
                 logger.log(Level.INFO, "swType : {0}", swTypeId);
                 SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sq);
                 return qry;
             }
-            return(SelectQuery) super.fetchAndCacheSelectQuery(viewctx);
+            return super.fetchAndCacheSelectQuery(viewctx);
         } 
         finally
         {

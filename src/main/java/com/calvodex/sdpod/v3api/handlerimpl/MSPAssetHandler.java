@@ -316,7 +316,7 @@ public class MSPAssetHandler extends AssetHandler {
                     // A USER_ID condition whose value is not a subquery is kept as is.
                     if (value instanceof DerivedColumn) {
                         DerivedColumn derivedColumn = (DerivedColumn) value;
-                        SelectQuery selectQuery = (SelectQuery) derivedColumn.getSubQuery();
+                        SelectQuery selectQuery = derivedColumn.getSubQuery();
                         Criteria subCriteria = processCriteria(selectQuery.getCriteria());
                         return subCriteria;
                     }

@@ -128,7 +128,7 @@ public class MSPDCAssociationHandler extends DefaultEntityHandler {
     public NavigationInfo modifyNavigationInfo(Long associationID, NavigationInfo info) throws Exception {
         APIRequest apiRequest = APIContext.getAPIRequest();
         if (apiRequest.operation.equals(EntityOperation.ADD)) {
-            EntityBeanObject currentBeanObject = (EntityBeanObject) apiRequest.inputData.getCurrentBeanObject();
+            EntityBeanObject currentBeanObject = apiRequest.inputData.getCurrentBeanObject();
             apiRequest.setTransientValue("current_dc_id", currentBeanObject.getId());
         }
         return super.modifyNavigationInfo(associationID, info);
