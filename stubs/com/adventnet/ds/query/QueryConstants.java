@@ -2,7 +2,7 @@
 package com.adventnet.ds.query;
 
 /**
- * Comparators of a Criteria. The first-commit files also pass these numbers as literals.
+ * Comparators of a Criteria.
  */
 public interface QueryConstants
 {

@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -24,7 +25,7 @@ public class MDHUsers
 	 */
 	public boolean isPortalTechnician(Long userId, Long helpdeskId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0).and(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), helpdeskId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("PortalTechnicians", criteria).isEmpty();
 	}
 }

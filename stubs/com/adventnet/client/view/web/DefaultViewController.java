@@ -5,6 +5,7 @@ package com.adventnet.client.view.web;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -44,7 +45,7 @@ public class DefaultViewController
 			String value = viewCtx.getRequest().getParameter(param);
 			if (value != null) {
 				String[] column = filters.getString(param).split("\\.");
-				Criteria criteria = new Criteria(Column.getColumn(column[0], column[1]), value, 0);
+				Criteria criteria = new Criteria(Column.getColumn(column[0], column[1]), value, QueryConstants.EQUAL);
 				query.setCriteria(query.getCriteria() == null ? criteria : query.getCriteria().and(criteria));
 			}
 		}

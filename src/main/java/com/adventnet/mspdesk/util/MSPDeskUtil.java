@@ -43,7 +43,7 @@ public class MSPDeskUtil
 	 */
 	public Long getSiteForWorkOrder(Long workOrderId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "SITEID");
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "SITEID");
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class MSPDeskUtil
 	 */
 	public Long getGroupForWorkOrder(Long workOrderId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "GROUPID");
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "GROUPID");
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class MSPDeskUtil
 	 */
 	public boolean getGlobalconfigBooleanValue(String category, String parameter, boolean defaultValue) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
 		Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
 		return value != null ? Boolean.parseBoolean(value.toString()) : defaultValue;
 	}
@@ -117,7 +117,7 @@ public class MSPDeskUtil
 			SelectQuery query = new SelectQueryImpl(Table.getTable(mapping[1]));
 			query.addJoin(new Join(mapping[1], mapping[3], new String[]{mapping[2]}, new String[]{mapping[4]}, Join.INNER_JOIN));
 			query.addSelectColumn(Column.getColumn(mapping[1], "*"));
-			query.setCriteria(new Criteria(Column.getColumn(mapping[3], "ISENABLED"), Boolean.TRUE, 0));
+			query.setCriteria(new Criteria(Column.getColumn(mapping[3], "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
 			ArrayList<Long> ids = new ArrayList<Long>();
 			for (Iterator it = DataAccessUtil.getInstance().get(query).get(mapping[1], "ACCOUNTID"); it.hasNext();) {
 				Long id = (Long) it.next();
@@ -149,7 +149,7 @@ public class MSPDeskUtil
 	public ArrayList<Long> getAccountsForItem(String itemId, String table, String itemColumn, String accountColumn) throws Exception
 	{
 		ArrayList<Long> accounts = new ArrayList<Long>();
-		for (Object accountId : DBUtilities.getInstance().getResultVector(table, new Criteria(Column.getColumn(table, itemColumn), itemId, 0), accountColumn)) {
+		for (Object accountId : DBUtilities.getInstance().getResultVector(table, new Criteria(Column.getColumn(table, itemColumn), itemId, QueryConstants.EQUAL), accountColumn)) {
 			if (accountId != null) {
 				accounts.add((Long) accountId);
 			}
@@ -162,7 +162,7 @@ public class MSPDeskUtil
 	 */
 	public boolean isWFConfiguredForAccount(Long accountId, Long templateId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, 0).and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ServiceTempAccMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		return accountId != null && DBUtilities.getInstance().getResultObject("ServiceTempAccMapping", criteria, "TEMPACCMAPID") != null;
 	}
 
@@ -171,7 +171,7 @@ public class MSPDeskUtil
 	 */
 	public Long getWOAccountId(Long workOrderId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
 
 	public boolean isSystemUser(Long userId)
@@ -184,7 +184,7 @@ public class MSPDeskUtil
 	 */
 	public long getAccountManagersRoleId() throws Exception
 	{
-		Object roleId = DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Account Managers", 0), "ORGROLEID");
+		Object roleId = DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "Account Managers", QueryConstants.EQUAL), "ORGROLEID");
 		return roleId != null ? (Long) roleId : -1L;
 	}
 
@@ -194,7 +194,7 @@ public class MSPDeskUtil
 	 */
 	public Map getCategoryHash(Long[] accountIds, boolean flag1, boolean flag2) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("CategoryDefinition", "ACCOUNTID"), accountIds, 8).or(new Criteria(Column.getColumn("CategoryDefinition", "ACCOUNTID"), null, 0));
+		Criteria criteria = new Criteria(Column.getColumn("CategoryDefinition", "ACCOUNTID"), accountIds, QueryConstants.IN).or(new Criteria(Column.getColumn("CategoryDefinition", "ACCOUNTID"), null, QueryConstants.EQUAL));
 		Map categories = new LinkedHashMap();
 		for (Iterator rows = ResourcesUtil.getInstance().get("CategoryDefinition", criteria).getRows("CategoryDefinition"); rows.hasNext();) {
 			Row row = (Row) rows.next();
@@ -208,7 +208,7 @@ public class MSPDeskUtil
 	 */
 	public Long getTaskAccountId(Long taskId) throws Exception
 	{
-		return (Long) DBUtilities.getInstance().getResultObject("TaskAccountMapping", new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), taskId, 0), "ACCOUNTID");
+		return (Long) DBUtilities.getInstance().getResultObject("TaskAccountMapping", new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), taskId, QueryConstants.EQUAL), "ACCOUNTID");
 	}
 
 	/**
@@ -335,20 +335,20 @@ public class MSPDeskUtil
 	public void handleTechAccMappings(Long siteId, DataObject oldSiteConfigDO, Long newAccountId, String operation, boolean mapTechnicians) throws Exception
 	{
 		Object oldAccountId = oldSiteConfigDO.containsTable("SiteConfigSettings") ? oldSiteConfigDO.getFirstValue("SiteConfigSettings", "ACCOUNTID") : null;
-		for (Object userId : mapTechnicians ? DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0), "USERID") : new Vector()) {
-			Criteria techCriteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, 0);
+		for (Object userId : mapTechnicians ? DBUtilities.getInstance().getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL), "USERID") : new Vector()) {
+			Criteria techCriteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, QueryConstants.EQUAL);
 			if (oldAccountId != null) {
 				SelectQuery otherSites = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 				otherSites.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 				otherSites.addJoin(new Join("UserSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 				otherSites.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
-				otherSites.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.NOT_EQUAL))
-					.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), oldAccountId, 0)).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0)));
+				otherSites.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.NOT_EQUAL))
+					.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), oldAccountId, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
 				if (DataAccessUtil.getInstance().get(otherSites).isEmpty()) {
-					DataAccessUtil.getInstance().delete(techCriteria.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), oldAccountId, 0)));
+					DataAccessUtil.getInstance().delete(techCriteria.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), oldAccountId, QueryConstants.EQUAL)));
 				}
 			}
-			if (newAccountId != -1 && DataAccessUtil.getInstance().get("TechnicianAccountMapping", techCriteria.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), newAccountId, 0))).isEmpty()) {
+			if (newAccountId != -1 && DataAccessUtil.getInstance().get("TechnicianAccountMapping", techCriteria.and(new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), newAccountId, QueryConstants.EQUAL))).isEmpty()) {
 				Row row = new Row("TechnicianAccountMapping");
 				row.set("USERID", userId);
 				row.set("ACCOUNTID", newAccountId);
@@ -358,7 +358,7 @@ public class MSPDeskUtil
 			}
 		}
 		if ("delete".equals(operation)) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL));
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -84,7 +85,7 @@ public class MSPTemplateAccountGroupUtil {
 
 	public void deleteAccountGroupMapping(DataObject dobj, String module) throws Exception {
 		Long entityId = (Long)dobj.getFirstValue(parentTable, parentTableIdColumn);
-		Criteria deleteCriteria = new Criteria(Column.getColumn(agMapTable, agMapEntityIdColumn), entityId, 0);
+		Criteria deleteCriteria = new Criteria(Column.getColumn(agMapTable, agMapEntityIdColumn), entityId, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(deleteCriteria);
 	}
 
@@ -112,8 +113,8 @@ public class MSPTemplateAccountGroupUtil {
 		Set<String> oldAccountGroupIds = MSPAGMappingUtil.getInstance(entity).getAccountGroupsForEntity(entityId).keySet().stream().map(key -> String.valueOf(key)).collect(Collectors.toSet());
 		Set<String> removedAccountGroupIds = new HashSet<>(oldAccountGroupIds);
 		removedAccountGroupIds.removeAll(accountGroupIds);
-		Criteria delCrit = new Criteria(Column.getColumn(agMapTable, agMapEntityIdColumn), entityId, 0);
-		delCrit = delCrit.and(new Criteria(Column.getColumn(agMapTable, agMapGroupIDColumn), removedAccountGroupIds.toArray(), 8));
+		Criteria delCrit = new Criteria(Column.getColumn(agMapTable, agMapEntityIdColumn), entityId, QueryConstants.EQUAL);
+		delCrit = delCrit.and(new Criteria(Column.getColumn(agMapTable, agMapGroupIDColumn), removedAccountGroupIds.toArray(), QueryConstants.IN));
 		// Deleting the account groups that are no longer associated
 		ResourcesUtil.getInstance().delete(delCrit);
 		// This set was built fresh in mapEntityToAccountGroup, so trimming it has no effect

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -34,9 +35,9 @@ public class TopUpPlanUtil
 	public HashMap getServicePlans(Long topUpPlanId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("TopUpServicePlanMapping"));
-		query.addJoin(new Join("TopUpServicePlanMapping", "ServicePlan", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, 2));
+		query.addJoin(new Join("TopUpServicePlanMapping", "ServicePlan", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("ServicePlan", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("TopUpServicePlanMapping", "TOPUPPLANID"), topUpPlanId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("TopUpServicePlanMapping", "TOPUPPLANID"), topUpPlanId, QueryConstants.EQUAL));
 		DataObject plans = DataAccessUtil.getInstance().get(query);
 		HashMap servicePlans = new HashMap();
 		Iterator rows = plans.getRows("ServicePlan");

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.mspdesk.validator.util.MSPV3ValidationFWUtil;
 import com.adventnet.servicedesk.asset.util.MSPAssetUtil;
@@ -23,8 +24,8 @@ public class MSPV3AssetValidator extends MSPV3DataBaseModelValidator {
     Long deptID = ServiceDeskUtil.getInstance().getUserDeptID(userID );
     Hashtable userAssetsMap = MSPAssetUtil.getInstance().getAssetsByUser(userID);
     Hashtable deptAssetsMap = MSPAssetUtil.getInstance().getAssetsByDept(deptID);
-    Criteria criteria = new Criteria(baseColumn, userAssetsMap.keySet().toArray(), 9);
-    criteria = criteria.and(new Criteria(baseColumn, deptAssetsMap.keySet().toArray(), 9));
+    Criteria criteria = new Criteria(baseColumn, userAssetsMap.keySet().toArray(), QueryConstants.NOT_IN);
+    criteria = criteria.and(new Criteria(baseColumn, deptAssetsMap.keySet().toArray(), QueryConstants.NOT_IN));
     criteria = APIFrameworkUtil.mergeCriteria(criteria, getShareAssetCriteria(targetColumnValues, baseColumn.getTableAlias()));
     return criteria;
   }
@@ -33,6 +34,6 @@ public class MSPV3AssetValidator extends MSPV3DataBaseModelValidator {
     if (targetColumnValues.isEmpty()) {
       return null;
     }
-    return MSPDeskUtil.getInstance().getShareAssetCriteria(targetColumnValues.get(0), tableAlias, 9);
+    return MSPDeskUtil.getInstance().getShareAssetCriteria(targetColumnValues.get(0), tableAlias, QueryConstants.NOT_IN);
   }
 }

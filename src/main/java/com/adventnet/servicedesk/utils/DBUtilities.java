@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import java.util.Vector;
@@ -49,7 +50,7 @@ public class DBUtilities
 		DataObject dob = DataAccessUtil.getInstance().get(tableName, criteria);
 		Vector values = new Vector();
 		for (Object id : ids) {
-			Row row = dob.getRow(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, 0));
+			Row row = dob.getRow(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, QueryConstants.EQUAL));
 			values.add(row == null ? null : row.get(valueColumn));
 		}
 		return values;

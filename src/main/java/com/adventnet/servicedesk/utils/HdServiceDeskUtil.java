@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Help-desk look-ups on requests (work orders).
@@ -23,8 +24,8 @@ public class HdServiceDeskUtil
 	 */
 	public boolean isServiceRequest(Long workOrderId) throws Exception
 	{
-		Object templateId = DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "TEMPLATEID");
-		return templateId != null && Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "ISCATALOG"));
+		Object templateId = DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL), "TEMPLATEID");
+		return templateId != null && Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL), "ISCATALOG"));
 	}
 
 	/**
@@ -33,7 +34,7 @@ public class HdServiceDeskUtil
 	 */
 	public Object getDefaultConfigValue(String key) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DefaultConfig", 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), key, 0));
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DefaultConfig", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), key, QueryConstants.EQUAL));
 		String value = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
 		return value == null || "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) ? (Object) Boolean.valueOf(value) : value;
 	}

@@ -155,7 +155,7 @@ public class ServiceDeskUtil
 	 */
 	public TimeZone getTimeZone(Long siteId) throws Exception
 	{
-		Object zone = DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0), "TIMEZONE");
+		Object zone = DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL), "TIMEZONE");
 		return zone != null ? TimeZone.getTimeZone(zone.toString()) : null;
 	}
 
@@ -164,7 +164,7 @@ public class ServiceDeskUtil
 	 */
 	public DataObject getHolidayDO(Long siteId) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, 0));
+		return ResourcesUtil.getInstance().get("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class ServiceDeskUtil
 	 */
 	public String getUserType() throws Exception
 	{
-		Object type = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), 0), "TYPEID");
+		Object type = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), QueryConstants.EQUAL), "TYPEID");
 		return type != null && ((Number) type).intValue() == 1 ? "Technician" : "Requester";
 	}
 
@@ -283,7 +283,7 @@ public class ServiceDeskUtil
 
 	public String getUserName(Long userId) throws Exception
 	{
-		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
+		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
 	}
 
 	/**
@@ -291,8 +291,8 @@ public class ServiceDeskUtil
 	 */
 	public String getUserEMailID(Long userId) throws Exception
 	{
-		Object contactId = DBUtilities.getInstance().getResultObject("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0), "CONTACTINFO_ID");
-		return contactId == null ? null : (String) DBUtilities.getInstance().getResultObject("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, 0), "EMAILID");
+		Object contactId = DBUtilities.getInstance().getResultObject("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL), "CONTACTINFO_ID");
+		return contactId == null ? null : (String) DBUtilities.getInstance().getResultObject("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, QueryConstants.EQUAL), "EMAILID");
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class ServiceDeskUtil
 	 */
 	public boolean isSalesRepSDUserType() throws Exception
 	{
-		Object type = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), 0), "TYPEID");
+		Object type = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), QueryConstants.EQUAL), "TYPEID");
 		return type != null && ((Number) type).intValue() == 3;
 	}
 }

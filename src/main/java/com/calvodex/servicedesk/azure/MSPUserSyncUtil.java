@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.azure;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPThreadLocalScope;
 import com.adventnet.persistence.DataObject;
@@ -46,7 +47,7 @@ public class MSPUserSyncUtil  extends UserSyncUtil {
      */
     public Long getAzureDomainAccountId(Long domainId) throws Exception {
         if (domainId != null) {
-            Criteria criteria = new Criteria(Column.getColumn("AzureDomainAccountMapping", "DOMAINID"), domainId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AzureDomainAccountMapping", "DOMAINID"), domainId, QueryConstants.EQUAL);
             DataObject domainDO = DataAccessUtil.getInstance().get("AzureDomainAccountMapping",criteria);
             if (domainDO.containsTable("AzureDomainAccountMapping")) {
                 Row r = domainDO.getFirstRow("AzureDomainAccountMapping");

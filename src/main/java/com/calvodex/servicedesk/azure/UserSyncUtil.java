@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.azure;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -99,7 +100,7 @@ public class UserSyncUtil {
         } else {
             UpdateQueryImpl rename = new UpdateQueryImpl("AaaUser");
             rename.setUpdateColumn("FIRST_NAME", name);
-            rename.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+            rename.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().update(rename);
         }
         if (isAccountUser && accountId != null && (userId == null || moveToAccount(userId, accountId) == 0)) {
@@ -116,7 +117,7 @@ public class UserSyncUtil {
     private int moveToAccount(Long userId, Long accountId) throws Exception {
         UpdateQueryImpl move = new UpdateQueryImpl("RequesterAccountMapping");
         move.setUpdateColumn("ACCOUNTID", accountId);
-        move.setCriteria(new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0));
+        move.setCriteria(new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL));
         return ResourcesUtil.getInstance().update(move);
     }
 }

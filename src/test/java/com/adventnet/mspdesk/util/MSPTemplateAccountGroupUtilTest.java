@@ -10,6 +10,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.workorder.util.BillingTimerUtilTest;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -56,7 +57,7 @@ public class MSPTemplateAccountGroupUtilTest
 		DataAccessUtil.getInstance().add(added);
 		Object templateId = template.get("TEMPLATEID");
 		assertEquals(new HashSet(Arrays.asList(12201L, 12203L)), groupsOf(templateId));
-		DataObject stored = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0));
+		DataObject stored = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		util.mapEntityToAccountGroup(stored, new String[] {"12203", "12202"}, "request_template", true);
 		DataAccessUtil.getInstance().update(stored);
 		assertEquals(new HashSet(Arrays.asList(12202L, 12203L)), groupsOf(templateId));
@@ -66,7 +67,7 @@ public class MSPTemplateAccountGroupUtilTest
 
 	static Object column(long templateId, String column) throws Exception
 	{
-		return DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), column);
+		return DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL), column);
 	}
 
 	@Test
@@ -75,7 +76,7 @@ public class MSPTemplateAccountGroupUtilTest
 		MSPTemplateAccountGroupUtil.getInstance("request_template").invokeUpdateAPI("request_template", 12201L);
 		// Initech's category, the site and with it group and technician go; Initech's user group goes
 		assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(column(12201, "CATEGORYID"), column(12201, "SITEID"), column(12201, "GROUPID"), column(12201, "TECHNICIANID")));
-		assertEquals(Arrays.asList(12202L), DBUtilities.getInstance().getResultVector("ServiceUserGroupMapping", new Criteria(Column.getColumn("ServiceUserGroupMapping", "SERVICETEMPLATEID"), 12201L, 0), "USERGROUPID"));
+		assertEquals(Arrays.asList(12202L), DBUtilities.getInstance().getResultVector("ServiceUserGroupMapping", new Criteria(Column.getColumn("ServiceUserGroupMapping", "SERVICETEMPLATEID"), 12201L, QueryConstants.EQUAL), "USERGROUPID"));
 		assertEquals(new HashSet(Arrays.asList(12202L)), groupsOf(12201L));
 		MSPTemplateAccountGroupUtil.getInstance("request_template").invokeUpdateAPI("request_template", 12202L);
 		// a category of every account stays; Initech's desk and its technician go

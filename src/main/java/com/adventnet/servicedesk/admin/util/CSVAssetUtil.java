@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 
@@ -17,10 +18,10 @@ public class CSVAssetUtil {
      * are selected), or null.
      */
     public Long getDomainId(String domainName, Boolean isUserImport, Boolean fromScan, HashMap props) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
         Long accountId = MSPThreadLocal.getAccountId();
         if (accountId != 0L) {
-            criteria = criteria.and(new Criteria(Column.getColumn("DomainInfo", "ACCOUNTID"), accountId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("DomainInfo", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
         }
         return (Long) DBUtilities.getInstance().getResultObject("DomainInfo", criteria, "DOMAINID");
     }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.archive.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
@@ -56,7 +57,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
 
         if (userType.equals("Requester")) {
             Long requesterAccount = AccountUtil.getInstance().getRequesterAccount(userId);
-            userAccountCriteria = new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), requesterAccount, 0);
+            userAccountCriteria = new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), requesterAccount, QueryConstants.EQUAL);
        
         } 
        
@@ -67,9 +68,9 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
     @Override
     protected SelectQuery getListViewQuery(boolean isExportOperation) throws Exception {
         SelectQuery sq = super.getListViewQuery(isExportOperation);
-        sq.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-        sq.addJoin(new Join("Arc_WorkOrderAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"},new String[]{"ORG_ID"}, 1));
-        sq.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"},new String[]{"ACCOUNTID"}, 1));
+        sq.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("Arc_WorkOrderAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"},new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[]{"ORG_ID"},new String[]{"ACCOUNTID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrderAccountMapping","ACCOUNTID","accountId"));
         sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME", "AccountName"));
         return sq;
@@ -78,7 +79,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
     @Override
     protected Criteria getRequsterScopeCriteria(Long requesterId) throws Exception {
         if (ServiceDeskUtil.getInstance().isSalesRepSDUserType()) {
-            return new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getSalesRepAccounts(requesterId).keySet().toArray(), 8);
+            return new Criteria(Column.getColumn("Arc_WorkOrderAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getSalesRepAccounts(requesterId).keySet().toArray(), QueryConstants.IN);
         } else {
             return super.getRequsterScopeCriteria(requesterId);
         }
@@ -109,7 +110,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
     @Override
      public SelectQuery getDetailViewQuery(Long id, boolean includeUDF) throws Exception{
         SelectQuery sq = super.getDetailViewQuery(id, includeUDF);
-        sq.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
+        sq.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrderAccountMapping", "*"));
         return sq;
     }
@@ -121,7 +122,7 @@ public class MSPArchiveQueryUtil extends SDArchiveQueryUtil {
           return super.getArchiveRuleSelectQuery(doNotArchiveQuery, type, isArchiveDelete);
        }
        SelectQuery archiveRuleQuery=super.getArchiveRuleSelectQuery(doNotArchiveQuery, type, isArchiveDelete);
-       Criteria inactiveAccountRequestsCriteria = new Criteria(Column.getColumn("WorkOrder", "IS_ACCOUNT_ACTIVE"), false, 0);
+       Criteria inactiveAccountRequestsCriteria = new Criteria(Column.getColumn("WorkOrder", "IS_ACCOUNT_ACTIVE"), false, QueryConstants.EQUAL);
        if(MSPArchiveUtil.getInstance().isInactiveEntitiesArchiving()){
            archiveRuleQuery.setCriteria(inactiveAccountRequestsCriteria);
        } else{

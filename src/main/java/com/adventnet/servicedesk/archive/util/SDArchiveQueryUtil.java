@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.archive.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -21,7 +22,7 @@ public class SDArchiveQueryUtil {
      * The status criteria of a filter view, limited to the user's own requests.
      */
     protected Criteria getFilterViewRequesterCriteria(Long userId, String filterViewName, Criteria statusCriteria) throws Exception {
-        Criteria ownCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), userId, 0);
+        Criteria ownCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL);
         return APIFrameworkUtil.mergeCriteria(statusCriteria, ownCriteria);
     }
 
@@ -35,7 +36,7 @@ public class SDArchiveQueryUtil {
      * The requests a requester sees: his own.
      */
     protected Criteria getRequsterScopeCriteria(Long requesterId) throws Exception {
-        return new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), requesterId, 0);
+        return new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), requesterId, QueryConstants.EQUAL);
     }
 
     /**
@@ -48,7 +49,7 @@ public class SDArchiveQueryUtil {
     public SelectQuery getDetailViewQuery(Long id, boolean includeUDF) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Arc_WorkOrder"));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrder", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), id, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL));
         return sq;
     }
 
@@ -59,7 +60,7 @@ public class SDArchiveQueryUtil {
     public SelectQuery getArchiveRuleSelectQuery(SelectQuery doNotArchiveQuery, String type, Boolean isArchiveDelete) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder"));
         sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-        sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), doNotArchiveQuery != null ? new DerivedColumn("WORKORDERID", doNotArchiveQuery) : new Long[0], 9));
+        sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), doNotArchiveQuery != null ? new DerivedColumn("WORKORDERID", doNotArchiveQuery) : new Long[0], QueryConstants.NOT_IN));
         return sq;
     }
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -60,15 +61,15 @@ public class ExportImportAction extends Action {
     private ArrayList getAssetNames(Long siteId) throws Exception {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
         query.addSelectColumn(Column.getColumn("Resources", "*"));
-        query.addJoin(new Join("Resources", "ResourceAccountMapping", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+        query.addJoin(new Join("Resources", "ResourceAccountMapping", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
         query.addSortColumn(new SortColumn(Column.getColumn("Resources", "RESOURCENAME"), true));
         Criteria criteria = null;
         if (siteId != null) {
-            criteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, 0);
+            criteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL);
         }
         Long accountId = MSPThreadLocal.getAccountId();
         if (accountId != 0L) {
-            criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountId, 0));
+            criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
         }
         query.setCriteria(criteria);
         ArrayList names = new ArrayList();

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.action;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -79,7 +80,7 @@ public class MSPAutoAssignTransformer extends AutoAssignTransformer{
             dispValue.append(" style=\"width:90%\" "); /*NO I18N*/
             dispValue.append(" > "); /*NO I18N*/
             dispValue.append("<option value=''> -- Select User -- </option>");
-            Criteria crit = new Criteria(Column.getColumn("ResourceAccountMapping", "RESOURCEID"), new Long(wsId), 0);
+            Criteria crit = new Criteria(Column.getColumn("ResourceAccountMapping", "RESOURCEID"), new Long(wsId), QueryConstants.EQUAL);
             Long accountID = (Long)DBUtilities.getInstance().getResultObject("ResourceAccountMapping", crit, "ACCOUNTID");
             
             Long loggedInUserId = ServiceDeskUtil.getInstance().getUserId();

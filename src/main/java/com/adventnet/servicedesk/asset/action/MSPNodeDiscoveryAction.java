@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPThreadLocalScope;
@@ -73,18 +74,18 @@ public class MSPNodeDiscoveryAction extends NodeDiscoveryAction {
         if (accID != null) {
             String[] baseTableColumns = {"CREDENTIALID"};
             String[] referencedTableColumns = {"CREDENTIALID"};
-            Join j1 = new Join("Credentials", "CredentialsAccountMapping", baseTableColumns, referencedTableColumns, 2);
+            Join j1 = new Join("Credentials", "CredentialsAccountMapping", baseTableColumns, referencedTableColumns, Join.INNER_JOIN);
             sel.addJoin(j1);
             sel.addSelectColumn(Column.getColumn("CredentialsAccountMapping", "MAPPINGID", "MAPPINGID"));
             Criteria accCri = null;
-            Criteria nullCri = new Criteria(Column.getColumn("CredentialsAccountMapping", "ACCOUNTID"), null, 0);
+            Criteria nullCri = new Criteria(Column.getColumn("CredentialsAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL);
             if ( accID != 0L){
-                accCri = new Criteria(Column.getColumn("CredentialsAccountMapping", "ACCOUNTID"), accID, 0);
+                accCri = new Criteria(Column.getColumn("CredentialsAccountMapping", "ACCOUNTID"), accID, QueryConstants.EQUAL);
                 accCri = accCri.or(nullCri);
             }
             else if(ServiceDeskUtil.getInstance().isRestrictedAccess()) {
                 Object[] accountIds = AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()).toArray();
-                accCri = nullCri.or(new Criteria(Column.getColumn("CredentialsAccountMapping", "ACCOUNTID"),accountIds, 8));
+                accCri = nullCri.or(new Criteria(Column.getColumn("CredentialsAccountMapping", "ACCOUNTID"),accountIds, QueryConstants.IN));
             }
             if (accCri != null) {
                 if (sel.getCriteria() != null) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.action;
 import com.adventnet.discovery.DiscoveryEngine;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -52,7 +53,7 @@ public class NodeDiscoveryAction extends Action {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Credentials"));
         query.addSelectColumn(Column.getColumn("Credentials", "*"));
         if (devTypeId != null) {
-            query.setCriteria(new Criteria(Column.getColumn("Credentials", "DEVICETYPE"), devTypeId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("Credentials", "DEVICETYPE"), devTypeId, QueryConstants.EQUAL));
         }
         return query;
     }

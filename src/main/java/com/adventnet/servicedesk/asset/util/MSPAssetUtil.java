@@ -96,7 +96,7 @@ public class MSPAssetUtil {
 	 * Whether the domain is shared with accounts (has SharedDomainAccMapping rows).
 	 */
 	public boolean isSharedDomain(Long domainId) throws Exception {
-		return domainId != null && !DataAccessUtil.getInstance().get("SharedDomainAccMapping", new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, 0)).isEmpty();
+		return domainId != null && !DataAccessUtil.getInstance().get("SharedDomainAccMapping", new Criteria(Column.getColumn("SharedDomainAccMapping", "DOMAINID"), domainId, QueryConstants.EQUAL)).isEmpty();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -75,7 +76,7 @@ public class EMailDefAction extends Action {
 		MailAuthType authType = "graph".equals(option) ? MailAuthType.OAUTH : getAuthType(form);
 		String table = MailUtilities.getServerTable(option);
 		DataObject dob = getOutgoingDO(form);
-		Row row = "graph".equals(option) ? dob.getFirstRow(table) : dob.getRow(table, new Criteria(Column.getColumn(table, "AUTHTYPEID"), MailAuthType.getId(authType), 0));
+		Row row = "graph".equals(option) ? dob.getFirstRow(table) : dob.getRow(table, new Criteria(Column.getColumn(table, "AUTHTYPEID"), MailAuthType.getId(authType), QueryConstants.EQUAL));
 		if (row == null) {
 			row = new Row(table);
 			dob.addRow(row);

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.MSPThreadLocalScope;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -28,9 +29,9 @@ public class MSPCABSearchListViewController extends CABSearchListViewController
 				return MSPThreadLocalScope.run(scopeMap, ()->{
 					SelectQuery sql = super.fetchAndCacheSelectQuery(viewCtx);
 					System.out.println("The value of sql from super is :::" + sql);
-					sql.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-					Criteria accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), finalAccountId, 0);
-					Criteria mspCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), ServiceDeskUtil.getInstance().getAvailableOrganization(), 0);
+					sql.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+					Criteria accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), finalAccountId, QueryConstants.EQUAL);
+					Criteria mspCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), ServiceDeskUtil.getInstance().getAvailableOrganization(), QueryConstants.EQUAL);
 					mspCriteria = mspCriteria.or(accountCriteria);
 					Criteria oldCriteria=sql.getCriteria();
 					if(oldCriteria != null) {

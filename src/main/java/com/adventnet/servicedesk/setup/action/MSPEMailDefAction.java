@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -59,7 +60,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 			if (mailForm.getAddEmailSetting() != null || mailForm.getEditEmailSetting() != null) {
 				String toEmail = mailForm.getToEmail().trim();
 
-				String existingAccount = (String) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "SUPPORT_EMAIL"), toEmail, 0, false), "ORG_NAME");
+				String existingAccount = (String) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "SUPPORT_EMAIL"), toEmail, QueryConstants.EQUAL, false), "ORG_NAME");
 				if (existingAccount != null) {
 					ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.mailserver.supportAddressConflict"), existingAccount), false);
 					if (mailForm.getEditEmailSetting() != null) {
@@ -113,13 +114,13 @@ public class MSPEMailDefAction extends EMailDefAction {
 	        return;
         }
 
-        Criteria deleteCri = new Criteria(Column.getColumn("OutgoingMailAccountMapping", "ACCOUNTID"), accId, 0);
+        Criteria deleteCri = new Criteria(Column.getColumn("OutgoingMailAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(deleteCri);
 
-        deleteCri = new Criteria(Column.getColumn("OutgoingEWSAccountMapping", "ACCOUNTID"), accId, 0);
+        deleteCri = new Criteria(Column.getColumn("OutgoingEWSAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(deleteCri);
 
-        deleteCri = new Criteria(Column.getColumn("GraphMailServerAccountMapping", "ACCOUNTID"), accId, 0);
+        deleteCri = new Criteria(Column.getColumn("GraphMailServerAccountMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(deleteCri);
     }
 
@@ -127,7 +128,7 @@ public class MSPEMailDefAction extends EMailDefAction {
      * Join on server id with outgoing mail account mapping and then filter by account id.
      */
     public SelectQuery getOutgoingQuery(ActionForm mailForm) throws Exception {
-		Join accountMappingJoin = new Join("OutgoingMailAliases", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[]{"SERVERID"}, 1);
+		Join accountMappingJoin = new Join("OutgoingMailAliases", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[]{"SERVERID"}, Join.LEFT_JOIN);
 
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("OutgoingMailAccountMapping"));
 		sq.addJoin(accountMappingJoin);
@@ -143,7 +144,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 			accountId = null;
 		}
 
-		Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accountId, 0);
+		Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 		sq.setCriteria(cri);
 
 		return sq;
@@ -153,7 +154,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 	protected SelectQuery getOutgoingEWSQuery(ActionForm mailForm) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("OutgoingEWSAccountMapping"));
 		
-		Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[]{"EWS_SERVER_ID"}, 1);
+		Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[]{"EWS_SERVER_ID"}, Join.LEFT_JOIN);
 		sq.addJoin(accountMappingJoin);
 		sq.addSelectColumn(Column.getColumn("OutgoingEWSAccountMapping", "*"));
 		
@@ -164,7 +165,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 			accountId = null;
 		}
 		
-		Criteria cri = new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accountId, 0);
+		Criteria cri = new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 		sq.setCriteria(cri);
 		
 		return sq;
@@ -233,10 +234,10 @@ public class MSPEMailDefAction extends EMailDefAction {
 		Row row = null;
 		
 		if(dob.containsTable("OutgoingMailServer")) {
-			Criteria cri = new Criteria(new Column("OutgoingMailServer", "ISENABLED"), true, 0);
+			Criteria cri = new Criteria(new Column("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			
 			if(authType != null) {
-				cri = cri.and(new Criteria(new Column("OutgoingMailServer", "AUTHTYPEID"), MailAuthType.getId(authType), 0));
+				cri = cri.and(new Criteria(new Column("OutgoingMailServer", "AUTHTYPEID"), MailAuthType.getId(authType), QueryConstants.EQUAL));
 			}
 			
 			row = dob.getRow("OutgoingMailServer", cri);
@@ -247,10 +248,10 @@ public class MSPEMailDefAction extends EMailDefAction {
 		}
 		
 		if(dob.containsTable("OutgoingEWSServer")) {
-			Criteria cri = new Criteria(new Column("OutgoingEWSServer", "ISENABLED"), true, 0);
+			Criteria cri = new Criteria(new Column("OutgoingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			
 			if(authType != null) {
-				cri = cri.and(new Criteria(new Column("OutgoingEWSServer", "AUTHTYPEID"), MailAuthType.getId(authType), 0));
+				cri = cri.and(new Criteria(new Column("OutgoingEWSServer", "AUTHTYPEID"), MailAuthType.getId(authType), QueryConstants.EQUAL));
 			}
 			
 			row = dob.getRow("OutgoingEWSServer", cri);
@@ -261,7 +262,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 		}
 		
 		if(dob.containsTable("GraphMailServer")) {
-			Criteria cri = new Criteria(new Column("GraphMailServer", "ISENABLED"), true, 0);
+			Criteria cri = new Criteria(new Column("GraphMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			
 			row = dob.getRow("GraphMailServer", cri);
 		}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.ads.fw.adsync.ADSyncUtil;
 
@@ -25,7 +26,7 @@ public class ADUtil {
 			selectedLower.add(dn.toLowerCase());
 		}
 		Iterator it = DataAccessUtil.getInstance().get("ADOrganizationalUnits",
-				new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, 0)).get("ADOrganizationalUnits", "DISTINGUISHED_NAME");
+				new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL)).get("ADOrganizationalUnits", "DISTINGUISHED_NAME");
 		while (it.hasNext()) {
 			String dn = (String) it.next();
 			if (!selectedLower.contains(dn.toLowerCase())) {

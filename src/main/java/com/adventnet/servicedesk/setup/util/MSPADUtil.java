@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -71,18 +72,18 @@ public class MSPADUtil extends ADUtil {
 			String accountId = (String) MSPThreadLocal.get().get("1");
 			if (accountId != null) {
 				Join j1 = new Join("ADOrganizationalUnits", "SharedDomainOUMapping", new String[] { "OUID" },
-						new String[] { "OUID" }, 1);
+						new String[] { "OUID" }, Join.LEFT_JOIN);
 				sq.addJoin(j1);
 
 				Join j2 = new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[] { "OUMAPPINGID" },
-						new String[] { "MAPPINGID" }, 1);
+						new String[] { "MAPPINGID" }, Join.LEFT_JOIN);
 				sq.addJoin(j2);
 
 				Criteria sharedCriteria1 = new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"),
-						accountId, 0);
+						accountId, QueryConstants.EQUAL);
 
 				Criteria sharedCriteria2 = new Criteria(Column.getColumn("SharedDomainOUMapping", "ISUSERIMPORTED"),
-						Boolean.TRUE, 0);
+						Boolean.TRUE, QueryConstants.EQUAL);
 
 				sharedCriteria1 = sharedCriteria1.and(sharedCriteria2);
 
@@ -105,7 +106,7 @@ public class MSPADUtil extends ADUtil {
 	 */
 	public Long getDomainID(String domainName) throws Exception {
 		DataObject domainDO = MSPScanUtil.getInstance().getAllDomainDetails();
-		Criteria cri = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0);
+		Criteria cri = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
 		Row domain_row = domainDO.getRow("DomainInfo", cri);
 		Long domainId = null;
 		if (domain_row != null) {
@@ -186,24 +187,24 @@ public class MSPADUtil extends ADUtil {
 		sq.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "DOMAINID"));  //No I18N
 
 		Join j1 = new Join("ADOrganizationalUnits", "SharedDomainOUMapping", new String[] { "OUID" }, new String[] { "OUID" },
-				2);
+				Join.INNER_JOIN);
 		sq.addJoin(j1);
 		sq.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "OUID"));  //No I18N
 		sq.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "MAPPINGID"));  //No I18N
 		sq.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "OUMAPPINGID"));  //No I18N
 
 		Join j2 = new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[] { "OUMAPPINGID" },
-				new String[] { "MAPPINGID" }, 2);
+				new String[] { "MAPPINGID" }, Join.INNER_JOIN);
 		sq.addJoin(j2);
 
 		sq.addSelectColumn(Column.getColumn("SharedDomainAccMapping", "MAPPINGID"));  //No I18N
 		sq.addSelectColumn(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"));  //No I18N
 		sq.addSelectColumn(Column.getColumn("SharedDomainAccMapping", "DOMAINID"));  //No I18N
 
-		Criteria crit = new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), accountIds, 8);
+		Criteria crit = new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
 		if (domainId != null) {
 			crit = crit.and(
-					new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, 0));  //No I18N
+					new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL));  //No I18N
 		}
 
 		sq.setCriteria(crit);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -50,7 +51,7 @@ public class MSPSiteUtil extends SiteUtil {
 
 	    Criteria criteria = null;
 	    if(siteId != null){
-	        criteria = new Criteria(Column.getColumn("AccountDefinition", "DEFAULTSITEID"),siteId,0);
+	        criteria = new Criteria(Column.getColumn("AccountDefinition", "DEFAULTSITEID"),siteId,QueryConstants.EQUAL);
 	    }
 	    DataObject dataObject = DataAccessUtil.getInstance().get("AccountDefinition",criteria);
 	    try{
@@ -74,7 +75,7 @@ public class MSPSiteUtil extends SiteUtil {
 	    }
 	    query.addJoin(new Join("AccountSiteMapping", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
-	    Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountId,0).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0));
+	    Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountId,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 	    query.setCriteria(criteria);
 	    DataObject dataObject = DataAccessUtil.getInstance().get(query);
 	    if(dataObject.containsTable("AccountSiteMapping")){
@@ -170,7 +171,7 @@ public class MSPSiteUtil extends SiteUtil {
     
     private void updateSiteGroupsAsInactive (Object[] siteIds) throws Exception {
     	UpdateQuery upd = new UpdateQueryImpl("QueueDefinition");
-    	upd.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, 8));
+    	upd.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, QueryConstants.IN));
     	// Queue rows of these sites are flagged ISDELETED, not removed.
     	upd.setUpdateColumn("ISDELETED", true);
     	DataAccessUtil.getInstance().update(upd);
@@ -182,7 +183,7 @@ public class MSPSiteUtil extends SiteUtil {
     	
     	SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteConfigSettings"));
     	sq.addSelectColumn(Column.getColumn("SiteConfigSettings", "*"));
-    	Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, 0);
+    	Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, QueryConstants.EQUAL);
     	sq.setCriteria(crt);
     	// Settings are read before the mapping handler runs so it receives the site's current
     	// configuration.

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -25,18 +26,18 @@ public class SoftwareUtil
 	public SelectQuery getSoftwareSelectQuery(Long swTypeId, Criteria criteria, Long complianceTypeId, Long siteId, Long manufacturerId)
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
-		query.addJoin(new Join("SoftwareInfo", "SoftwareManufacturer", new String[]{"MANUFACTURERID"}, new String[]{"MANUFACTURERID"}, 1));
+		query.addJoin(new Join("SoftwareInfo", "SoftwareManufacturer", new String[]{"MANUFACTURERID"}, new String[]{"MANUFACTURERID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWARENAME", "Software"));
 		query.addSelectColumn(Column.getColumn("SoftwareManufacturer", "NAME", "Manufacturer"));
 		query.addSortColumn(new SortColumn(Column.getColumn("SoftwareInfo", "SOFTWARENAME"), true));
 		if (swTypeId != null) {
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "SWTYPEID"), swTypeId, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "SWTYPEID"), swTypeId, QueryConstants.EQUAL));
 		}
 		if (complianceTypeId != null) {
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "COMPLIANCETYPEID"), complianceTypeId, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "COMPLIANCETYPEID"), complianceTypeId, QueryConstants.EQUAL));
 		}
 		if (manufacturerId != null && manufacturerId != -1) {
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "MANUFACTURERID"), manufacturerId, 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SoftwareInfo", "MANUFACTURERID"), manufacturerId, QueryConstants.EQUAL));
 		}
 		if (siteId != null && siteId != -1) {
 			criteria = APIFrameworkUtil.mergeCriteria(criteria, installedOn("Resources", "SITEID", siteId));
@@ -55,9 +56,9 @@ public class SoftwareUtil
 	private Criteria installedOn(String table, String column, Long value)
 	{
 		SelectQuery installed = new SelectQueryImpl(Table.getTable("SoftwareInstallation"));
-		installed.addJoin(new Join("SoftwareInstallation", table, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+		installed.addJoin(new Join("SoftwareInstallation", table, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
 		installed.addSelectColumn(Column.getColumn("SoftwareInstallation", "SOFTWAREID"));
-		installed.setCriteria(new Criteria(Column.getColumn(table, column), value, 0));
-		return new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), new DerivedColumn("SOFTWAREID", installed), 8);
+		installed.setCriteria(new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
+		return new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), new DerivedColumn("SOFTWAREID", installed), QueryConstants.IN);
 	}
 }

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
@@ -197,13 +198,13 @@ public class BillingTimerUtil {
      * Returns null when the work order has no SLA. getHours then keeps its default flags.
      */
     public Long getSLAForWorkorder(Long woId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
         return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", criteria, "SLAID");
     }
 
     private Long getRequestCreationTime(Long workOrderId) throws Exception {
         Column col = Column.getColumn("WorkOrder", "WORKORDERID");
-        Criteria crt = new Criteria(col, workOrderId, 0);
+        Criteria crt = new Criteria(col, workOrderId, QueryConstants.EQUAL);
         DataObject DO = ResourcesUtil.getInstance().get("WorkOrder", crt);
         Row row = DO.getFirstRow("WorkOrder");
         return (Long) row.get("CREATEDTIME");
@@ -213,13 +214,13 @@ public class BillingTimerUtil {
         // Latest worklog end time for the work order, optionally narrowed by requestChargeId, used
         // as the start when start and end times are filled in automatically.
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
-        Join join = new Join("WorkOrderToCharge","ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 2);
+        Join join = new Join("WorkOrderToCharge","ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN);
         query.addJoin(join);
         Column col = null;
         Column col1 = Column.getColumn("WorkOrderToCharge", "WORKORDERID");
-        Criteria crt = new Criteria(col1, workOrderId, 0);
+        Criteria crt = new Criteria(col1, workOrderId, QueryConstants.EQUAL);
         if(requestChargeId != null && -1L != requestChargeId) {
-            crt = crt.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), requestChargeId, 7));
+            crt = crt.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), requestChargeId, QueryConstants.LESS_THAN));
         }
         query.setCriteria(crt);
         col = Column.getColumn("ChargesTable", "TS_ENDTIME", "TS_ENDTIME").maximum();
@@ -533,21 +534,21 @@ public class BillingTimerUtil {
         Column col1 = Column.getColumn("RequestOnHold", "STARTTIME");
         Column col2 = Column.getColumn("RequestOnHold", "ENDTIME");
 
-        Criteria crt = new Criteria(col, workOrderId, 0);
+        Criteria crt = new Criteria(col, workOrderId, QueryConstants.EQUAL);
 
-        Criteria cr = new Criteria(col1, fromTime, 4);
-        cr = cr.and(new Criteria(col1, toTime, 6));
+        Criteria cr = new Criteria(col1, fromTime, QueryConstants.GREATER_EQUAL);
+        cr = cr.and(new Criteria(col1, toTime, QueryConstants.LESS_EQUAL));
 
-        Criteria crr = new Criteria(col2, fromTime, 4);
-        crr = crr.and(new Criteria(col2, toTime, 6));
+        Criteria crr = new Criteria(col2, fromTime, QueryConstants.GREATER_EQUAL);
+        crr = crr.and(new Criteria(col2, toTime, QueryConstants.LESS_EQUAL));
 
-        Criteria cr2 = new Criteria(col1, fromTime, 6);
-        cr2 = cr2.and(new Criteria(col2, toTime, 4));
+        Criteria cr2 = new Criteria(col1, fromTime, QueryConstants.LESS_EQUAL);
+        cr2 = cr2.and(new Criteria(col2, toTime, QueryConstants.GREATER_EQUAL));
 
-        Criteria cr3 = new Criteria(col1, fromTime, 6);
+        Criteria cr3 = new Criteria(col1, fromTime, QueryConstants.LESS_EQUAL);
         // An ENDTIME of 0 marks a hold that is still open. It is treated as lasting to the window
         // end.
-        cr3 = cr3.and(new Criteria(col2, 0, 0));
+        cr3 = cr3.and(new Criteria(col2, 0, QueryConstants.EQUAL));
 
         crt = crt.and(cr.or(crr).or(cr2).or(cr3));
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -38,7 +39,7 @@ public class WorkOrderTimerUtil
 	 */
 	public HashMap getSLADetails(Long slaId, Long siteId, String module, Long groupId, boolean isActive) throws Exception
 	{
-		Row slaRow = ResourcesUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, 0)).getFirstRow("SLADefinition");
+		Row slaRow = ResourcesUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, QueryConstants.EQUAL)).getFirstRow("SLADefinition");
 		if (slaRow == null) {
 			return null;
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -196,7 +197,7 @@ public class AccountTemplateHandler extends TemplateHandler {
 		}
 		if(ServiceDeskUtil.isSCPLicense()) {
 			SDModule module = SDModuleUtil.getModuleDetails("subaccount");
-			retCrit = APIFrameworkUtil.mergeCriteria(retCrit, new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), module.getId(), 0),false);
+			retCrit = APIFrameworkUtil.mergeCriteria(retCrit, new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), module.getId(), QueryConstants.EQUAL),false);
 		}
 		return retCrit;
 	}

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -71,21 +72,21 @@ public class MSPAssetHandler extends AssetHandler {
             // the user is not an MSP user or technician, view-all-sites is off and the user lacks
             // the SDAccountManager role.
             if (userId != null && !defaultConfigVal && !AccountUtil.getInstance().isMSPUser(userId) && !ServiceDeskUtil.getInstance().isTechnicianCheck(userId) && !ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester_WOAssetView", "View_All_Sites") && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", userId)) {
-                toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("Resources", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), 0));
+                toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("Resources", "SITEID"), ServiceDeskUtil.getInstance().getRequesterSite(userId), QueryConstants.EQUAL));
             }
             // An account id of 0 is treated like no account, so no account restriction is added.
             if (accountID != null && accountID != 0) {
-                toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, 0));
+                toReturn = APIFrameworkUtil.mergeCriteria(toReturn, new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL));
                 // For an account that is not the MSP organisation, assets shared to it are ORed
                 // in. They are kept only if owned by the requester or by the requester's
                 // department, when those are known.
                 if (!AccountUtil.getInstance().isMSPOrganization(accountID)) {
                     Criteria shareAssetCriteria = MSPDeskUtil.getInstance().getShareAssetCriteria(accountID, "Resources");
                     if (userId != null) {
-                        Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0);
+                        Criteria userCrit = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL);
                         Long deptId = idsMap.get("deptId");
                         if (deptId != null) {
-                            userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0));
+                            userCrit = userCrit.or(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, QueryConstants.EQUAL));
                         }
                         // ANDed: a shared asset must also be the requester's or the department's.
                         shareAssetCriteria = APIFrameworkUtil.mergeCriteria(shareAssetCriteria, userCrit, true);
@@ -114,7 +115,7 @@ public class MSPAssetHandler extends AssetHandler {
             if (!AccountUtil.getInstance().isMSPOrganization(accountID)) {
                 Long userId = idsMap.get("userId");
                 if (userId != null) {
-                    sql.addJoin(new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+                    sql.addJoin(new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
                 }
             }
         }

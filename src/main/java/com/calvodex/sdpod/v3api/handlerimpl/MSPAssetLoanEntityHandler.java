@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -33,7 +34,7 @@ public class MSPAssetLoanEntityHandler extends AssetLoanEntityHandler {
             SelectQuery sql = new SelectQueryImpl(new Table("PortalTechnicians"));
             sql.addSelectColumn(new Column("PortalTechnicians", "USERID"));
             DerivedColumn derivedColumn = new DerivedColumn("USERID", sql);
-            Criteria loanedToCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), derivedColumn, 9);
+            Criteria loanedToCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), derivedColumn, QueryConstants.NOT_IN);
             returnCriteria = APIFrameworkUtil.mergeCriteria(returnCriteria, loanedToCriteria);
         }
         return returnCriteria;

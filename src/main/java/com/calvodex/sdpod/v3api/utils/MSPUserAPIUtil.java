@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -23,8 +24,8 @@ public class MSPUserAPIUtil {
      * Whether the technician is mapped to the account (TechnicianAccountMapping).
      */
     public boolean isTechAssociatedWithAccount(Long accountId, Long userId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, 0)
-                .and(new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("TechnicianAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("TechnicianAccountMapping", "USERID"), userId, QueryConstants.EQUAL));
         return DBUtilities.getInstance().getResultObject("TechnicianAccountMapping", criteria, "USERID") != null;
     }
 
@@ -39,6 +40,6 @@ public class MSPUserAPIUtil {
      * The SDUser.TYPEID of a user type ("Technician", "Requester", "Contact", "OrganizationUser").
      */
     public Long getSDUserTypeID(String typeName) throws Exception {
-        return (Long) DBUtilities.getInstance().getResultObject("SDUserType", new Criteria(Column.getColumn("SDUserType", "TYPENAME"), typeName, 0), "TYPEID");
+        return (Long) DBUtilities.getInstance().getResultObject("SDUserType", new Criteria(Column.getColumn("SDUserType", "TYPENAME"), typeName, QueryConstants.EQUAL), "TYPEID");
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -122,14 +123,14 @@ public class OperationalHourUtil
 	 */
 	public static OHConf getAllOperationalHourData(Long siteId, Long groupId) throws Exception
 	{
-		Criteria siteCriteria = new Criteria(Column.getColumn("OperationalHours", "SITEID"), siteId, 0);
+		Criteria siteCriteria = new Criteria(Column.getColumn("OperationalHours", "SITEID"), siteId, QueryConstants.EQUAL);
 		Column groupColumn = Column.getColumn("OperationalHours", "GROUPID");
 		Row ohRow = null;
 		if (groupId != null) {
-			ohRow = ResourcesUtil.getInstance().get("OperationalHours", siteCriteria.and(new Criteria(groupColumn, groupId, 0))).getFirstRow("OperationalHours");
+			ohRow = ResourcesUtil.getInstance().get("OperationalHours", siteCriteria.and(new Criteria(groupColumn, groupId, QueryConstants.EQUAL))).getFirstRow("OperationalHours");
 		}
 		if (ohRow == null) {
-			ohRow = ResourcesUtil.getInstance().get("OperationalHours", siteCriteria.and(new Criteria(groupColumn, null, 0))).getFirstRow("OperationalHours");
+			ohRow = ResourcesUtil.getInstance().get("OperationalHours", siteCriteria.and(new Criteria(groupColumn, null, QueryConstants.EQUAL))).getFirstRow("OperationalHours");
 		}
 		OHConf conf = new OHConf();
 		if (ohRow == null) {
@@ -144,7 +145,7 @@ public class OperationalHourUtil
 			return conf;
 		}
 		Object ohId = ohRow.get("OHID");
-		DataObject daysDO = ResourcesUtil.getInstance().get("OperationalHourDays", new Criteria(Column.getColumn("OperationalHourDays", "OHID"), ohId, 0));
+		DataObject daysDO = ResourcesUtil.getInstance().get("OperationalHourDays", new Criteria(Column.getColumn("OperationalHourDays", "OHID"), ohId, QueryConstants.EQUAL));
 		for (Iterator rows = daysDO.getRows("OperationalHourDays"); rows.hasNext();) {
 			Row dayRow = (Row) rows.next();
 			DayOH dayOH = new DayOH();
@@ -162,7 +163,7 @@ public class OperationalHourUtil
 			}
 			conf.days.put(((Number) dayRow.get("DAYOFWEEK")).intValue(), dayOH);
 		}
-		DataObject breaksDO = ResourcesUtil.getInstance().get("OperationalHourBreaks", new Criteria(Column.getColumn("OperationalHourBreaks", "OHID"), ohId, 0));
+		DataObject breaksDO = ResourcesUtil.getInstance().get("OperationalHourBreaks", new Criteria(Column.getColumn("OperationalHourBreaks", "OHID"), ohId, QueryConstants.EQUAL));
 		for (Iterator rows = breaksDO.getRows("OperationalHourBreaks"); rows.hasNext();) {
 			Row breakRow = (Row) rows.next();
 			DayOH dayOH = conf.days.get(((Number) breakRow.get("DAYOFWEEK")).intValue());

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -41,10 +42,10 @@ public class MSPScanUtil {
     private ArrayList getValues(String table, String column, Long accountId) throws Exception {
         Criteria criteria = null;
         if (accountId != null && accountId != 0L) {
-            criteria = new Criteria(Column.getColumn(table, "ACCOUNTID"), accountId, 0);
+            criteria = new Criteria(Column.getColumn(table, "ACCOUNTID"), accountId, QueryConstants.EQUAL);
         } else if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
             Object[] accountIds = AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()).toArray();
-            criteria = new Criteria(Column.getColumn(table, "ACCOUNTID"), accountIds, 8);
+            criteria = new Criteria(Column.getColumn(table, "ACCOUNTID"), accountIds, QueryConstants.IN);
         }
         return new ArrayList(DBUtilities.getInstance().getResultVector(table, criteria, column));
     }

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project.action;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -48,7 +49,7 @@ public class MSPProjectAction extends ProjectAction {
                     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectAccMapping"));
                     sql.addSelectColumn(Column.getColumn("ProjectAccMapping", "ACCOUNTID"));
                     sql.addSelectColumn(Column.getColumn("ProjectAccMapping", "PROJECTID"));
-                    sql.setCriteria(new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectId, 0));
+                    sql.setCriteria(new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectId, QueryConstants.EQUAL));
                     String accId = DBUtilities.getInstance().getOneValue(RelationalAPI.getInstance().getSelectSQL(sql));
                     req.getSession().setAttribute("WF_ACCOUNTID", accId);
                     req.getSession().setAttribute("WF_PROJECTREQUEST_ACCOUNTID", accId);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.project.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
@@ -22,6 +23,6 @@ public class MSPProjectConfigUtil {
      * The account the project belongs to, or null.
      */
     public Long getProjectAccountID(Long projectId) throws Exception {
-        return (Long) DBUtilities.getInstance().getResultObject("ProjectAccMapping", new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectId, 0), "ACCOUNTID");
+        return (Long) DBUtilities.getInstance().getResultObject("ProjectAccMapping", new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectId, QueryConstants.EQUAL), "ACCOUNTID");
     }
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -108,20 +109,20 @@ public class MSPProjectUtil extends ProjectUtil {
         // The join is added only when the table is absent, so a caller's query never joins
         // ProjectAccMapping twice.
         if (!tableList.contains(Table.getTable("ProjectAccMapping"))) {
-            sql.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, 2));
+            sql.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, Join.INNER_JOIN));
         }
         // Technicians with a selected account see only that account's projects
         if (ServiceDeskUtil.getInstance().isTechnician() && accId != null && !"0".equals(accId)) {
-            crit = APIFrameworkUtil.mergeCriteria(crit, new Criteria(Column.getColumn("ProjectAccMapping", "ACCOUNTID"), new Long(accId), 0));
+            crit = APIFrameworkUtil.mergeCriteria(crit, new Criteria(Column.getColumn("ProjectAccMapping", "ACCOUNTID"), new Long(accId), QueryConstants.EQUAL));
         }
         // Without view-all access, limit to projects the user is a member of or that belong to the user's accounts
         else if (!MSPProjectPermissionUtil.getInstance().checkAccessForViewAllProjects()) {
-            Vector vect = DBUtilities.getInstance().getResultVector("ProjectMembers", new Criteria(Column.getColumn("ProjectMembers", "USERID"), ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), 0), "PROJECTID");
+            Vector vect = DBUtilities.getInstance().getResultVector("ProjectMembers", new Criteria(Column.getColumn("ProjectMembers", "USERID"), ServiceDeskUtil.getInstance().getUserIdFromAPIContext(), QueryConstants.EQUAL), "PROJECTID");
             // A project passes if the user is a member of it or it is mapped to one of the user's
             // accounts.
-            Criteria crit1 = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), vect.toArray(), 8);
+            Criteria crit1 = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), vect.toArray(), QueryConstants.IN);
 
-            crit1 = crit1.or(new Criteria(Column.getColumn("ProjectAccMapping", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserIdFromAPIContext()).toArray(), 8));
+            crit1 = crit1.or(new Criteria(Column.getColumn("ProjectAccMapping", "ACCOUNTID"), AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserIdFromAPIContext()).toArray(), QueryConstants.IN));
 
             crit = APIFrameworkUtil.mergeCriteria(crit, crit1);
         }
@@ -136,7 +137,7 @@ public class MSPProjectUtil extends ProjectUtil {
         sql.addSelectColumn(new Column("ProjectAccMapping", "PROJECTID"));
         sql.addSelectColumn(new Column("ProjectAccMapping", "ACCOUNTID"));
 
-        Criteria cri = new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectIDArr, 8);
+        Criteria cri = new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectIDArr, QueryConstants.IN);
         sql.setCriteria(cri);
         DataObject projectDO = DataAccessUtil.getInstance().get(sql);
         if (projectDO != null) {
@@ -164,7 +165,7 @@ public class MSPProjectUtil extends ProjectUtil {
         SelectQueryImpl projectDetailsQuery = super.getProjectSelectQuery();
         // Adds the ProjectAccMapping columns, which getProjectDBTOJForm maps to the form's
         // AccountId.
-        projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, 1));
+        projectDetailsQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, Join.LEFT_JOIN));
         projectDetailsQuery.addSelectColumn(Column.getColumn("ProjectAccMapping", "*"));
         return projectDetailsQuery;
     }
@@ -238,7 +239,7 @@ public class MSPProjectUtil extends ProjectUtil {
         DataObject accDeptDO = MSPDeskUtil.getInstance().getDepartmentsForAccountsDO(new Long[]{accountID});
         // Only the first row whose name matches is used. When no department has that name, the
         // result is null.
-        Iterator itr = accDeptDO.getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0));
+        Iterator itr = accDeptDO.getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL));
         if (itr.hasNext()) {
             Row deptRow = (Row) itr.next();
             deptID = (Long) deptRow.get("DEPTID");
@@ -250,13 +251,13 @@ public class MSPProjectUtil extends ProjectUtil {
         Long projectAccountID = MSPProjectConfigUtil.getInstance().getProjectAccountID(projectId);
 
         // Project members must be mapped to the project's account
-        Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, 0);
+        Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectAccountID, QueryConstants.EQUAL);
 
         // Users of the MSP organization are allowed as well
         Long mspAccountID = AccountUtil.getInstance().getMSPOrganization();
         // This skips a duplicate OR term when the project already belongs to the MSP organization.
         if (!mspAccountID.equals(projectAccountID)) {
-            accountCri = accountCri.or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, 0));
+            accountCri = accountCri.or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, QueryConstants.EQUAL));
         }
         return accountCri;
     }
@@ -268,7 +269,7 @@ public class MSPProjectUtil extends ProjectUtil {
         subQuery.setCriteria(accountCri);
         DerivedColumn dc = new DerivedColumn("USERID", subQuery);
         // Keeps SDUser rows whose USERID is in the set of users mapped to an allowed account.
-        return new Criteria(Column.getColumn("SDUser", "USERID"), dc, 8);
+        return new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);
     }
 
     public boolean isUserAllowedForSite(Long siteID) throws Exception {

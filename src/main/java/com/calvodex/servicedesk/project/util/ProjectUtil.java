@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.project.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -46,9 +47,9 @@ public class ProjectUtil {
         sql.addSelectColumn(Column.getColumn("ProjectDetails", "*"));
         sql.addSortColumn(new SortColumn(Column.getColumn("ProjectDetails", "TITLE"), true));
         Criteria[] conditions = {
-            projectStatus == null ? null : new Criteria(Column.getColumn("ProjectDetails", "STATUSID"), projectStatus, 0),
-            startTime == null ? null : new Criteria(Column.getColumn("ProjectDetails", "SCHEDULEDENDTIME"), startTime, 4),
-            endTime == null ? null : new Criteria(Column.getColumn("ProjectDetails", "SCHEDULEDSTARTTIME"), endTime, 6)};
+            projectStatus == null ? null : new Criteria(Column.getColumn("ProjectDetails", "STATUSID"), projectStatus, QueryConstants.EQUAL),
+            startTime == null ? null : new Criteria(Column.getColumn("ProjectDetails", "SCHEDULEDENDTIME"), startTime, QueryConstants.GREATER_EQUAL),
+            endTime == null ? null : new Criteria(Column.getColumn("ProjectDetails", "SCHEDULEDSTARTTIME"), endTime, QueryConstants.LESS_EQUAL)};
         Criteria criteria = null;
         for (Criteria condition : conditions) {
             criteria = APIFrameworkUtil.mergeCriteria(criteria, condition);
@@ -62,7 +63,7 @@ public class ProjectUtil {
      */
     public ProjectForm loadProjectForm(Long projectId) throws Exception {
         SelectQueryImpl sql = getProjectSelectQuery();
-        sql.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), projectId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), projectId, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         if (!dob.containsTable("ProjectDetails")) {
             return null;

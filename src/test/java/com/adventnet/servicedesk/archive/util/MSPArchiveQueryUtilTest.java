@@ -45,7 +45,7 @@ public class MSPArchiveQueryUtilTest
 	public void listAndDetailQueriesCarryTheAccount() throws Exception
 	{
 		SelectQuery list = util.getListViewQuery(false);
-		list.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), 7501L, 0));
+		list.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), 7501L, QueryConstants.EQUAL));
 		assertEquals("Arc Acme", DataAccessUtil.getInstance().get(list).getFirstValue("AccountDefinition", "AccountName"));
 		assertEquals(7502L, DataAccessUtil.getInstance().get(util.getDetailViewQuery(7502L, false)).getFirstValue("Arc_WorkOrderAccountMapping", "ACCOUNTID"));
 	}
@@ -69,7 +69,7 @@ public class MSPArchiveQueryUtilTest
 	{
 		SelectQuery keep = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		keep.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-		keep.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[] {7501L, 7502L}, 8));
+		keep.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[] {7501L, 7502L}, QueryConstants.IN));
 		assertEquals("[7501]", ids(util.getArchiveRuleSelectQuery(keep, "REQUESTS_ARCHIVE", false), "WorkOrder", null));
 		assertEquals("[]", ids(util.getArchiveRuleSelectQuery(keep, "PROBLEMS_ARCHIVE", false), "WorkOrder", null));
 		sql("INSERT INTO GlobalConfig VALUES ('Archive', 'INACTIVE_ENTITIES_ARCHIVING', 'true')");

@@ -28,7 +28,7 @@ public class MSPADUtilTest
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ADOrganizationalUnits"));
 		query.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL));
 		List names = new ArrayList();
 		DataAccessUtil.getInstance().get(MSPADUtil.getInstance().addMSPCriteria(query, domainName)).get("ADOrganizationalUnits", "DISTINGUISHED_NAME").forEachRemaining(names::add);
 		return names.toString();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -151,7 +152,7 @@ public class MSPProjectTest
 		assertEquals(Long.valueOf(5772), util.getDeptIDWithAccountIDandDeptName(5752L, "IT"));
 		assertNull(util.getDeptIDWithAccountIDandDeptName(5752L, "HR"));
 		Criteria members = util.getAllowedProjectMembersCriteria(5781L);
-		Criteria mine = members.and(new Criteria(Column.getColumn("SDUser", "USERID"), 5700L, 4));
+		Criteria mine = members.and(new Criteria(Column.getColumn("SDUser", "USERID"), 5700L, QueryConstants.GREATER_EQUAL));
 		assertEquals(new HashSet(Arrays.asList(5703L, 5704L)), new HashSet(DBUtilities.getInstance().getResultVector("SDUser", mine, "USERID")));
 		assertTrue(util.isUserAllowedForSite(5761L));
 		assertFalse(util.isUserAllowedForSite(5762L));

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.actionplugin.workorder.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPThreadLocalScope;
@@ -145,13 +146,13 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil {
 			return sq;
 		}
 		sq.addJoin(new Join("RuleDefinition", "Rule_ActionsAccountMapping", new String[] { "RULEID" },
-				new String[] { "RULE_ID" }, 1));
+				new String[] { "RULE_ID" }, Join.LEFT_JOIN));
 		// A rule matches on its mapped ACCOUNTID or on its ALL_ACCOUNTS flag. This condition is
 		// ANDed onto the parent's criteria.
 		Criteria acc_crit = new Criteria(Column.getColumn("Rule_ActionsAccountMapping", "ACCOUNTID"), accountId,
-				0);
+				QueryConstants.EQUAL);
 		acc_crit = acc_crit.or(
-				new Criteria(Column.getColumn("RuleDefinition", "ALL_ACCOUNTS"), true, 0));
+				new Criteria(Column.getColumn("RuleDefinition", "ALL_ACCOUNTS"), true, QueryConstants.EQUAL));
 		sq.setCriteria(sq.getCriteria().and(acc_crit));
 		return sq;
 	}
@@ -176,7 +177,7 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil {
 		String[] joinCol = { "MENUID" };
 		// All mapping columns are selected so that addAccountDetailsToMenu can read ACCOUNTID from
 		// the fetched DataObject.
-		Join join = new Join("MenuAction", "MenuActionAccountMapping", joinCol, joinCol, 1);
+		Join join = new Join("MenuAction", "MenuActionAccountMapping", joinCol, joinCol, Join.LEFT_JOIN);
 		sq.addJoin(join);
 		sq.addSelectColumn(Column.getColumn("MenuActionAccountMapping", "*"));
 		return sq;

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.saml.action;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
 public class MSPSamlAction extends SamlAction {
     private static Logger logger = Logger.getLogger(MSPSamlAction.class.getName());
     // Matches account mappings that exclude the account from every SAML configuration (no SPID)
-    static Criteria allSamlExcl = new Criteria(Column.getColumn("AccountSPMapping", "SPID"), null, 0);
+    static Criteria allSamlExcl = new Criteria(Column.getColumn("AccountSPMapping", "SPID"), null, QueryConstants.EQUAL);
 
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -66,7 +67,7 @@ public class MSPSamlAction extends SamlAction {
                             // Every existing exclusion row is deleted along with any row for the
                             // posted accounts. The rows added below are then the complete
                             // exclusion list.
-                            Criteria crit = allSamlExcl.or(new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountList, 8));
+                            Criteria crit = allSamlExcl.or(new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountList, QueryConstants.IN));
                             ResourcesUtil.getInstance().delete(crit);
                             DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
                             for (int i = 0; i < accountExcl.length(); i++) {
@@ -143,7 +144,7 @@ public class MSPSamlAction extends SamlAction {
                     if (id == null) {
                         throw new ServiceDeskException("Id can not be null");
                     }
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SAMLSP", "ID"), id, 0));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SAMLSP", "ID"), id, QueryConstants.EQUAL));
                     // This runs after the SAMLSP row is deleted, so it sees only the remaining
                     // configurations.
                     MSPSamlUtil.getInstance().disableSamlForZeroEnabled();

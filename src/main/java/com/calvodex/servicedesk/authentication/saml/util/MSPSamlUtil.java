@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.saml.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
@@ -57,7 +58,7 @@ public class MSPSamlUtil extends SDPSamlUtil
 		UpdateQueryImpl spUpdate = new UpdateQueryImpl("SAMLSP");
 		spUpdate.setUpdateColumn("NAME", name);
 		spUpdate.setUpdateColumn("ISDEFAULT", isDefault);
-		spUpdate.setCriteria(new Criteria(Column.getColumn("SAMLSP", "ID"), spId, 0));
+		spUpdate.setCriteria(new Criteria(Column.getColumn("SAMLSP", "ID"), spId, QueryConstants.EQUAL));
 		if (ResourcesUtil.getInstance().update(spUpdate) == 0) {
 			throw new ServiceDeskException("No SAML configuration with id " + spId);
 		}
@@ -65,7 +66,7 @@ public class MSPSamlUtil extends SDPSamlUtil
 		for (int i = 0; i < accountIds.length; i++) {
 			accountIds[i] = accounts.getLong(i);
 		}
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AccountSPMapping", "SPID"), spId, 0).or(new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountIds, 8)));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AccountSPMapping", "SPID"), spId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountIds, QueryConstants.IN)));
 		DataObject mappingDO = ResourcesUtil.getInstance().constructDataObject();
 		for (Long accountId : accountIds) {
 			Row mapping = new Row("AccountSPMapping");
@@ -81,7 +82,7 @@ public class MSPSamlUtil extends SDPSamlUtil
 	 */
 	public void disableSamlForZeroEnabled() throws Exception
 	{
-		if (DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ENABLED"), true, 0)).isEmpty()) {
+		if (DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ENABLED"), true, QueryConstants.EQUAL)).isEmpty()) {
 			setSamlConfig("SAML_ENABLED", false);
 		}
 	}
@@ -98,7 +99,7 @@ public class MSPSamlUtil extends SDPSamlUtil
 		for (int i = 0; i < accounts.length(); i++) {
 			Long accountId = accounts.getLong(i);
 			String accountName = AccountUtil.getInstance().getAccountName(accountId);
-			Row mapping = DataAccessUtil.getInstance().get("AccountSPMapping", new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountId, 0)).getFirstRow("AccountSPMapping");
+			Row mapping = DataAccessUtil.getInstance().get("AccountSPMapping", new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)).getFirstRow("AccountSPMapping");
 			String message = null;
 			if (accountName == null) {
 				message = bnd.getString("msp.saml.account.invalid", new Object[]{accountId});
@@ -123,7 +124,7 @@ public class MSPSamlUtil extends SDPSamlUtil
 	{
 		UpdateQueryImpl acsUpdate = new UpdateQueryImpl("SAMLSP");
 		acsUpdate.setUpdateColumn("ACS_URL", acsUrl);
-		acsUpdate.setCriteria(new Criteria(Column.getColumn("SAMLSP", "ID"), spId, 0));
+		acsUpdate.setCriteria(new Criteria(Column.getColumn("SAMLSP", "ID"), spId, QueryConstants.EQUAL));
 		if (ResourcesUtil.getInstance().update(acsUpdate) == 0) {
 			throw new ServiceDeskException("No SAML configuration with id " + spId);
 		}
@@ -135,7 +136,7 @@ public class MSPSamlUtil extends SDPSamlUtil
 	public List getExcludedAccounts() throws Exception
 	{
 		List excluded = new ArrayList();
-		Iterator ids = DataAccessUtil.getInstance().get("AccountSPMapping", new Criteria(Column.getColumn("AccountSPMapping", "SPID"), null, 0)).get("AccountSPMapping", "ACCOUNTID");
+		Iterator ids = DataAccessUtil.getInstance().get("AccountSPMapping", new Criteria(Column.getColumn("AccountSPMapping", "SPID"), null, QueryConstants.EQUAL)).get("AccountSPMapping", "ACCOUNTID");
 		while (ids.hasNext()) {
 			excluded.add(ids.next());
 		}
@@ -158,11 +159,11 @@ public class MSPSamlUtil extends SDPSamlUtil
 		Iterator rows = DataAccessUtil.getInstance().get("AccountDefinition", null).getRows("AccountDefinition");
 		while (rows.hasNext()) {
 			Row account = (Row) rows.next();
-			if (mappingDO.getRow("AccountSPMapping", new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), account.get("ORG_ID"), 0)) == null) {
+			if (mappingDO.getRow("AccountSPMapping", new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), account.get("ORG_ID"), QueryConstants.EQUAL)) == null) {
 				accounts.put(new JSONObject().put("id", account.get("ORG_ID")).put("name", account.get("ORG_NAME")));
 			}
 		}
-		Object defaultSP = DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ISDEFAULT"), true, 0)).getFirstValue("SAMLSP", "ID");
+		Object defaultSP = DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ISDEFAULT"), true, QueryConstants.EQUAL)).getFirstValue("SAMLSP", "ID");
 		return new JSONObject().put("status", "success").put("accounts", accounts).put("default_sp", defaultSP == null ? JSONObject.NULL : defaultSP);
 	}
 }

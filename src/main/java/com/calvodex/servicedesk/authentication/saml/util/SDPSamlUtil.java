@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.saml.util;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -101,7 +102,7 @@ public class SDPSamlUtil
 
 	protected DataObject getSPDO(Long spId) throws Exception
 	{
-		DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ID"), spId, 0));
+		DataObject spDO = DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ID"), spId, QueryConstants.EQUAL));
 		if (spDO.isEmpty()) {
 			throw new ServiceDeskException("No SAML configuration with id " + spId);
 		}
@@ -113,7 +114,7 @@ public class SDPSamlUtil
 	 */
 	protected void setSamlConfig(String parameter, boolean value) throws Exception
 	{
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SAML", 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SAML", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
 		DataObject configDO = ResourcesUtil.getInstance().constructDataObject();
 		Row configRow = new Row("GlobalConfig");
 		configRow.set("CATEGORY", "SAML");

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -111,6 +112,6 @@ public class AccountConvenienceOpTest {
 		}
 		assertTrue(ids(run(UTIL.archiveAccounts(request(null, "{\"ids\":[19100]}"))).getJSONArray("archived_accounts")).contains("19100"));
 		assertEquals(Boolean.FALSE, DBUtilities.getInstance().getResultObject("SiteDefinition",
-				new Criteria(Column.getColumn("SiteDefinition", "SITEID"), 19101L, 0), "ISACTIVE"));
+				new Criteria(Column.getColumn("SiteDefinition", "SITEID"), 19101L, QueryConstants.EQUAL), "ISACTIVE"));
 	}
 }
