@@ -69,7 +69,7 @@ public class MSPCustomSelectTag extends CustomSelectTag {
             userSites = this.getSitesForAccountsSearch(new Long[]{accountId}, ServiceDeskUtil.getInstance().getUserId(), appendAccount, searchText, page);
             out.print(this.constructJSONData(req, userSites));
         } catch (Exception e) {
-            res.sendError(500, e.getMessage());
+            res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             e.printStackTrace();
         }
 
@@ -88,9 +88,6 @@ public class MSPCustomSelectTag extends CustomSelectTag {
         JSONObject json = null;
         String id = "id";
         String text = "text";
-        String singleQuote = "'";
-        String htmlCodeForQuot = "&quot;";
-        Map site = null;
 
         String searchText = req.getParameter("searchText");
         int page = Integer.parseInt(req.getParameter("page"));
@@ -136,12 +133,12 @@ public class MSPCustomSelectTag extends CustomSelectTag {
     }
 
     /**
-     * An empty account array returns an empty map. Only accountId[0] decides between all-accounts
+     * An empty account array returns an empty map. Only accountIds[0] decides between all-accounts
      * mode (0) and a specific-accounts list.
      */
-    public Map getSitesForAccountsSearch(Long[] accountId, Long userId, boolean appendAccountName, String searchText, int page) throws Exception {
+    public Map getSitesForAccountsSearch(Long[] accountIds, Long userId, boolean appendAccountName, String searchText, int page) throws Exception {
         int referConfigId = 0;
-        if (accountId.length == 0) {
+        if (accountIds.length == 0) {
             return new HashMap();
         }
         List siteList = null;
@@ -149,14 +146,14 @@ public class MSPCustomSelectTag extends CustomSelectTag {
 
         // The sorted list is cached only for the unfiltered all-accounts view. The key uses the
         // session user's id, not the userId argument.
-        if (accountId[0] == 0L && searchText == null) {
+        if (accountIds[0] == 0L && searchText == null) {
             siteList = (ArrayList) MSPCacheUtil.getFromCache("SortedSitesMap_0_" + ServiceDeskUtil.getInstance().getUserId());
         }
         HashMap sitesMap = new HashMap();
         // On a cache hit sitesMap stays empty. This only works because the cached path (account 0)
         // reads from siteList, never sitesMap.
         if (siteList == null) {
-            HashMap accountSiteMap = AccountUtil.getInstance().getAccountSiteMap(accountId, userId, referConfigId);
+            HashMap accountSiteMap = AccountUtil.getInstance().getAccountSiteMap(accountIds, userId, referConfigId);
             Map allSitesMap = this.getAllSites();
             Map allAccountsMap = null;
             if (appendAccountName) {
@@ -168,10 +165,10 @@ public class MSPCustomSelectTag extends CustomSelectTag {
             String siteName = null;
             String accountName = null;
             ArrayList accountsList = null;
-            if (accountId[0] == 0L) {
+            if (accountIds[0] == 0L) {
                 accountsList = AccountUtil.getInstance().getUserAccounts(userId);
             } else {
-                accountsList = new ArrayList(Arrays.asList(accountId));
+                accountsList = new ArrayList(Arrays.asList(accountIds));
             }
 
             for (int i = 0; i < accountsList.size(); ++i) {
@@ -205,7 +202,7 @@ public class MSPCustomSelectTag extends CustomSelectTag {
             }
 
             siteList = this.sortByValueAsList(sitesMap, true);
-            if (accountId[0] == 0L && searchText == null) {
+            if (accountIds[0] == 0L && searchText == null) {
                 //cache it with table dependencies
                 ArrayList tableNames = new ArrayList();
                 tableNames.add("AccountSiteMapping");
@@ -216,7 +213,7 @@ public class MSPCustomSelectTag extends CustomSelectTag {
             }
         }
 
-        if (accountId[0] == 0L) {
+        if (accountIds[0] == 0L) {
             // Pages are 100 wide with inclusive bounds: page 1 gives indices 0..99, page 2 gives
             // 100..199. A page below 1 gives a negative start index and the list lookup throws.
             map2return = this.getSubMap(siteList, (page - 1) * 100, page * 100 - 1);
@@ -273,7 +270,6 @@ public class MSPCustomSelectTag extends CustomSelectTag {
      */
     private Map getSubMap(List siteList, int from, int to) {
         LinkedHashMap lm = new LinkedHashMap();
-        int count = 0;
         if (from == -1 && to == -1) {
             from = 0;
             to = siteList.size();
@@ -286,7 +282,6 @@ public class MSPCustomSelectTag extends CustomSelectTag {
         for (; from <= to; ++from) {
             Site site = (Site) siteList.get(from);
             lm.put(site.getSiteId(), site.getSiteName());
-            ++count;
         }
         return lm;
     }

@@ -80,8 +80,7 @@ public class MSPAutoAssignTransformer extends AutoAssignTransformer{
             dispValue.append(" style=\"width:90%\" "); /*NO I18N*/
             dispValue.append(" > "); /*NO I18N*/
             dispValue.append("<option value=''> -- Select User -- </option>");
-            Criteria crit = new Criteria(Column.getColumn("ResourceAccountMapping", "RESOURCEID"), new Long(wsId), QueryConstants.EQUAL);
-            Long accountID = (Long)DBUtilities.getInstance().getResultObject("ResourceAccountMapping", crit, "ACCOUNTID");
+            Long accountID = (Long)DBUtilities.getInstance().getResultObject("ResourceAccountMapping", new Criteria(Column.getColumn("ResourceAccountMapping", "RESOURCEID"), new Long(wsId), QueryConstants.EQUAL), "ACCOUNTID");
             
             Long loggedInUserId = ServiceDeskUtil.getInstance().getUserId();
             Map allSitesInAccount = AccountUtil.getInstance().getSitesForAccount(accountID, loggedInUserId);

@@ -74,8 +74,7 @@ public class MSPNodeDiscoveryAction extends NodeDiscoveryAction {
         if (accID != null) {
             String[] baseTableColumns = {"CREDENTIALID"};
             String[] referencedTableColumns = {"CREDENTIALID"};
-            Join j1 = new Join("Credentials", "CredentialsAccountMapping", baseTableColumns, referencedTableColumns, Join.INNER_JOIN);
-            sel.addJoin(j1);
+            sel.addJoin(new Join("Credentials", "CredentialsAccountMapping", baseTableColumns, referencedTableColumns, Join.INNER_JOIN));
             sel.addSelectColumn(Column.getColumn("CredentialsAccountMapping", "MAPPINGID", "MAPPINGID"));
             Criteria accCri = null;
             Criteria nullCri = new Criteria(Column.getColumn("CredentialsAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL);

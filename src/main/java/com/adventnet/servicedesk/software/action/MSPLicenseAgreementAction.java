@@ -55,8 +55,8 @@ public class MSPLicenseAgreementAction extends LicenseAgreementAction{
         boolean flag = true;
         if(agreementIds != null && agreementIds.length >0){
             if(! ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
-                boolean isAdmin = ServiceDeskUtil.getInstance().getSystemUser().equals(ServiceDeskUtil.getInstance().getUserId()) ? true : false;
-                if(! isAdmin){
+                boolean isSystemUser = ServiceDeskUtil.getInstance().getSystemUser().equals(ServiceDeskUtil.getInstance().getUserId());
+                if(! isSystemUser){
                     Set userAccs = AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId());
                     for(String agreementIdStr : agreementIds){
                         // A non-numeric id throws NumberFormatException out of execute instead of

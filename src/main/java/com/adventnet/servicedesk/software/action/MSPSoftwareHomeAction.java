@@ -26,9 +26,8 @@ public class MSPSoftwareHomeAction extends SoftwareHomeAction{
             hm = MSPThreadLocalScope.getCurrentMap();
         }
         // The parent action runs inside the chosen map, and its result is passed back unchanged.
-        ActionForward pActionForward = MSPThreadLocalScope.run(hm, () -> super.execute(pActionmapping, pActionform, pHttpservletrequest, pHttpservletresponse)
+        return MSPThreadLocalScope.run(hm, () -> super.execute(pActionmapping, pActionform, pHttpservletrequest, pHttpservletresponse)
             );
-        return pActionForward;
     }
 
 }

@@ -98,8 +98,7 @@ public class MSPSoftwareListViewController extends SoftwareListViewController {
                 Long complianceTypeId = softwareComplianceType == null ? null : new Long(softwareComplianceType);
                 SelectQuery sq = softwareUtil.getSoftwareSelectQuery(swTypeId, null, complianceTypeId, siteId, softwareManufacturerId);
                 logger.log(Level.INFO, "swType : {0}", swTypeId);
-                SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sq);
-                return qry;
+                return (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sq);
             }
             return super.fetchAndCacheSelectQuery(viewctx);
         } 
@@ -159,10 +158,10 @@ public class MSPSoftwareListViewController extends SoftwareListViewController {
      * NumberFormatException.
      */
     private Long getId(String pId) {
-        Long swId = null;
+        Long id = null;
         if (pId != null && !"null".equals(pId) && !"0".equals(pId)) {
-            swId = new Long(pId);
+            id = new Long(pId);
         }
-        return swId;
+        return id;
     }
 }

@@ -105,7 +105,7 @@ public class MSPProjectUtil extends ProjectUtil {
 
     public void modifyProjectScopeSQL(SelectQuery sql, String accId) throws Exception {
         Criteria crit = sql.getCriteria();
-        ArrayList tableList = (ArrayList) sql.getTableList();
+        List tableList = sql.getTableList();
         // The join is added only when the table is absent, so a caller's query never joins
         // ProjectAccMapping twice.
         if (!tableList.contains(Table.getTable("ProjectAccMapping"))) {
@@ -129,7 +129,7 @@ public class MSPProjectUtil extends ProjectUtil {
         sql.setCriteria(crit);
     }
 
-    public HashMap<Long, Long> getProjectAccountDMap(Long[] projectIDArr) throws Exception {
+    public HashMap<Long, Long> getProjectAccountIdMap(Long[] projectIDArr) throws Exception {
         HashMap<Long, Long> projectAccountIdMap = new HashMap<>();
         Long projectId = null;
         Long accountId = null;
@@ -137,8 +137,7 @@ public class MSPProjectUtil extends ProjectUtil {
         sql.addSelectColumn(new Column("ProjectAccMapping", "PROJECTID"));
         sql.addSelectColumn(new Column("ProjectAccMapping", "ACCOUNTID"));
 
-        Criteria cri = new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectIDArr, QueryConstants.IN);
-        sql.setCriteria(cri);
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectIDArr, QueryConstants.IN));
         DataObject projectDO = DataAccessUtil.getInstance().get(sql);
         if (projectDO != null) {
             // The put sits in the for-update clause, so it runs after each row is read. If a
@@ -267,9 +266,8 @@ public class MSPProjectUtil extends ProjectUtil {
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
         subQuery.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
         subQuery.setCriteria(accountCri);
-        DerivedColumn dc = new DerivedColumn("USERID", subQuery);
         // Keeps SDUser rows whose USERID is in the set of users mapped to an allowed account.
-        return new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);
+        return new Criteria(Column.getColumn("SDUser", "USERID"), new DerivedColumn("USERID", subQuery), QueryConstants.IN);
     }
 
     public boolean isUserAllowedForSite(Long siteID) throws Exception {

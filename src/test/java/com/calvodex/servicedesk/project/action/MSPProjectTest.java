@@ -139,7 +139,7 @@ public class MSPProjectTest
 	{
 		scope("0", 5701L);
 		MSPProjectUtil util = MSPProjectUtil.getInstance();
-		assertEquals(Map.of(5781L, 5751L, 5782L, 5752L), util.getProjectAccountDMap(new Long[]{5781L, 5782L, 999L}));
+		assertEquals(Map.of(5781L, 5751L, 5782L, 5752L), util.getProjectAccountIdMap(new Long[]{5781L, 5782L, 999L}));
 		assertTrue(util.validateRequesterAndAccount(5702L, 5752L));
 		assertFalse(util.validateRequesterAndAccount(5702L, 5751L));
 		assertTrue(util.validateRequesterAndAccount(5703L, 5751L, false, true));

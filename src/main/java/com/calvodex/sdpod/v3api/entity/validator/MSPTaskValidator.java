@@ -68,11 +68,11 @@ public class MSPTaskValidator extends TaskValidator{
             if (associatedEntity.equals("request")) {
                 entityAccountID = MSPDeskUtil.getInstance().getWOAccountId(entityID);
             } else if(associatedEntity.equals("project")){
-                entityAccountID = MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{entityID}).get(entityID);
+                entityAccountID = MSPProjectUtil.getInstance().getProjectAccountIdMap(new Long[]{entityID}).get(entityID);
             }
             else if(associatedEntity.equals("milestone")){
                 Long parentProjectID = MileStoneUtil.getInstance().getParentProjectID(entityID);
-                entityAccountID = MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[] {parentProjectID}).get(parentProjectID);
+                entityAccountID = MSPProjectUtil.getInstance().getProjectAccountIdMap(new Long[] {parentProjectID}).get(parentProjectID);
             }
             else{
                 entityAccountID = MSPDeskUtil.getInstance().getEntityAccountID(associatedEntity, entityID);
