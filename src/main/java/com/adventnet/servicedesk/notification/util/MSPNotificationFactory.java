@@ -45,10 +45,8 @@ public class MSPNotificationFactory extends NotificationFactory
 		// Contract notifications join through ContractAccountMapping so AccountDefinition columns
 		// end up in the data object, where getNotificationContent picks up the account.
 		if(moduleName.equals("Contract") && id != null){
-			Join contractJoin = new Join("MaintenanceContract", "ContractAccountMapping", new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},Join.LEFT_JOIN);
-			sq.addJoin(contractJoin);
-			Join accountJoin = new Join("ContractAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},Join.LEFT_JOIN);
-			sq.addJoin(accountJoin);
+			sq.addJoin(new Join("MaintenanceContract", "ContractAccountMapping", new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},Join.LEFT_JOIN));
+			sq.addJoin(new Join("ContractAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 		}
 		return sq;
@@ -125,7 +123,7 @@ public class MSPNotificationFactory extends NotificationFactory
 	public String getNotifyToAddress(Long userID, String type) throws ServiceDeskException, Exception {
 		DataObject userDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(userID);
 		// Unapproved users get no notification address.
-		if(userDO.containsTable("SDUser") && "UNAPPROVED".equals((String) userDO.getFirstValue("SDUser", "STATUS"))){
+		if(userDO.containsTable("SDUser") && "UNAPPROVED".equals(userDO.getFirstValue("SDUser", "STATUS"))){
 			return null;
 		}
 		return super.getNotifyToAddress(userID, type);

@@ -55,11 +55,11 @@ public class MSPChangeActionExecutor extends ChangeActionExecutor {
         });
     }
     @Override
-    protected JSONObject fetchOldDataObjectAsJSON(DataObject oldWODO, String requestID) {
-        // requestID is parsed as the entity id. A non-numeric value throws NumberFormatException
+    protected JSONObject fetchOldDataObjectAsJSON(DataObject oldDO, String entityId) {
+        // entityId is parsed first. A non-numeric value throws NumberFormatException
         // before any scope is entered.
-        return MSPThreadLocalScope.run(buildScopeMap(Long.parseLong(requestID)), () -> {
-            return super.fetchOldDataObjectAsJSON(oldWODO, requestID);
+        return MSPThreadLocalScope.run(buildScopeMap(Long.parseLong(entityId)), () -> {
+            return super.fetchOldDataObjectAsJSON(oldDO, entityId);
         });
     }
 }

@@ -17,8 +17,8 @@ import org.json.JSONObject;
  */
 public class MSPProjectActionExecutor extends ProjectActionExecutor {
 
-	public MSPProjectActionExecutor(String args) {
-		super(args);
+	public MSPProjectActionExecutor(String module) {
+		super(module);
 	}
 	
 	/**
@@ -59,11 +59,11 @@ public class MSPProjectActionExecutor extends ProjectActionExecutor {
 	}
 	
 	@Override
-	protected JSONObject fetchOldDataObjectAsJSON(DataObject oldWODO,String entityId){
+	protected JSONObject fetchOldDataObjectAsJSON(DataObject oldDO,String entityId){
 		// The id arrives as a String here. Long.parseLong throws on null or non-numeric text
 		// before any scope is built.
 		return MSPThreadLocalScope.run(buildScopeMap(Long.parseLong(entityId)),()->{
-			return super.fetchOldDataObjectAsJSON(oldWODO, entityId);
+			return super.fetchOldDataObjectAsJSON(oldDO, entityId);
 		});
 	}
 }

@@ -7,8 +7,8 @@ import com.calvodex.servicedesk.actionplugin.executor.ActionExecutor;
  */
 public class ProjectActionExecutor extends ActionExecutor
 {
-	public ProjectActionExecutor(String args)
+	public ProjectActionExecutor(String module)
 	{
-		super(args, "ProjectDetails", "PROJECTID");
+		super(module, "ProjectDetails", "PROJECTID");
 	}
 }

@@ -7,8 +7,8 @@ import com.calvodex.servicedesk.actionplugin.executor.ActionExecutor;
  */
 public class TaskActionExecutor extends ActionExecutor
 {
-	public TaskActionExecutor(String args)
+	public TaskActionExecutor(String module)
 	{
-		super(args, "TaskDetails", "TASKID");
+		super(module, "TaskDetails", "TASKID");
 	}
 }

@@ -18,8 +18,8 @@ import org.json.JSONObject;
  */
 public class MSPWorkorderActionExecutor extends WorkorderActionExecutor {
 
-	public MSPWorkorderActionExecutor(String args) throws Exception {
-		super(args);
+	public MSPWorkorderActionExecutor(String module) throws Exception {
+		super(module);
 	}
 	
 	/**

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  */
 public class WorkorderActionExecutor extends ActionExecutor
 {
-	public WorkorderActionExecutor(String args) throws Exception
+	public WorkorderActionExecutor(String module) throws Exception
 	{
-		super(args, "WorkOrder", "WORKORDERID");
+		super(module, "WorkOrder", "WORKORDERID");
 	}
 
 	/**

@@ -44,8 +44,7 @@ public class MSPAssetValidator extends AssetValidator {
 
                 // If the site has no account, the bean is left as it was.
                 if (accId != null) {
-                    EntityBeanObject eob = EntityBeanUtil.getTempObject("account", accId);
-                    newBean.put("account", eob);
+                    newBean.put("account", EntityBeanUtil.getTempObject("account", accId));
                 }
             }
         }

@@ -51,8 +51,7 @@ public class MSPCIValidator extends CIValidator {
                 if (siteId != null && siteId != 0) {
                     Long accId = AccountUtil.getInstance().getAccountForSite(siteId);
                     newBean.remove("account");
-                    EntityBeanObject accEob = EntityBeanUtil.getTempObject("account", accId);
-                    newBean.put("account", accEob);
+                    newBean.put("account", EntityBeanUtil.getTempObject("account", accId));
                 }
             }
         }

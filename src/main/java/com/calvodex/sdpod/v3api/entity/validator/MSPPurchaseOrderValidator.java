@@ -28,8 +28,7 @@ public class MSPPurchaseOrderValidator extends PurchaseOrderValidator {
         boolean removeAccountBean = false;
         // if account is not set and current entity is a purchase order, take the purchase order's account
         if (accountId ==  null && apiRequest.entity != null && "purchase_order".equals(apiRequest.entity.getName()) && apiRequest.entityId != null ) {
-            Long poId = apiRequest.entityId;
-            accountId = MSPDeskUtil.getInstance().getPOAccountId(poId);
+            accountId = MSPDeskUtil.getInstance().getPOAccountId(apiRequest.entityId);
             // This fallback account was not sent by the caller, so on UPDATE it is stripped from
             // the bean after base validation.
             removeAccountBean = true;

@@ -135,8 +135,7 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil {
 
 	@Override
 	protected Criteria getModuleCriteria() {
-		Criteria existingCri = super.getModuleCriteria();
-		return MSPDCCommonUtil.excludeUnimplementedMenus(existingCri);
+		return MSPDCCommonUtil.excludeUnimplementedMenus(super.getModuleCriteria());
 	}
 
 	public SelectQueryImpl constructAndFetchRuleSelectQry(String module, Long accountId) {
@@ -177,8 +176,7 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil {
 		String[] joinCol = { "MENUID" };
 		// All mapping columns are selected so that addAccountDetailsToMenu can read ACCOUNTID from
 		// the fetched DataObject.
-		Join join = new Join("MenuAction", "MenuActionAccountMapping", joinCol, joinCol, Join.LEFT_JOIN);
-		sq.addJoin(join);
+		sq.addJoin(new Join("MenuAction", "MenuActionAccountMapping", joinCol, joinCol, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("MenuActionAccountMapping", "*"));
 		return sq;
 	}
