@@ -177,13 +177,13 @@ public class AccountTemplateHandler extends TemplateHandler {
 	}
 
 	@Override
-	protected void setDefaultValueInDO(DataObject templateDO, String fieldName, Object fieldValue, LayoutField layouField, BidiMap<Long, String> entityFieldMap) throws DataAccessException {
+	protected void setDefaultValueInDO(DataObject templateDO, String fieldName, Object fieldValue, LayoutField layoutField, BidiMap<Long, String> entityFieldMap) throws DataAccessException {
 		// A missing default for a multiselect account UDF is stored as an empty array instead of
 		// null.
-		if (layouField != null && "accountudf_fields".equals(layouField.getContext()) && fieldName != null && fieldName.startsWith("udf_multiselect_") && fieldValue == null) {
+		if (layoutField != null && "accountudf_fields".equals(layoutField.getContext()) && fieldName != null && fieldName.startsWith("udf_multiselect_") && fieldValue == null) {
 			fieldValue = new JSONArray();
 		}
-		super.setDefaultValueInDO(templateDO, fieldName, fieldValue, layouField, entityFieldMap);
+		super.setDefaultValueInDO(templateDO, fieldName, fieldValue, layoutField, entityFieldMap);
 	}
 
 	@Override

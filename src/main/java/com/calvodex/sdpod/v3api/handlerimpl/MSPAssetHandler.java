@@ -144,7 +144,7 @@ public class MSPAssetHandler extends AssetHandler {
                     if (listInfo.get("search_criteria") instanceof JSONArray) {
                         searchCriteria = (JSONArray) listInfo.get("search_criteria");
                     } else if (listInfo.get("search_criteria") instanceof JSONObject) {
-                        searchCriteria.put((JSONObject) listInfo.get("search_criteria"));
+                        searchCriteria.put(listInfo.get("search_criteria"));
                     }
                     // The loop stops at the first usable site.id or user.id entry, so at most one
                     // of the two comes from search criteria.
@@ -212,7 +212,7 @@ public class MSPAssetHandler extends AssetHandler {
                     }
                 }
                 if ("request_maintenance".equals(referringEntity.getName())) {
-                    RequestMaintenance oldBean = (RequestMaintenance) (Object) apiRequest.authInfo.oldBean;
+                    RequestMaintenance oldBean = (RequestMaintenance) apiRequest.authInfo.oldBean;
                     if (userId == null) {
                         userId = oldBean.getRequesterID();
                     }
@@ -233,8 +233,7 @@ public class MSPAssetHandler extends AssetHandler {
             idsMap.put("siteId", siteId);
             idsMap.put("userId", userId);
             if (userId != null) {
-                Long deptId = ServiceDeskUtil.getInstance().getUserDeptID(userId);
-                idsMap.put("deptId", deptId);
+                idsMap.put("deptId", ServiceDeskUtil.getInstance().getUserDeptID(userId));
             }
         }
         return idsMap;
@@ -270,13 +269,13 @@ public class MSPAssetHandler extends AssetHandler {
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
         Criteria returnCri = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, referEntJSON, currentValueInDB, apiRequest);
         if ("user".equals(referringField.getName()) && apiRequest != null) {
-            JSONObject inputData = null;
+            JSONObject assetBean = null;
             if (apiRequest.inputData != null && apiRequest.inputData.getCurrentBeanObject() != null && apiRequest.inputData.getCurrentBeanObject() != JSONObject.NULL) {
-                inputData = apiRequest.inputData.getCurrentBeanObject();
+                assetBean = apiRequest.inputData.getCurrentBeanObject();
             } else if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentBean() != null && apiRequest.navigationInfo.getParentBean() != JSONObject.NULL) {
-                inputData = apiRequest.navigationInfo.getParentBean();
+                assetBean = apiRequest.navigationInfo.getParentBean();
             }
-            if (inputData != null && MSPAssetUtil.getInstance().isMSPAssetAssociatedToNonMSPUser(inputData, apiRequest.operation == EntityOperation.UPDATE)) {
+            if (assetBean != null && MSPAssetUtil.getInstance().isMSPAssetAssociatedToNonMSPUser(assetBean, apiRequest.operation == EntityOperation.UPDATE)) {
                 return processCriteria(returnCri);
             }
         }
@@ -318,8 +317,7 @@ public class MSPAssetHandler extends AssetHandler {
                     if (value instanceof DerivedColumn) {
                         DerivedColumn derivedColumn = (DerivedColumn) value;
                         SelectQuery selectQuery = derivedColumn.getSubQuery();
-                        Criteria subCriteria = processCriteria(selectQuery.getCriteria());
-                        return subCriteria;
+                        return processCriteria(selectQuery.getCriteria());
                     }
                 } else if (cri.getColumn().getTableAlias().equals("TechnicianAccountMapping") && cri.getColumn().getColumnAlias().equals("ACCOUNTID")) {
                     Long accId = (Long) value;

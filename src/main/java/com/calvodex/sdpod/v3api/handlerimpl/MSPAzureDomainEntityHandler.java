@@ -20,10 +20,9 @@ public class MSPAzureDomainEntityHandler extends AzureDomainEntityHandler {
 
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception{
-        String operationName = apiRequest.convenienceOperationName;
         // Only web-client calls to this operation are handled here; everything else goes to the
         // parent handler.
-        if("_get_unmapped_accounts".equals(operationName) && apiRequest.isFromWebClient()){
+        if("_get_unmapped_accounts".equals(apiRequest.convenienceOperationName) && apiRequest.isFromWebClient()){
             // If several domains may share an account, every account is offered; otherwise only
             // accounts not yet in AzureDomainAccountMapping.
             if(isMultipleDomainsAllowedForAnAccount()){

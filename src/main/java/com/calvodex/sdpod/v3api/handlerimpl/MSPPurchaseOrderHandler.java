@@ -29,9 +29,7 @@ public class MSPPurchaseOrderHandler extends PurchaseOrderHandler{
 			JSONObject accJson = eo.optJSONObject("account");
             // Without an account in the body, fall back to the purchase order's own account
 			if((accJson==null || accJson==JSONObject.NULL) && apiRequest.entity!=null && "purchase_order".equals(apiRequest.entity.getName()) && apiRequest.entityId !=null){
-				Long poId = apiRequest.entityId;
-				Long accountId = MSPDeskUtil.getInstance().getPOAccountId(poId);
-				accJson = new JSONObject().put("id", accountId);
+				accJson = new JSONObject().put("id", MSPDeskUtil.getInstance().getPOAccountId(apiRequest.entityId));
 			}
 			Long accountId = AccountAPIUtil.getInstance().validateAndGetAccountIdForAPI(accJson,null, apiRequest.userId);
 			if(accountId == null) {

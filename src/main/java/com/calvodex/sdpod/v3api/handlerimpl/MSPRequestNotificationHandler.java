@@ -34,8 +34,7 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId,
 																 Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB,APIRequest apiRequest) throws Exception {
 		Criteria returnCri = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, referringEntityId, referringField, referEntJSON, currentValueInDB, apiRequest);
-		String refname = referringField.getName();
-		if("recipient".equals(refname)){
+		if("recipient".equals(referringField.getName())){
 			returnCri = processCriteria(returnCri);
 		}
 		return returnCri;
@@ -47,7 +46,7 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		
-		NotificationBean notifyBean = (NotificationBean) (Object) apiRequest.inputData.getCurrentBeanObject();
+		NotificationBean notifyBean = (NotificationBean) apiRequest.inputData.getCurrentBeanObject();
 		
 		//to add account managers as CC if flag is true
 		if(ServiceDeskUtil.getInstance().isMSPLicense() && notifyBean.has("sendAccManagersEnabled") && notifyBean.getBoolean("sendAccManagersEnabled") && notifyBean.has("request")) {
@@ -59,16 +58,16 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
 			Hashtable accManagers = AccountUtil.getInstance().getAccManagersForAccount(new Long(accountID));
 			if (!accManagers.isEmpty()) {
 				JSONArray ccArray = (notifyBean.getEmailCC() != null) ? notifyBean.getEmailCC() : new JSONArray();
-				JSONObject accEmailList;
+				JSONObject accManagerEmail;
 				Iterator accmgrs = accManagers.keySet().iterator();
 				while(accmgrs.hasNext()){
-					Long reqId = (Long) accmgrs.next();
-					ArrayList userDetails = (ArrayList) accManagers.get(reqId);
+					Long accManagerId = (Long) accmgrs.next();
+					ArrayList userDetails = (ArrayList) accManagers.get(accManagerId);
 					String emailId = (String)userDetails.get(2);
 					if(emailId != null){
-						accEmailList = new JSONObject();
-						accEmailList.put("email_id",emailId);
-						ccArray.put(accEmailList);
+						accManagerEmail = new JSONObject();
+						accManagerEmail.put("email_id",emailId);
+						ccArray.put(accManagerEmail);
 					}
 				}
 				notifyBean.setEmailCC(ccArray);
