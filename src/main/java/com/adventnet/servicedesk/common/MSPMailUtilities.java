@@ -102,8 +102,7 @@ public class MSPMailUtilities extends MailUtilities {
         SelectQuery sq = super.getOutgoingJavaMailServerQuery();
         // A left join keeps servers that have no mapping row. The ACCOUNTID criteria below then
         // decides which rows survive.
-        Join accountMappingJoin = new Join("OutgoingMailAliases", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[]{"SERVERID"}, Join.LEFT_JOIN);
-        sq.addJoin(accountMappingJoin);
+        sq.addJoin(new Join("OutgoingMailAliases", "OutgoingMailAccountMapping", new String[]{"SERVERID"}, new String[]{"SERVERID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("OutgoingMailAccountMapping", "*"));
         // The account filter is joined with any criteria the base query already carries, not put
         // in its place.
@@ -121,8 +120,7 @@ public class MSPMailUtilities extends MailUtilities {
 
         SelectQuery sql = super.getOutgoingEWSMailServerQuery();
 
-        Join accountMappingJoin = new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[]{"EWS_SERVER_ID"}, Join.LEFT_JOIN);
-        sql.addJoin(accountMappingJoin);
+        sql.addJoin(new Join("OutgoingEWSServer", "OutgoingEWSAccountMapping", new String[]{"ID"}, new String[]{"EWS_SERVER_ID"}, Join.LEFT_JOIN));
 
         sql.addSelectColumn(Column.getColumn("OutgoingEWSAccountMapping", "*"));
 
@@ -141,8 +139,7 @@ public class MSPMailUtilities extends MailUtilities {
     protected SelectQuery getOutgoingGraphMailServerQuery () throws Exception {
 		SelectQuery sql = super.getOutgoingGraphMailServerQuery();
 
-		Join accountMappingJoin = new Join("GraphMailServer", "GraphMailServerAccountMapping", new String[]{"ID"}, new String[]{"GRAPH_MAIL_SERVER_ID"}, Join.LEFT_JOIN);
-		sql.addJoin(accountMappingJoin);
+		sql.addJoin(new Join("GraphMailServer", "GraphMailServerAccountMapping", new String[]{"ID"}, new String[]{"GRAPH_MAIL_SERVER_ID"}, Join.LEFT_JOIN));
 
 		sql.addSelectColumn(Column.getColumn("GraphMailServerAccountMapping", "*"));
 
@@ -400,8 +397,7 @@ public class MSPMailUtilities extends MailUtilities {
         // Only SMTP and SMTPS port rows for JavaMail are kept per account. EWS and Graph use the
         // base criteria unchanged.
         if(!"ews".equals(mailOption) && !"graph".equals(mailOption) && ("smtps".equals(protocol) || "smtp".equals(protocol))) {
-            Criteria accontCriteria = new Criteria(new Column("MailPortDetails", "ACCOUNTID"), getAccountId(), QueryConstants.EQUAL);
-            return baseCri.and(accontCriteria);
+            return baseCri.and(new Criteria(new Column("MailPortDetails", "ACCOUNTID"), getAccountId(), QueryConstants.EQUAL));
         } else {
             return baseCri;
         }
@@ -418,15 +414,15 @@ public class MSPMailUtilities extends MailUtilities {
         String[] authTypeToCheck = {"basic", "oauth"};
         for(int i = 0; i < authTypeToCheck.length; i++) {
             if(accountBasedObj.has(authTypeToCheck[i])) {
-                JSONObject basicObjForAcc = accountBasedObj.getJSONObject(authTypeToCheck[i]);
+                JSONObject authTypeObjForAcc = accountBasedObj.getJSONObject(authTypeToCheck[i]);
                 // getJSONObject throws JSONException if the global details lack an auth type that
                 // the account details have.
-                JSONObject basicObjForDefault = finalObj.getJSONObject(authTypeToCheck[i]);
-                if(basicObjForAcc.has("smtp")) {
-                    basicObjForDefault.put("smtp", basicObjForAcc.getJSONObject("smtp"));
+                JSONObject authTypeObjForDefault = finalObj.getJSONObject(authTypeToCheck[i]);
+                if(authTypeObjForAcc.has("smtp")) {
+                    authTypeObjForDefault.put("smtp", authTypeObjForAcc.getJSONObject("smtp"));
                 }
-                if(basicObjForAcc.has("smtps")) {
-                    basicObjForDefault.put("smtps", basicObjForAcc.getJSONObject("smtps"));
+                if(authTypeObjForAcc.has("smtps")) {
+                    authTypeObjForDefault.put("smtps", authTypeObjForAcc.getJSONObject("smtps"));
                 }
             }
         }
@@ -497,8 +493,7 @@ public class MSPMailUtilities extends MailUtilities {
         String criteriaColumn =  forEWS ? "ID" : "SERVERID";
         String columnToBeUpdated = forEWS ? "SENDERNAME" : "SENDERNAME";
         UpdateQueryImpl uql = new UpdateQueryImpl(tableName);
-        Criteria crit = new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, QueryConstants.EQUAL);
-        uql.setCriteria(crit);
+        uql.setCriteria(new Criteria(Column.getColumn(tableName, criteriaColumn), serverId, QueryConstants.EQUAL));
         uql.setUpdateColumn(columnToBeUpdated, senderName);
 		ResourcesUtil.getInstance().update(uql);
     }

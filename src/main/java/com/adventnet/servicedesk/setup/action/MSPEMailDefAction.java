@@ -75,8 +75,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 
         String mode = request.getParameter("mode");
         if ("resetOutgoingEmailConfig".equals(mode)) {
-            String accountId = request.getParameter("accountId");
-            Long accId = Long.parseLong(accountId);
+            Long accId = Long.parseLong(request.getParameter("accountId"));
             String status = "success";
             try {
                 resetOutgoingEmailConfig(accId);
@@ -102,11 +101,9 @@ public class MSPEMailDefAction extends EMailDefAction {
             return null;
         }
 
-        ActionForward af = MSPThreadLocalScope.run(scopeMap, () -> {
+        return MSPThreadLocalScope.run(scopeMap, () -> {
 			return super.execute(mapping, form, request, response);
 		});
-
-		return af;
 	}
 
 	protected void resetOutgoingEmailConfig(Long accId) throws Exception {
@@ -144,8 +141,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 			accountId = null;
 		}
 
-		Criteria cri = new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
-		sq.setCriteria(cri);
+		sq.setCriteria(new Criteria(new Column("OutgoingMailAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 
 		return sq;
 
@@ -165,8 +161,7 @@ public class MSPEMailDefAction extends EMailDefAction {
 			accountId = null;
 		}
 		
-		Criteria cri = new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
-		sq.setCriteria(cri);
+		sq.setCriteria(new Criteria(new Column("OutgoingEWSAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		
 		return sq;
 	}

@@ -39,7 +39,7 @@ public class BillingTimerUtil {
         OP, NONOP, WEEKEND, HOLIDAY
     };
 
-    private static BillingTimerUtil billingtUtil = null;
+    private static BillingTimerUtil billingTimerUtil = null;
     private static Logger logger = Logger.getLogger(BillingTimerUtil.class.getName());
 
     private BillingTimerUtil() {
@@ -50,10 +50,10 @@ public class BillingTimerUtil {
      * instance.
      */
     public static synchronized BillingTimerUtil getInstance() {
-        if (billingtUtil == null) {
-            billingtUtil = new BillingTimerUtil();
+        if (billingTimerUtil == null) {
+            billingTimerUtil = new BillingTimerUtil();
         }
-        return billingtUtil;
+        return billingTimerUtil;
     }
 
     public HashMap getHours(Long reqId, Long reqTime, Long execTime, Long reqChargeId) throws Exception {
@@ -198,13 +198,11 @@ public class BillingTimerUtil {
      * Returns null when the work order has no SLA. getHours then keeps its default flags.
      */
     public Long getSLAForWorkorder(Long woId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
-        return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", criteria, "SLAID");
+        return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL), "SLAID");
     }
 
     private Long getRequestCreationTime(Long workOrderId) throws Exception {
-        Column col = Column.getColumn("WorkOrder", "WORKORDERID");
-        Criteria crt = new Criteria(col, workOrderId, QueryConstants.EQUAL);
+        Criteria crt = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
         DataObject DO = ResourcesUtil.getInstance().get("WorkOrder", crt);
         Row row = DO.getFirstRow("WorkOrder");
         return (Long) row.get("CREATEDTIME");
@@ -214,17 +212,13 @@ public class BillingTimerUtil {
         // Latest worklog end time for the work order, optionally narrowed by requestChargeId, used
         // as the start when start and end times are filled in automatically.
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
-        Join join = new Join("WorkOrderToCharge","ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN);
-        query.addJoin(join);
-        Column col = null;
-        Column col1 = Column.getColumn("WorkOrderToCharge", "WORKORDERID");
-        Criteria crt = new Criteria(col1, workOrderId, QueryConstants.EQUAL);
+        query.addJoin(new Join("WorkOrderToCharge","ChargesTable", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.INNER_JOIN));
+        Criteria crt = new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
         if(requestChargeId != null && -1L != requestChargeId) {
             crt = crt.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), requestChargeId, QueryConstants.LESS_THAN));
         }
         query.setCriteria(crt);
-        col = Column.getColumn("ChargesTable", "TS_ENDTIME", "TS_ENDTIME").maximum();
-        query.addSelectColumn(col);
+        query.addSelectColumn(Column.getColumn("ChargesTable", "TS_ENDTIME", "TS_ENDTIME").maximum());
         query.addGroupByColumn(Column.getColumn("WorkOrderToCharge", "WORKORDERID"));
         Vector resultAsVector = DBUtilities.getInstance().getResultAsVector(RelationalAPI.getInstance().getSelectSQL(query));
         Long lastWorkLogTime = null;
@@ -247,8 +241,7 @@ public class BillingTimerUtil {
         // Truncated to the whole minute in the site's zone, like the start time in getHours.
         lastWorkLogTimeCal.set(GregorianCalendar.SECOND, 0);
         lastWorkLogTimeCal.set(GregorianCalendar.MILLISECOND, 0);
-        lastWorkLogTime = lastWorkLogTimeCal.getTimeInMillis();
-        return lastWorkLogTime;
+        return lastWorkLogTimeCal.getTimeInMillis();
     }
 
     private Boolean isWorkingDay(GregorianCalendar hour, OperationalHourUtil.DayOH dayOH) throws Exception {
@@ -264,8 +257,8 @@ public class BillingTimerUtil {
         Integer date = hour.get(GregorianCalendar.DATE);
     	// Pads to two digits, for example month 3 becomes "03", so the key matches the yyyy-MM-dd
     	// holiday strings.
-    	String strMon = checkForSize(month.toString());             		//eliminating single digit month
-		String strDat = checkForSize(date.toString());      			//eliminating single digit date
+    	String strMon = padToTwoDigits(month.toString());             		//eliminating single digit month
+		String strDat = padToTwoDigits(date.toString());      			//eliminating single digit date
 		String strDate = year+"-"+strMon+"-"+strDat;
         if (holidays.contains(strDate)) {
             return DiffHours.HOLIDAY;
@@ -337,7 +330,7 @@ public class BillingTimerUtil {
     private HashMap getOperHours(GregorianCalendar reqTime, GregorianCalendar execTime, OperationalHourUtil.OHConf opHours, Long reqId, Long siteId) throws Exception {
 
         OperationalHourUtil.DayOH dayOH = OperationalHourUtil.getActualDayOH(reqTime, opHours);
-        long DAY_IN_MILLIS = (long) (24 * 60 * 60 * 1000);
+        long DAY_IN_MILLIS = 24 * 60 * 60 * 1000;
         long oldTime = reqTime.getTimeInMillis();
         // Check for overflow hours from previous day of the given date/time
         // If reqTime is within prevDay overflow hours, the deltaTimes should be calculated for prevDay overflow hours
@@ -518,7 +511,7 @@ public class BillingTimerUtil {
         return deltaTime;
     }
 
-    private String checkForSize(String str) {
+    private String padToTwoDigits(String str) {
 		switch (str.length()) {
 			case 1: str="0"+str;
 					break;
