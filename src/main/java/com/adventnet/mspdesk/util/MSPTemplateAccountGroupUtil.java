@@ -85,8 +85,7 @@ public class MSPTemplateAccountGroupUtil {
 
 	public void deleteAccountGroupMapping(DataObject dobj, String module) throws Exception {
 		Long entityId = (Long)dobj.getFirstValue(parentTable, parentTableIdColumn);
-		Criteria deleteCriteria = new Criteria(Column.getColumn(agMapTable, agMapEntityIdColumn), entityId, QueryConstants.EQUAL);
-		ResourcesUtil.getInstance().delete(deleteCriteria);
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(agMapTable, agMapEntityIdColumn), entityId, QueryConstants.EQUAL));
 	}
 
 	private void addAccountGroupMapping(DataObject dobj, Set<String> accountGroupIds) throws DataAccessException {
@@ -237,7 +236,7 @@ public class MSPTemplateAccountGroupUtil {
 	 */
 	private void reqTemplateFieldsDefaultvaluesValidation(JSONObject default_values, Long[] accounts) throws Exception {
 		if (default_values.has("category")) {
-			Map accCategories = MSPDeskUtil.getInstance().getCategoryHash(accounts, Boolean.TRUE.booleanValue(), Boolean.TRUE.booleanValue());
+			Map accCategories = MSPDeskUtil.getInstance().getCategoryHash(accounts, true, true);
 			if(!accCategories.containsKey(default_values.getJSONObject("category").getLong("id"))) {
 				default_values.remove("category");
 				default_values.remove("subcategory");
@@ -277,8 +276,7 @@ public class MSPTemplateAccountGroupUtil {
 				fieldList.add(attr_value);
 			}
 			else if(jsonObj instanceof Long) {
-				Long field = (Long) jsonObj;
-				fieldList.add(field.toString());
+				fieldList.add(jsonObj.toString());
 			}
 		}
 		return fieldList;

@@ -2,7 +2,6 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
@@ -31,7 +30,6 @@ import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 import com.calvodex.servicedesk.template.request_templates.MSPRequestTemplateAPIHandler;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -72,7 +70,6 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 	private Set getCriteriaAccountsList() throws Exception {
 		String accountId = this.getThreadLocalAccountID();
 		Set accountList = null;
-		DataObject templatesDO = null;
 		if(new Long(accountId.toString()) != 0) {
 			accountList = new HashSet();
 			accountList.add(accountId);
@@ -186,10 +183,10 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		return true;
 	}
 	
-	public DataObject updateConfigForServiceTemplate(String saccountId, String templateId, Long slaID, boolean isAutoApproval, boolean isAllShouldApprove, boolean isAnyCanApprove, boolean isAssignTechIfApproved, HashMap approverMap, HashMap<Integer, String> approvalLevelDisplayNames, Boolean deleteAllAccBassedWFs) throws Exception
+	public DataObject updateConfigForServiceTemplate(String saccountId, String templateId, Long slaID, boolean isAutoApproval, boolean isAllShouldApprove, boolean isAnyCanApprove, boolean isAssignTechIfApproved, HashMap approverMap, HashMap<Integer, String> approvalLevelDisplayNames, Boolean deleteAllAccBasedWFs) throws Exception
 	{
 		Long accountId = "0".equals(saccountId) ? null : new Long(saccountId);
-		if ((accountId == null) && deleteAllAccBassedWFs) {
+		if ((accountId == null) && deleteAllAccBasedWFs) {
 			ArrayList<Long> accountIds = MSPDeskUtil.getInstance().getAccountsForItem(templateId, "ServiceTempAccMapping", "TEMPLATEID", "ACCOUNTID");
 			if (!accountIds.isEmpty()) {
 				this.deleteWorkflow(Long.valueOf(templateId), accountIds.toArray());
@@ -202,7 +199,6 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		if(templateMappingDO.isEmpty()) {
 			templateMappingDO = DataAccessUtil.getInstance().constructDataObject();
 			Row mappingRow = new Row("ServiceTempAccMapping");
-			Long templateIdLong = new Long(templateId);
 			mappingRow.set("TEMPLATEID", new Long(templateId));
 			mappingRow.set("ACCOUNTID", accountId);
 			templateMappingDO.addRow(mappingRow);
@@ -223,7 +219,6 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
         
         private void handleTempApproveDO(HashMap<String, String[]> approverMap, Long mappingId, HashMap<Integer, String> approvalLevelDisplayNames) throws Exception {
 		DataObject approveDO = null;
-		Long stageIdValue;
 		Criteria cri;
 		for(Long i = 1L; i <= 5; i++ ) {
 			cri = new Criteria (Column.getColumn("TempAccToApproveMapping","STAGEID"),i,QueryConstants.EQUAL);
@@ -246,7 +241,6 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 				approveDO = DataAccessUtil.getInstance().get(sq);
 				addApproversForServiceTemp(approverMap.get("Stage" + i + "Approval"), approveDO, i, mappingId, approvalLevelDisplayNames.get(Integer.parseInt(i.toString())));
 			}
-			stageIdValue = i;
 		}
 	}
 
@@ -285,8 +279,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 				}
 				Criteria deleteCriteria = escalateCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), removedUsers.toArray(), QueryConstants.IN).or(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), removedOrgRoles.toArray(), QueryConstants.IN)));
 				DataAccessUtil.getInstance().delete(deleteCriteria);
-				DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
-				this.addApproversForServiceTemplate(new ArrayList(toBeAdded),escalateToId,dobj);
+				this.addApproversForServiceTemplate(new ArrayList(toBeAdded),escalateToId,ResourcesUtil.getInstance().constructDataObject());
 			}
 		}
 		else { 
@@ -316,8 +309,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 
 			String approversToAddString = approversToAdd.get(i).toString();
 			if(approversToAddString.contains("orgRoleId")){
-				String[] approverUserid = approversToAddString.split(UNDERSCORE);
-				row.set("ORGROLEID", new Long(approverUserid[0]));
+				String[] orgRoleIdParts = approversToAddString.split(UNDERSCORE);
+				row.set("ORGROLEID", new Long(orgRoleIdParts[0]));
 			}else{
 				row.set("USERID", approversToAdd.get(i));
 			}
@@ -343,8 +336,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		Long[] accountIds = new Long[]{accountId,mspAccountId};
 		SelectQuery sq = ServiceTemplateUtil.getInstance().getServiceApproverSQL();
 		sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, Join.LEFT_JOIN));
-		Criteria mspCriteria = sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
-		sq.setCriteria(mspCriteria);
+		sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN)));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		LinkedHashMap apprData = new LinkedHashMap();
 		getOrgApprovers(apprData);
@@ -370,10 +362,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 	}
 
 	private void getOrgApprovers(HashMap apprData) throws Exception {
-		Connection connection = null;
-		DataSet data = null;
 		DataObject orgDO = ServiceTemplateUtil.getInstance().getOrgRoles();
-		ArrayList<String> orgApprovers = null;
         String name = null;
         String orgRoleId = null;
 		for(Iterator orgRows = orgDO.getRows("OrgRoles");orgRows.hasNext();) {
@@ -433,15 +422,14 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 			{
 				Row row = it.next();
 				Object escalateToId = row.get("ESCALATETOID");
-				List<String> approversForService = new ArrayList<>();
 				Iterator<Row> iter = srapDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL));
 				while(iter.hasNext())
 				{
-					Row row1 = iter.next();
+					Row approverRow = iter.next();
 					per_approver = new JSONObject();
-					if(row1.get("USERID") != null)
+					if(approverRow.get("USERID") != null)
 					{
-						Long approverId = ((Long)row1.get("USERID"));
+						Long approverId = ((Long)approverRow.get("USERID"));
 						String approverName = ServiceDeskUtil.getInstance().getUserName(approverId);
 						String emailId = ServiceDeskUtil.getInstance().getUserEMailID(approverId);
 						per_approver.put("id", approverId);
@@ -451,7 +439,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 					}
 					else
 					{
-						Long approverId = ((Long)row1.get("ORGROLEID"));
+						Long approverId = ((Long)approverRow.get("ORGROLEID"));
 						String approverName = (String)orgRolesMap.get(approverId);
 						per_approver.put("id", approverId);
 						per_approver.put("name", approverName);
@@ -574,8 +562,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 			criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accountId,QueryConstants.EQUAL));
 		}
 		sq.setCriteria(criteria);
-		DataObject templateMappingDO = DataAccessUtil.getInstance().get(sq);
-		return templateMappingDO;
+		return DataAccessUtil.getInstance().get(sq);
 	}
 	
         public ArrayList getTemplatesWithDefaultWorkflow() {
@@ -653,9 +640,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		serviceIdColumn.setTableAlias("ServiceDefinition");
 		sql.addSelectColumn(serviceIdColumn);
 		sql.addJoin(new Join("ServiceDefinition", "RequestTemplate_List", new String[] { "SERVICEID" }, new String[] { "PARENT_SERVICE" }, Join.INNER_JOIN));
-		MSPAGMappingUtil mspRequestTemplateUtil = MSPAGMappingUtil.getInstance("request_template");
-		Criteria accountCriteria = mspRequestTemplateUtil.getTemplateScopeCriteria(new Long[]{accountId});
-		sql.setCriteria(accountCriteria);
+		sql.setCriteria(MSPAGMappingUtil.getInstance("request_template").getTemplateScopeCriteria(new Long[]{accountId}));
 		return sql;
 	}
 	
@@ -816,9 +801,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		}
 		Set accountList  = getAccountList(getAllAccounts);
 		if(accountList != null) {
-			MSPAGMappingUtil mspRequestTemplateUtil = MSPAGMappingUtil.getInstance("request_template");
-			Criteria mspcriteria = mspRequestTemplateUtil.mergeTemplateScopeCriteria(sql.getCriteria(),accountList.toArray());
-			sql.setCriteria(mspcriteria);
+			sql.setCriteria(MSPAGMappingUtil.getInstance("request_template").mergeTemplateScopeCriteria(sql.getCriteria(),accountList.toArray()));
 		}
 		return sql;
 	}
@@ -853,10 +836,10 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 			}
 		}
 		JSONObject serviceTemplateJson = new JSONObject();
-		serviceTemplateJson.put("id", (Object) serviceId);
-		serviceTemplateJson.put("name", (Object) getServiceName(serviceId));
-		serviceTemplateJson.put("request_templates", (Object) new JSONArray());
-		serviceCategoryArray.put((Object) serviceTemplateJson);
+		serviceTemplateJson.put("id", serviceId);
+		serviceTemplateJson.put("name", getServiceName(serviceId));
+		serviceTemplateJson.put("request_templates", new JSONArray());
+		serviceCategoryArray.put(serviceTemplateJson);
 	}
 	
 	@Override
@@ -1000,11 +983,8 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 				accounts = new Object[]{accountId};
 			}
 		}
-		MSPAGMappingUtil mspRequestTemplateUtil = MSPAGMappingUtil.getInstance("request_template");
-		Criteria accountCriteria = mspRequestTemplateUtil.getTemplateScopeCriteria(accounts);
-		derivedColumnSql.setCriteria(accountCriteria);
-		DerivedColumn serviceIDColumn = new DerivedColumn("SERVICEID", derivedColumnSql);
-		return new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIDColumn, QueryConstants.IN);
+		derivedColumnSql.setCriteria(MSPAGMappingUtil.getInstance("request_template").getTemplateScopeCriteria(accounts));
+		return new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), new DerivedColumn("SERVICEID", derivedColumnSql), QueryConstants.IN);
 	}
 	
 	private JSONArray getTemplateAccounts(Long templateId) throws Exception {
@@ -1037,9 +1017,7 @@ public class MSPServiceCatalogUtil extends ServiceCatalogUtil {
 		subQuery.addJoin(new Join("TempAccToApproveMapping", "ServiceTempAccMapping", new String [] {"TEMPACCMAPID"}, new String [] {"TEMPACCMAPID"}, Join.LEFT_JOIN));
 		subQuery.setCriteria(deleteCrit);
 
-		DerivedColumn derivedCol = new DerivedColumn("ESCALATETOID", subQuery);
-		Criteria deleteCrit1 = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), derivedCol, QueryConstants.IN);
-		DataAccessUtil.getInstance().delete(deleteCrit1);
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), new DerivedColumn("ESCALATETOID", subQuery), QueryConstants.IN));
 		DataAccessUtil.getInstance().delete(deleteCrit);
 	}
 }
