@@ -36,6 +36,6 @@ public class HdServiceDeskUtil
 	{
 		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DefaultConfig", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), key, QueryConstants.EQUAL));
 		String value = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
-		return value == null || "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) ? (Object) Boolean.valueOf(value) : value;
+		return value == null || "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) ? Boolean.valueOf(value) : value;
 	}
 }

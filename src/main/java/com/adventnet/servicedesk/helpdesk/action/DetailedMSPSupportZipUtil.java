@@ -136,8 +136,7 @@ private static Logger logger = Logger.getLogger(DetailedMSPSupportZipUtil.class.
 			
 			ArrayList list = new ArrayList(1);
 			list.add(Column.getColumn("HolidayDefinition", "HOLIDAYDATE"));
-			GroupByClause gbc = new GroupByClause(list);
-			sqlQry.setGroupByClause(gbc);
+			sqlQry.setGroupByClause(new GroupByClause(list));
 			dataSet = RelationalAPI.getInstance().executeQuery(sqlQry, dbConnection);
 			while (dataSet.next()) {
 				// Column indexes follow the select order: 1 is the max id, 2 is the date, 3 is the
@@ -212,13 +211,9 @@ private static Logger logger = Logger.getLogger(DetailedMSPSupportZipUtil.class.
 	 */
 	public Integer getPerformanceStatus() throws Exception{
 		
-		Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule", QueryConstants.EQUAL);
-		Long scheduleId = (Long)DBUtilities.getInstance().getResultObject("Schedule",c1, "SCHEDULE_ID");
+		Long scheduleId = (Long)DBUtilities.getInstance().getResultObject("Schedule",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule", QueryConstants.EQUAL), "SCHEDULE_ID");
 		
-		Criteria c2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
-		Integer adminStatus = (Integer)DBUtilities.getInstance().getResultObject("Task_Input",c2, "ADMIN_STATUS");
-	
-		return adminStatus;
+		return (Integer)DBUtilities.getInstance().getResultObject("Task_Input",new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL), "ADMIN_STATUS");
 	}
 	
 	/**
@@ -226,12 +221,8 @@ private static Logger logger = Logger.getLogger(DetailedMSPSupportZipUtil.class.
 	 */
 	public Long getTimeInterval() throws Exception{
 		
-		Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule", QueryConstants.EQUAL);
-		Long scheduleId = (Long)DBUtilities.getInstance().getResultObject("Schedule",c1, "SCHEDULE_ID");
+		Long scheduleId = (Long)DBUtilities.getInstance().getResultObject("Schedule",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule", QueryConstants.EQUAL), "SCHEDULE_ID");
 
-		Criteria c2 = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
-		Long timeInterval = (Long)DBUtilities.getInstance().getResultObject("Periodic", c2, "TIME_PERIOD");
-	
-		return timeInterval;
+		return (Long)DBUtilities.getInstance().getResultObject("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL), "TIME_PERIOD");
 	}
 }

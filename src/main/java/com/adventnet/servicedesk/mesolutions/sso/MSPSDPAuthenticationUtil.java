@@ -31,7 +31,7 @@ public class MSPSDPAuthenticationUtil extends SDPAuthenticationUtil {
 				Map accountsMap = AccountUtil.getInstance().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
 				Iterator accountIter = accountsMap.keySet().iterator();
 				if (accountIter.hasNext()) {
-					oldAccountId = "" + (Long) accountIter.next();
+					oldAccountId = "" + accountIter.next();
 				}
 			}
 

@@ -71,21 +71,17 @@ public class MSPADUtil extends ADUtil {
 			// Key "1" of the thread-local holds the current account id as a String.
 			String accountId = (String) MSPThreadLocal.get().get("1");
 			if (accountId != null) {
-				Join j1 = new Join("ADOrganizationalUnits", "SharedDomainOUMapping", new String[] { "OUID" },
-						new String[] { "OUID" }, Join.LEFT_JOIN);
-				sq.addJoin(j1);
+				sq.addJoin(new Join("ADOrganizationalUnits", "SharedDomainOUMapping", new String[] { "OUID" },
+						new String[] { "OUID" }, Join.LEFT_JOIN));
 
-				Join j2 = new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[] { "OUMAPPINGID" },
-						new String[] { "MAPPINGID" }, Join.LEFT_JOIN);
-				sq.addJoin(j2);
+				sq.addJoin(new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[] { "OUMAPPINGID" },
+						new String[] { "MAPPINGID" }, Join.LEFT_JOIN));
 
 				Criteria sharedCriteria1 = new Criteria(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"),
 						accountId, QueryConstants.EQUAL);
 
-				Criteria sharedCriteria2 = new Criteria(Column.getColumn("SharedDomainOUMapping", "ISUSERIMPORTED"),
-						Boolean.TRUE, QueryConstants.EQUAL);
-
-				sharedCriteria1 = sharedCriteria1.and(sharedCriteria2);
+				sharedCriteria1 = sharedCriteria1.and(new Criteria(Column.getColumn("SharedDomainOUMapping", "ISUSERIMPORTED"),
+						Boolean.TRUE, QueryConstants.EQUAL));
 
 				// ANDs onto any criteria already on the query so existing filters are kept.
 				Criteria crit = sq.getCriteria();
@@ -186,16 +182,14 @@ public class MSPADUtil extends ADUtil {
 		sq.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "OUID")); //No I18N
 		sq.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "DOMAINID"));  //No I18N
 
-		Join j1 = new Join("ADOrganizationalUnits", "SharedDomainOUMapping", new String[] { "OUID" }, new String[] { "OUID" },
-				Join.INNER_JOIN);
-		sq.addJoin(j1);
+		sq.addJoin(new Join("ADOrganizationalUnits", "SharedDomainOUMapping", new String[] { "OUID" }, new String[] { "OUID" },
+				Join.INNER_JOIN));
 		sq.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "OUID"));  //No I18N
 		sq.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "MAPPINGID"));  //No I18N
 		sq.addSelectColumn(Column.getColumn("SharedDomainOUMapping", "OUMAPPINGID"));  //No I18N
 
-		Join j2 = new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[] { "OUMAPPINGID" },
-				new String[] { "MAPPINGID" }, Join.INNER_JOIN);
-		sq.addJoin(j2);
+		sq.addJoin(new Join("SharedDomainOUMapping", "SharedDomainAccMapping", new String[] { "OUMAPPINGID" },
+				new String[] { "MAPPINGID" }, Join.INNER_JOIN));
 
 		sq.addSelectColumn(Column.getColumn("SharedDomainAccMapping", "MAPPINGID"));  //No I18N
 		sq.addSelectColumn(Column.getColumn("SharedDomainAccMapping", "ACCOUNTID"));  //No I18N

@@ -183,8 +183,7 @@ public class MSPSiteUtil extends SiteUtil {
     	
     	SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteConfigSettings"));
     	sq.addSelectColumn(Column.getColumn("SiteConfigSettings", "*"));
-    	Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, QueryConstants.EQUAL);
-    	sq.setCriteria(crt);
+    	sq.setCriteria(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, QueryConstants.EQUAL));
     	// Settings are read before the mapping handler runs so it receives the site's current
     	// configuration.
     	DataObject oldSiteConfSettingDO  = DataAccessUtil.getInstance().get(sq);

@@ -67,8 +67,7 @@ public class MSPSamlAction extends SamlAction {
                             // Every existing exclusion row is deleted along with any row for the
                             // posted accounts. The rows added below are then the complete
                             // exclusion list.
-                            Criteria crit = allSamlExcl.or(new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountList, QueryConstants.IN));
-                            ResourcesUtil.getInstance().delete(crit);
+                            ResourcesUtil.getInstance().delete(allSamlExcl.or(new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountList, QueryConstants.IN)));
                             DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
                             for (int i = 0; i < accountExcl.length(); i++) {
                                 Long accountId = accountExcl.optLong(i);
